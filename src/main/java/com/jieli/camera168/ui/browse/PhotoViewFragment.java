@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jieli.camera168.R;
+import com.jieli.camera168.model.FileInfo;
 import com.jieli.camera168.ui.CommonActivity;
 import com.jieli.camera168.ui.base.BaseFragment;
 
@@ -31,12 +32,12 @@ public class PhotoViewFragment extends BaseFragment {
         return new PhotoViewFragment();
     }
 
-    public static PhotoViewFragment newInstance(ArrayList<String> pathList, int position) {
+    public static PhotoViewFragment newInstance(ArrayList<FileInfo> pathList, int position) {
         // Returns null for a null or empty list or an out-of-range position, so callers must check
         // the result before showing it.
         if (null != pathList && pathList.size() > 0 && position >= 0 && position < pathList.size()) {
             Bundle bundle = new Bundle();
-            bundle.putStringArrayList("path_list", pathList);
+            bundle.putParcelableArrayList("path_list", pathList);
             bundle.putInt("position", position);
             PhotoViewFragment fragment = PhotoViewFragment.newInstance();
             fragment.setBundle(bundle);
@@ -87,8 +88,7 @@ public class PhotoViewFragment extends BaseFragment {
         if (getActivity() == null) return;
         Bundle bundle = getBundle();
         if (bundle != null) {
-            // The list was stored with putStringArrayList, so each element is a path string handed
-            // to the adapter as FileInfo entries.
+            // The list holds the FileInfo entries stored with putParcelableArrayList.
             ArrayList pathList = bundle.getParcelableArrayList("path_list");
             int position = bundle.getInt("position");
             mAdapter = new PhotoViewAdapter(getActivity().getApplicationContext(), pathList);

@@ -37,7 +37,7 @@ public class DeviceListAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
         } else {
             // The removal happens while the item is being bound, which changes the data the
             // adapter is currently drawing.
-            remove(getParentPosition(item));
+            remove(getData().indexOf(item));
         }
     }
 

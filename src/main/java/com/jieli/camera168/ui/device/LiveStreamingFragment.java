@@ -733,6 +733,40 @@ public class LiveStreamingFragment extends BaseFragment {
         }
     }
 
+    /**
+     * 流播放监听器：视频帧供本地录像和拍照，音频供录像
+     */
+    private final OnRealTimeListener mOnRealTimeListener = new OnRealTimeListener() {
+        @Override
+        public void onVideo(int type, int format, byte[] frame, long pts, long seq) {
+            writeRecordData(type, frame);
+            writeCaptureData(frame);
+        }
+
+        @Override
+        public void onAudio(int type, int format, byte[] buf, long pts, long seq) {
+            writeRecordData(type, buf);
+        }
+
+        @Override
+        public void onStateChanged(int stateCode) {
+            // 1 opening, 2 receiving, 5 closed
+            if (stateCode == 1) {
+                enableViewUI(ibReplay, false);
+                enableViewUI(pbLoadingStream, true);
+            } else if (stateCode == 2 || stateCode == 5) {
+                enableViewUI(pbLoadingStream, false);
+                if (stateCode == 5) enableViewUI(ibReplay, true);
+            }
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            JL_Log.e(tag, "OnRealTimeListener::onError >> code : " + code + ", message : " + message);
+            mHandler.sendEmptyMessage(MSG_CONTROL_RTS_CLOSE);
+        }
+    };
+
     private void openRTS() {
         if (!mClientManager.isClientConnected()) {
             JL_Log.e(tag, "Device is disconnected.");
@@ -2298,7 +2332,7 @@ public class LiveStreamingFragment extends BaseFragment {
     }
 
     private void updatePreview(int thumbType, long xValue) {
-        String time = ThumbLoader.formatTimestamp(xValue);
+        long time = ThumbLoader.formatTimestamp(xValue);
         Bitmap book = ThumbLoader.getInstance().getCacheBitmap(time);
         if (book != null) {
             updatePreview(thumbType, book);
