@@ -191,6 +191,24 @@ public class AppHost {
         return controller.get();
     }
 
+    /**
+     * Starts the app with the phone on the camera's hotspot and taps the camera in the device
+     * list, until the device-control screen shows.
+     */
+    public com.jieli.camera168.ui.MainActivity launchConnected(File card) throws Exception {
+        startCamera(card);
+        networks.put(camera.getApSsid(), camera.getApPwd());
+        wifiInRange(camera.getApSsid(), "[WPA2-PSK-CCMP][ESS]");
+        joinWifi(camera.getApSsid());
+        com.jieli.camera168.ui.MainActivity main = launch(com.jieli.camera168.ui.MainActivity.class);
+        android.support.v7.widget.RecyclerView list = main.findViewById(R.id.device_list_view);
+        waitFor(() -> list.getChildCount() > 0, 5000);
+        list.getChildAt(0).performClick();
+        waitFor(() -> main.findViewById(R.id.device_control_view) != null
+                && main.findViewById(R.id.device_control_view).isShown(), 20000);
+        return main;
+    }
+
     /** Runs the main looper (advancing its clock by step) while real threads work, until done. */
     public void waitFor(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
