@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 运行时权限管理：在 onResume 中检查并申请权限，全部授予时回调 onSuccess（只回调一次），
- * 被永久拒绝时回调 onFailed 并附带本应用的设置页 Intent。
+ * 运行时权限管理：在 onResume 中检查并申请权限，全部授予时回调 onSuccess（每次恢复都检查，
+ * 以便从设置页返回后继续），被永久拒绝时回调 onFailed 并附带本应用的设置页 Intent。
  */
 public class PermissionManager {
     private static final String TAG = "PermissionManager";
@@ -25,7 +25,6 @@ public class PermissionManager {
     private final Activity mActivity;
     private OnPermissionStateCallback mCallback;
     private boolean isRequesting;
-    private boolean isSucceed;
 
     public interface OnPermissionStateCallback {
         void onSuccess();
@@ -50,7 +49,7 @@ public class PermissionManager {
      * 检查权限，未授予的发起申请
      */
     public void onResume() {
-        if (isRequesting || isSucceed) return;
+        if (isRequesting) return;
         List<String> denied = getDeniedPermissions();
         if (denied.isEmpty()) {
             notifySuccess();
@@ -102,7 +101,6 @@ public class PermissionManager {
     }
 
     private void notifySuccess() {
-        isSucceed = true;
         if (mCallback != null) {
             mCallback.onSuccess();
         }
