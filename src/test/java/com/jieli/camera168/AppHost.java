@@ -310,4 +310,12 @@ public class AppHost {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** The window of the dialog shown under this tag in the activity, or null while none shows. */
+    public static View dialog(android.support.v4.app.FragmentActivity activity, String tag) {
+        android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (!(f instanceof android.support.v4.app.DialogFragment)) return null;
+        android.app.Dialog dialog = ((android.support.v4.app.DialogFragment) f).getDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
 }

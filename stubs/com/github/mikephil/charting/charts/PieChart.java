@@ -163,6 +163,10 @@ public class PieChart extends View {
         invalidate();
     }
 
+    public PieData getData() {
+        return mData;
+    }
+
     /**
      * Slices to pull out by the data set's selection shift; null clears them.
      */

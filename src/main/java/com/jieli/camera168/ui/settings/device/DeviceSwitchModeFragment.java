@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.jieli.camera168.R;
 import com.jieli.camera168.tool.HandlerManage;
@@ -530,12 +529,11 @@ public class DeviceSwitchModeFragment extends BaseFragment {
                 resetSpinner();
                 return;
             }
-            // The typed SSID only replaces the text shown in the spinner's view. getSelectedItem()
-            // still returns the placeholder, so changeStaMode rejects it on submit.
-            TextView textView1 = mWifiSpinner.findViewById(android.R.id.text1);
-            if (null != textView1) {
-                textView1.setText(result);
-            }
+            // The typed SSID goes into the list before the placeholder and is selected, so
+            // changeStaMode submits it.
+            ArrayAdapter<String> adapter = (ArrayAdapter<String>) mWifiSpinner.getAdapter();
+            adapter.insert(result, adapter.getCount() - 1);
+            mWifiSpinner.setSelection(adapter.getCount() - 2);
             dismissSsidDialog();
         }
 
