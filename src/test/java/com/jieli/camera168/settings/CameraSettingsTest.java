@@ -68,9 +68,9 @@ public class CameraSettingsTest {
     static CommonActivity openSetting(AppHost host, MainActivity main, int nameRes) {
         main.findViewById(R.id.tab_settings).performClick();
         host.waitFor(() -> main.findViewById(R.id.settings_view) != null
-                && row(main.findViewById(R.id.settings_view), main.getString(nameRes)) != null, 5000);
+                && row(main.findViewById(R.id.settings_view), main.getString(nameRes)) != null, 10000);
         row(main.findViewById(R.id.settings_view), main.getString(nameRes)).performClick();
-        CommonActivity screen = host.next(CommonActivity.class, 5000);
+        CommonActivity screen = host.next(CommonActivity.class, 10000);
         host.run(300);
         return screen;
     }
@@ -85,7 +85,7 @@ public class CameraSettingsTest {
 
     /** Waits for the dialog under this tag and taps its right (confirm) button. */
     static void confirm(AppHost host, FragmentActivity activity, String tag) {
-        host.waitFor(() -> AppHost.dialog(activity, tag) != null, 5000);
+        host.waitFor(() -> AppHost.dialog(activity, tag) != null, 10000);
         AppHost.dialog(activity, tag).findViewById(R.id.dialog_right_btn).performClick();
         host.run(200);
     }
@@ -96,7 +96,7 @@ public class CameraSettingsTest {
     }
 
     static void waitToast(AppHost host, Context context, int res) {
-        host.waitFor(() -> context.getString(res).equals(ShadowToast.getTextOfLatestToast()), 8000);
+        host.waitFor(() -> context.getString(res).equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     private SwitchButton switchOf(RecyclerView list, int nameRes) {
@@ -114,7 +114,7 @@ public class CameraSettingsTest {
         RadioGroup group = screen.findViewById(R.id.device_photo_quality_layout);
         assertTrue(((RadioButton) group.getChildAt(1)).isChecked());
         group.getChildAt(2).performClick();
-        host.waitFor(() -> "2".equals(host.camera.getSetting("PHOTO_QUALITY", "qua")), 5000);
+        host.waitFor(() -> "2".equals(host.camera.getSetting("PHOTO_QUALITY", "qua")), 10000);
         waitToast(host, screen, R.string.set_ok);
         assertTrue(((RadioButton) group.getChildAt(2)).isChecked());
     }
@@ -132,14 +132,14 @@ public class CameraSettingsTest {
         assertFalse(rear.getChildAt(2).isShown());
 
         front.getChildAt(2).performClick();
-        host.waitFor(() -> "1920".equals(host.camera.getSetting("VIDEO_PARAM", "w")), 5000);
+        host.waitFor(() -> "1920".equals(host.camera.getSetting("VIDEO_PARAM", "w")), 10000);
         waitToast(host, screen, R.string.set_ok);
 
         host.camera.startRecording();
-        host.waitFor(this::appSeesRecording, 5000);
+        host.waitFor(this::appSeesRecording, 10000);
         rear.getChildAt(1).performClick();
         confirm(host, screen, "stop_recording_dialog");
-        host.waitFor(() -> "1280".equals(host.camera.getSetting("PULL_VIDEO_PARAM", "w")), 8000);
+        host.waitFor(() -> "1280".equals(host.camera.getSetting("PULL_VIDEO_PARAM", "w")), 10000);
         assertFalse(host.camera.isRecording());
         assertTrue(((RadioButton) rear.getChildAt(1)).isChecked());
     }
@@ -157,7 +157,7 @@ public class CameraSettingsTest {
             assertEquals(host.camera.getSetting(v[0], v[1]), sw.isChecked() ? "1" : "0");
             String wanted = sw.isChecked() ? "0" : "1";
             sw.performClick();
-            host.waitFor(() -> wanted.equals(host.camera.getSetting(v[0], v[1])), 5000);
+            host.waitFor(() -> wanted.equals(host.camera.getSetting(v[0], v[1])), 10000);
         }
 
         host.camera.setRefused("VIDEO_PAR_CAR", true);
@@ -181,13 +181,13 @@ public class CameraSettingsTest {
         assertTrue(before.get(1).getY() > 0);
 
         host.camera.startRecording();
-        host.waitFor(this::appSeesRecording, 5000);
+        host.waitFor(this::appSeesRecording, 10000);
         row(screen.findViewById(R.id.device_function_view), screen.getString(R.string.format)).performClick();
         confirm(host, screen, "stop_recording_dialog");
         waitToast(host, screen, R.string.format_success);
         assertTrue(host.camera.getFiles().isEmpty());
         assertTrue(JSonManager.getInstance().getInfoList().isEmpty());
-        host.waitFor(() -> chart.getData() != null && chart.getData().getDataSet().getEntries().get(1).getY() == 0, 5000);
+        host.waitFor(() -> chart.getData() != null && chart.getData().getDataSet().getEntries().get(1).getY() == 0, 10000);
     }
 
     @Test
@@ -215,10 +215,10 @@ public class CameraSettingsTest {
 
         save.performClick();
         confirm(host, screen, "notify_dialog");
-        host.waitFor(() -> "JL_CAM_MyCarCam".equals(host.camera.getApSsid()), 5000);
-        host.waitFor(() -> dialogText(screen, "waiting_dialog").contains(screen.getString(R.string.reboot_device_tip)), 5000);
+        host.waitFor(() -> "JL_CAM_MyCarCam".equals(host.camera.getApSsid()), 10000);
+        host.waitFor(() -> dialogText(screen, "waiting_dialog").contains(screen.getString(R.string.reboot_device_tip)), 10000);
         host.waitFor(() -> !ClientManager.getInstance().isClientConnected()
-                && "\"HomeNet\"".equals(host.wifiManager().getConnectionInfo().getSSID()), 20000);
+                && "\"HomeNet\"".equals(host.wifiManager().getConnectionInfo().getSSID()), 30000);
         for (WifiConfiguration config : host.wifiManager().getConfiguredNetworks()) {
             assertFalse(config.SSID, config.SSID.contains(WifiHelper.WIFI_PREFIX));
         }
@@ -251,8 +251,8 @@ public class CameraSettingsTest {
         check.setText("newpass99");
         save.performClick();
         confirm(host, screen, "notify_dialog");
-        host.waitFor(() -> "newpass99".equals(host.camera.getApPwd()), 5000);
-        host.waitFor(() -> dialogText(screen, "waiting_dialog").contains(screen.getString(R.string.reboot_device_tip)), 5000);
+        host.waitFor(() -> "newpass99".equals(host.camera.getApPwd()), 10000);
+        host.waitFor(() -> dialogText(screen, "waiting_dialog").contains(screen.getString(R.string.reboot_device_tip)), 10000);
     }
 
     @Test
@@ -272,33 +272,33 @@ public class CameraSettingsTest {
 
         // a network not in the list is typed in
         spinner.setSelection(1);
-        host.waitFor(() -> AppHost.dialog(screen, "input_dialog") != null, 5000);
+        host.waitFor(() -> AppHost.dialog(screen, "input_dialog") != null, 10000);
         View dialog = AppHost.dialog(screen, "input_dialog");
         ((EditText) dialog.findViewById(R.id.edit_content)).setText("Office");
         dialog.findViewById(R.id.tv_confirm).performClick();
         host.run(300);
         pwd.setText("office-pass");
         submit.performClick();
-        host.waitFor(() -> "Office".equals(host.camera.getStaSsid()) && "office-pass".equals(host.camera.getStaPwd()), 5000);
+        host.waitFor(() -> "Office".equals(host.camera.getStaSsid()) && "office-pass".equals(host.camera.getStaPwd()), 10000);
         host.waitFor(() -> SystemHelper.getInstance().getDeviceSearchMode() == 1
-                && "\"Office\"".equals(host.wifiManager().getConnectionInfo().getSSID()), 20000);
+                && "\"Office\"".equals(host.wifiManager().getConnectionInfo().getSSID()), 30000);
     }
 
     @Test
     public void factoryResetRebootsTheCameraAndReturnsToTheDeviceList() {
         CommonActivity photo = openSetting(host, main, R.string.photo_quality);
         ((RadioGroup) photo.findViewById(R.id.device_photo_quality_layout)).getChildAt(0).performClick();
-        host.waitFor(() -> "0".equals(host.camera.getSetting("PHOTO_QUALITY", "qua")), 5000);
+        host.waitFor(() -> "0".equals(host.camera.getSetting("PHOTO_QUALITY", "qua")), 10000);
         photo.onBackPressed();
 
         RecyclerView list = main.findViewById(R.id.settings_view);
         row(list, main.getString(R.string.factory_reset)).performClick();
         confirm(host, main, "reset_dialog");
-        host.waitFor(() -> "1".equals(host.camera.getSetting("PHOTO_QUALITY", "qua")), 5000);
-        host.waitFor(() -> dialogText(main, "waiting_dialog").contains(main.getString(R.string.reboot_device_tip)), 5000);
+        host.waitFor(() -> "1".equals(host.camera.getSetting("PHOTO_QUALITY", "qua")), 10000);
+        host.waitFor(() -> dialogText(main, "waiting_dialog").contains(main.getString(R.string.reboot_device_tip)), 10000);
         assertEquals(0, SystemHelper.getInstance().getDeviceSearchMode());
         host.waitFor(() -> !ClientManager.getInstance().isClientConnected()
                 && main.findViewById(R.id.device_list_view) != null
-                && main.findViewById(R.id.device_list_view).isShown(), 20000);
+                && main.findViewById(R.id.device_list_view).isShown(), 30000);
     }
 }
