@@ -160,7 +160,7 @@ public class CameraSettingsTest {
             host.waitFor(() -> wanted.equals(host.camera.getSetting(v[0], v[1])), 10000);
         }
 
-        host.camera.setRefused("VIDEO_PAR_CAR", true);
+        host.camera.refuse("VIDEO_PAR_CAR");
         switchOf(list, R.string.parking_monitoring).performClick();
         assertFalse(switchOf(list, R.string.parking_monitoring).isChecked());
         waitToast(host, screen, R.string.set_failed);
