@@ -132,6 +132,21 @@ class CameraCard {
     }
 
     /**
+     * Deletes one media file.
+     *
+     * @return false if the card holds no such file
+     */
+    synchronized boolean remove(String devicePath) {
+        for (FileInfo info : mFiles) {
+            if (info.getPath().equals(devicePath)) {
+                mFiles.remove(info);
+                return file(devicePath).delete();
+            }
+        }
+        return false;
+    }
+
+    /**
      * Deletes every file on the card.
      */
     synchronized void erase() {
