@@ -219,6 +219,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                         mDeviceInfoManager.updateDeviceFileListJson(connectedIP, null);
                         //清空缓存数据
                         mJSonManager.clearData();
+                        notifyDeviceFileChange(null, 3, null);
                     }
                     break;
                 case "FORMAT"://卡格式化
