@@ -280,18 +280,14 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             // instead.
             MediaInfo info = (mPictureInfo == null) ? convertByMediaMeta(mediaMeta) : (PictureInfo)mPictureInfo.clone();
             callbackCoverSuccess(mOnCoverListener, 12, frame, info);
-            if(mPictureInfo != null) {
-                startRunnable(new CacheThumb(frame, mPictureInfo.getTime()));
-                // It is cleared here, so the isLast() check below reads null and its branch never
-                // runs.
-                mPictureInfo = null;
-            }
-            // Reached only while mPictureInfo is non-null, which the step above has just
-            // prevented.
             if(mPictureInfo != null && mPictureInfo.isLast()) {
                 //接收到终帧
                 mHandler.removeMessages(MSG_RESULT_THUMB);
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_THUMB, 1, 12));
+            }
+            if(mPictureInfo != null) {
+                startRunnable(new CacheThumb(frame, mPictureInfo.getTime()));
+                mPictureInfo = null;
             }
         }
 
