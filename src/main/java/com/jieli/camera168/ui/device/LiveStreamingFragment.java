@@ -599,7 +599,18 @@ public class LiveStreamingFragment extends BaseFragment {
     }
 
     @Override
-    protected void onCardStatusChange(int status) {
+    protected void onCardStatusChange(final int status) {
+        // Handled after every listener of the notification has run, as the landscape screen does,
+        // so that the card state CommunicationService stores from it is the one read here.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleCardStatusChange(status);
+            }
+        });
+    }
+
+    private void handleCardStatusChange(int status) {
         if (status == 1) {
             if (isVideoRecording()) {
                 stopLocalRecording();
