@@ -304,11 +304,9 @@ public class DevicePhotoFragment extends BaseFragment {
     private void tryToLoadingThumb(int position) {
         Object item = mAdapter.getItem(position);
         if (item != null) {
-            // The parent is cast to LiveStreamingFragment, so this fragment only works when nested
-            // inside one. Any other parent throws ClassCastException.
-            LiveStreamingFragment reference = (LiveStreamingFragment) getParentFragment();
-            if (reference != null) {
-                reference.enterWorkModeFromDeviceFile((FileInfo) item);
+            // Only the copy nested in LiveStreamingFragment has a time ruler to move.
+            if (getParentFragment() instanceof LiveStreamingFragment) {
+                ((LiveStreamingFragment) getParentFragment()).enterWorkModeFromDeviceFile((FileInfo) item);
             }
         }
     }

@@ -274,16 +274,12 @@ public class DeviceVideoFragment extends BaseFragment {
     }
 
     /**
-     * The parent must be a LiveStreamingFragment or the cast throws; a null parent is skipped
-     * quietly.
+     * Only the copy nested in LiveStreamingFragment has a time ruler to move.
      */
     private void tryToLoadingThumb(int position) {
         Object obj = mVideoAdapter.getItem(position);
-        if (obj != null) {
-            LiveStreamingFragment fragment = (LiveStreamingFragment) getParentFragment();
-            if (null != fragment) {
-                fragment.enterWorkModeFromDeviceFile((FileInfo) obj);
-            }
+        if (obj != null && getParentFragment() instanceof LiveStreamingFragment) {
+            ((LiveStreamingFragment) getParentFragment()).enterWorkModeFromDeviceFile((FileInfo) obj);
         }
     }
 
