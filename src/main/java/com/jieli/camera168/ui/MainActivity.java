@@ -145,7 +145,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * As CommonActivity's top bar; a string resource on the left is shown as a text button.
+     * As CommonActivity's top bar; a string resource on the left shows the text button, whose
+     * label the screen keeps (RecordFragment switches it between select all and deselect all).
      */
     public void updateTopBar(String title, int resIdLeft, View.OnClickListener listenerLeft,
                              int resIdRight, View.OnClickListener listenerRight,
@@ -157,7 +158,6 @@ public class MainActivity extends BaseActivity {
         if (resIdLeft > 0) {
             if ("string".equals(getResources().getResourceTypeName(resIdLeft))) {
                 leftTv.setBackgroundResource(0);
-                leftTv.setText(resIdLeft);
             } else {
                 leftTv.setText("");
                 leftTv.setBackgroundResource(resIdLeft);
@@ -274,6 +274,11 @@ public class MainActivity extends BaseActivity {
         boolean added = fragment.isAdded();
         changeFragment(R.id.main_container, mCurrentFragment, fragment, fragment.getClass().getSimpleName());
         mCurrentFragment = fragment;
+        // The record lists are read from FileScanner when their views are made: a record screen
+        // shown again is remade, so files added meanwhile show.
+        if (added && fragment == mRecordFragment) {
+            getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss();
+        }
         // A fragment shown again is not resumed, so its top bar is set here.
         if (added && fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).updateTopBar();
