@@ -62,7 +62,10 @@ public class AppHost {
     public final Map<String, String> networks = new HashMap<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<ActivityController<?>> activities = new ArrayList<>();
-    private Pair<Integer, Boolean> lastEnabled;
+    /** The saved network last enabled by the app (Robolectric may reuse an id for a new one). */
+    private WifiConfiguration lastEnabled;
+    private DhcpInfo dhcp;
+    private String joined;
 
     public static AppHost create() {
         return new AppHost();
@@ -124,6 +127,7 @@ public class AppHost {
         dhcp.serverAddress = 0x0100007f;
         dhcp.netmask = 0x000000ff;
         wifi().setDhcpInfo(dhcp);
+        this.dhcp = dhcp;
         return this;
     }
 
@@ -133,6 +137,7 @@ public class AppHost {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         wifi().setConnectionInfo(info);
+        joined = ssid;
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
@@ -144,10 +149,16 @@ public class AppHost {
     /** When the app enables a saved network, the phone joins it if it is in range with that password. */
     private void serveWifi() {
         Pair<Integer, Boolean> enabled = wifi().getLastEnabledNetwork();
-        if (enabled == null || enabled.equals(lastEnabled)) return;
-        lastEnabled = enabled;
+        if (enabled == null) return;
         for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
-            if (config.networkId != enabled.first) continue;
+            if (config.networkId != enabled.first || config == lastEnabled) continue;
+            lastEnabled = config;
+            // Robolectric's reconnect() has already put the phone on it, whatever the key, with a
+            // gateway in the wrong byte order: undo that; the phone joins only with the right key.
+            WifiInfo before = ShadowWifiInfo.newInstance();
+            if (joined != null) shadowOf(before).setSSID(joined);
+            wifi().setConnectionInfo(before);
+            wifi().setDhcpInfo(dhcp);
             String ssid = config.SSID == null ? "" : config.SSID.replace("\"", "");
             String key = config.preSharedKey == null ? "" : config.preSharedKey.replace("\"", "");
             if (key.equals(networks.get(ssid))) {
