@@ -158,6 +158,7 @@ public class CommonUtil {
             // Configuration is only pushed when the requested locale differs from the current
             // first locale.
             if (!locale.equals(changeLang)) {
+                configuration.setLocale(locale);
                 resources.updateConfiguration(configuration, dm);
             }
             JL_Log.e(TAG, "changeAppLanguage:" + locale);
