@@ -278,6 +278,12 @@ public class MainActivity extends BaseActivity {
         if (added && fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).updateTopBar();
         }
+        // The device list refreshes from onResume until onStop (a tap on a camera stops it), so
+        // when it is shown again it is taken down and resumed.
+        if (added && fragment == mDeviceListFragment) {
+            getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment)
+                    .commitAllowingStateLoss();
+        }
     }
 
     private final EventCallback mEventCallback = new EventCallback() {
