@@ -274,9 +274,9 @@ public class MainActivity extends BaseActivity {
         boolean added = fragment.isAdded();
         changeFragment(R.id.main_container, mCurrentFragment, fragment, fragment.getClass().getSimpleName());
         mCurrentFragment = fragment;
-        // The record lists are read from FileScanner when their views are made: a record screen
-        // shown again is remade, so files added meanwhile show.
-        if (added && fragment == mRecordFragment) {
+        // Shown again, these screens are remade: the record lists are read from FileScanner when
+        // their views are made, and the device list refreshes from onResume until onStop.
+        if (added && (fragment == mRecordFragment || fragment == mDeviceListFragment)) {
             getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss();
         }
         // A fragment shown again is not resumed, so its top bar is set here.
