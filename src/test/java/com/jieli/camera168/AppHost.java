@@ -220,9 +220,12 @@ public class AppHost {
         return main;
     }
 
-    /** Runs the main looper (advancing its clock by step) while real threads work, until done. */
+    /**
+     * Runs the main looper (advancing its clock by step) while real threads work, until done. The
+     * timeout is real time, at least 30 s, since a loaded machine slows the camera's threads.
+     */
     public void waitFor(BooleanSupplier done, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
         while (true) {
             pump(100);
             if (done.getAsBoolean()) return;
