@@ -1178,20 +1178,19 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         }
         String connectedIP = mClientManager.getClientConnectedIpAddress();
         JL_Log.i(TAG,"startReceiveThumb:: isReceiving : "+mVideoThumbnail.isReceiving()+", connectedIP : "+connectedIP);
+        // The listener decides the callback type: 12 for content thumbnails, and 11 otherwise for
+        // covers. It is set before the receiver opens, so the first frames are not lost.
+        if(type == 12) {
+            mVideoThumbnail.setOnFrameListener(mThumbListener);
+        }else {
+            mVideoThumbnail.setOnFrameListener(mOnFrameListener);
+        }
         // create fails if a previous receiver is still open on port 2226; it is closed and created
         // once more, and the result of the retry is not checked.
         if (!mVideoThumbnail.create(2226, connectedIP)) {
             JL_Log.w(TAG, "Maybe has created. Close previous and create again!");
             mVideoThumbnail.close();
             mVideoThumbnail.create(2226, connectedIP);
-        }
-
-        // The listener decides the callback type: 12 for content thumbnails, and 11 otherwise for
-        // covers.
-        if(type == 12) {
-            mVideoThumbnail.setOnFrameListener(mThumbListener);
-        }else {
-            mVideoThumbnail.setOnFrameListener(mOnFrameListener);
         }
     }
 

@@ -99,8 +99,9 @@ public class RealtimeStream {
     public void setSoTimeout(int ms) {
         soTimeout = ms;
         try {
+            // a socket still connecting gets the timeout from the receiving thread once connected
             Socket s = socket;
-            if (s != null) {
+            if (s != null && s.isConnected()) {
                 s.setSoTimeout(ms);
             }
             DatagramSocket d = datagramSocket;
