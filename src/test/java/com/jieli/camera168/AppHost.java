@@ -310,4 +310,15 @@ public class AppHost {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Draws the activity's window once, as the screen's next frame would (the time ruler places
+     * itself under the cursor while drawing).
+     */
+    public static void frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+    }
 }
