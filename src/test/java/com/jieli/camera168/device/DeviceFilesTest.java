@@ -191,7 +191,7 @@ public class DeviceFilesTest {
         host.camera.deleteFile(deleted);
         host.waitFor(() -> JSonManager.getInstance().findFileInfo(deleted) == -1 && ruler.getFileInfoList().size() == 3, 10000);
 
-        controls.getChildAt(2).performClick(); // full screen, where recording is
+        controls.getChildAt(controls.getChildCount() - 1).performClick(); // full screen, where recording is
         DeviceControlLandscapeActivity land = host.next(DeviceControlLandscapeActivity.class, 10000);
         land.findViewById(R.id.landscape_video_control).performClick();
         host.waitFor(() -> host.camera.isRecording(), 10000);

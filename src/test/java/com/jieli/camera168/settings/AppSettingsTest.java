@@ -149,6 +149,7 @@ public class AppSettingsTest {
 
         // then the camera is tapped in the device list: its live view is played without the hardware decoder
         main.findViewById(R.id.tab_device).performClick();
+        host.pump(100); // the device list shown again is remade
         RecyclerView devices = main.findViewById(R.id.device_list_view);
         host.waitFor(() -> devices.getChildCount() > 0, 10000);
         devices.getChildAt(0).performClick();
