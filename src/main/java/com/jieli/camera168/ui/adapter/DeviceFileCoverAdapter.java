@@ -18,9 +18,9 @@ import com.jieli.camera168.R;
 import com.jieli.camera168.model.FileInfo;
 import com.jieli.camera168.tool.ClientManager;
 import com.jieli.camera168.util.CommonUtil;
+import com.jieli.camera168.util.FileUtil;
 import com.jieli.camera168.util.JL_Log;
 
-import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,8 +123,8 @@ public class DeviceFileCoverAdapter extends RecyclerView.Adapter<DeviceFileCover
         if (fileInfo.isVideo()) {
             file = fileInfo.getLocalPath();
         } else {
-            File temp = new File(fileInfo.getLocalPath());
-            if (temp.exists()) {
+            // No local path while no camera is connected (e.g. just after a disconnect).
+            if (FileUtil.checkFileExist(fileInfo.getLocalPath())) {
                 file = fileInfo.getLocalPath();
             } else {
                 file = CommonUtil.formatUrl(ClientManager.getInstance().getClientConnectedIpAddress(), 8080, fileInfo.getPath());
