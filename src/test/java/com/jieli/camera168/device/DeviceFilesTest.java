@@ -84,7 +84,7 @@ public class DeviceFilesTest {
         AppHost.screenshot(main, "device-video-list");
         AppHost.screenshot(main, "device-video-list"); // the ruler centres itself on its first draw
 
-        host.pump(1500); // the cover session ends 1 s after the camera's last cover (a newer one opened sooner is closed by it)
+        host.pump(1500); // the cover session ends 1 s after the last cover; until then another request is refused
         pullUp(main.findViewById(R.id.refresh_video_layout), grid);
         host.waitFor(() -> grid.getAdapter().getItemCount() == 8 && coversCached(videos), 20000);
         View footer = ((android.view.ViewGroup) main.findViewById(R.id.refresh_video_layout)).getChildAt(1);
