@@ -146,15 +146,19 @@ public class AppHost {
         app().sendBroadcast(intent);
     }
 
-    /** When the app enables a saved network, the phone joins it if it is in range with that password. */
+    /**
+     * When the app enables a saved network, the phone joins it if it is in range with that password;
+     * a network enabled again is served again (Robolectric's reconnect() puts in new DHCP info).
+     */
     private void serveWifi() {
         Pair<Integer, Boolean> enabled = wifi().getLastEnabledNetwork();
         if (enabled == null) return;
         for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
-            if (config.networkId != enabled.first || config == lastEnabled) continue;
+            if (config.networkId != enabled.first || (config == lastEnabled && wifiManager().getDhcpInfo() == dhcp)) continue;
             lastEnabled = config;
             // Robolectric's reconnect() has already put the phone on it, whatever the key, with a
-            // gateway in the wrong byte order: undo that; the phone joins only with the right key.
+            // gateway in the wrong byte order: undo that, keeping the phone's network settings;
+            // the phone joins only with the right key.
             WifiInfo before = ShadowWifiInfo.newInstance();
             if (joined != null) shadowOf(before).setSSID(joined);
             wifi().setConnectionInfo(before);

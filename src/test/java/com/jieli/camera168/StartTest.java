@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +114,10 @@ public class StartTest {
 
     @Test
     public void mainShowsTopBarAndSwitchesItsThreeTabs() throws Exception {
+        host.startCamera(new File("target/camera-card"));
+        host.networks.put(host.camera.getApSsid(), host.camera.getApPwd());
+        host.wifiInRange(host.camera.getApSsid(), "[WPA2-PSK-CCMP][ESS]");
+        host.joinWifi(host.camera.getApSsid());
         MainActivity main = host.launch(MainActivity.class);
         View root = main.getWindow().getDecorView();
         assertEquals(main.getString(R.string.my_device), text(root, R.id.top_bar_center_tv));
@@ -128,6 +135,11 @@ public class StartTest {
         host.pump(100);
         assertEquals(main.getString(R.string.my_settings), text(root, R.id.top_bar_center_tv));
         assertFalse(main.findViewById(R.id.record_container).isShown());
+        String[] cameraRows = {main.getString(R.string.photo_quality), main.getString(R.string.setting_record_quality),
+                main.getString(R.string.device_storage_manage), main.getString(R.string.switch_sta_mode),
+                main.getString(R.string.language), main.getString(R.string.download)};
+        String rows = AppHost.describe(main.findViewById(R.id.settings_view));
+        for (String row : cameraRows) assertFalse(row, rows.contains(row));
 
         bar.getChildAt(0).performClick();
         host.pump(100);
@@ -135,5 +147,16 @@ public class StartTest {
         assertNotNull(list);
         assertTrue(list.isVisible());
         assertEquals(main.getString(R.string.my_device), text(root, R.id.top_bar_center_tv));
+
+        // connected to the camera, the settings tab shown again has the camera's rows
+        RecyclerView devices = main.findViewById(R.id.device_list_view);
+        host.waitFor(() -> devices.getChildCount() > 0, 5000);
+        devices.getChildAt(0).performClick();
+        host.waitFor(() -> main.findViewById(R.id.device_control_view) != null
+                && main.findViewById(R.id.device_control_view).isShown(), 20000);
+        bar.getChildAt(2).performClick();
+        host.pump(100);
+        String connectedRows = AppHost.describe(main.findViewById(R.id.settings_view));
+        for (String row : cameraRows) assertTrue(row, connectedRows.contains(row));
     }
 }

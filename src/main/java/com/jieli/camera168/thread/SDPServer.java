@@ -61,8 +61,12 @@ public class SDPServer extends Thread {
         }
     }
 
+    /**
+     * Listens before it returns, so a player handed the port right after may connect at once.
+     */
     @Override
-    public void run() {
+    public synchronized void start() {
+        if (!isRunning) return;
         try {
             ServerSocket server = new ServerSocket();
             server.setReuseAddress(true);
@@ -72,9 +76,11 @@ public class SDPServer extends Thread {
             JL_Log.e(TAG, "cannot listen on " + mTcpPort + ": " + e.getMessage());
             return;
         }
-        if (!isRunning) {
-            stopRunning();
-        }
+        super.start();
+    }
+
+    @Override
+    public void run() {
         byte[] sdp = buildSdp().getBytes();
         JL_Log.i(TAG, "listening on " + mTcpPort);
         while (isRunning) {

@@ -275,8 +275,9 @@ public class MainActivity extends BaseActivity {
         changeFragment(R.id.main_container, mCurrentFragment, fragment, fragment.getClass().getSimpleName());
         mCurrentFragment = fragment;
         // Shown again, these screens are remade: the record lists are read from FileScanner when
-        // their views are made, and the device list refreshes from onResume until onStop.
-        if (added && (fragment == mRecordFragment || fragment == mDeviceListFragment)) {
+        // their views are made, the device list refreshes from onResume until onStop, and the
+        // settings rows are built in onResume.
+        if (added && (fragment == mRecordFragment || fragment == mDeviceListFragment || fragment == mSettingsFragment)) {
             getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss();
         }
         // A fragment shown again is not resumed, so its top bar is set here.

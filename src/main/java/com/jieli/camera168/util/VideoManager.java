@@ -16,15 +16,17 @@ public class VideoManager {
      *
      * @param leftMs  裁剪开始时间（毫秒）
      * @param rightMs 裁剪结束时间（毫秒）
-     * @return 包含开始时间的视频的副本：offset 为开始时间在文件内的偏移（毫秒），duration 为裁剪时长（秒）；
-     * 未找到返回 null
+     * @return 包含裁剪中心的视频的副本（同时间轴）：offset 为裁剪在文件内的开始偏移（毫秒，不小于 0），
+     * duration 为裁剪落在该文件内的时长（秒）；未找到返回 null
      */
     public static FileInfo getDownloadFileInfo(long leftMs, long rightMs) {
-        FileInfo info = findVideo(leftMs);
+        FileInfo info = findVideo((leftMs + rightMs) / 2);
         if (info == null) return null;
         FileInfo clone = info.clone();
-        clone.setOffset((int) (leftMs - info.getStartTime().getTimeInMillis()));
-        clone.setDuration((int) ((rightMs - leftMs) / 1000));
+        long startMs = Math.max(leftMs, info.getStartTime().getTimeInMillis());
+        long endMs = Math.min(rightMs, info.getEndTime().getTimeInMillis());
+        clone.setOffset((int) (startMs - info.getStartTime().getTimeInMillis()));
+        clone.setDuration((int) ((endMs - startMs) / 1000));
         JL_Log.i(TAG, "getDownloadFileInfo: " + clone);
         return clone;
     }

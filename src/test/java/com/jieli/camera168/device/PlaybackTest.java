@@ -4,17 +4,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.jieli.camera168.AppHost;
 import com.jieli.camera168.R;
 import com.jieli.camera168.model.FileInfo;
 import com.jieli.camera168.ui.DeviceControlLandscapeActivity;
 import com.jieli.camera168.ui.MainActivity;
+import com.jieli.camera168.ui.adapter.DeviceFileCoverAdapter;
 import com.jieli.camera168.ui.widget.media.IjkVideoView;
 import com.jieli.camera168.ui.widget.timeRuler.TimeRuler;
 import com.jieli.camera168.util.FileUtil;
@@ -76,6 +79,27 @@ public class PlaybackTest {
         long shown = ruler.getCurrentTimeMs();
         host.waitFor(() -> ruler.getCurrentTimeMs() >= shown + 2000, 10000);
         assertTrue(ruler.getCurrentTimeMs() <= recording.getEndTime().getTimeInMillis());
+        assertEquals(main.getString(R.string.playback), title(main));
+
+        // the older recording tapped in the list under the player: cut mode at its start, then play and download
+        FileInfo older = tapSecondVideo(main);
+        long start = older.getStartTime().getTimeInMillis();
+        host.waitFor(() -> ruler.getCurrentTimeMs() == start, 5000);
+        assertEquals(main.getString(R.string.cut_video), title(main));
+        View play = main.findViewById(R.id.preview_play);
+        host.waitFor(play::isShown, 15000);
+        play.performClick();
+        host.waitFor(() -> video.isPlaying() && "tcp://127.0.0.1:5678".equals(uri(video)), 20000);
+        // the camera plays the window's 5 s inside the recording, then the preview comes back
+        View preview = main.findViewById(R.id.preview_view_layout);
+        host.waitFor(() -> preview.isShown() && !video.isShown(), 15000);
+
+        List<File> before = localFiles(".mp4");
+        action(main, R.string.download_file).performClick();
+        File mp4 = awaitClip(main, before);
+        int frames = videoFrames(mp4);
+        assertTrue("frames " + frames, frames >= 25 && frames <= 55); // the window's 5 s inside the recording
+        host.waitFor(() -> listedInShownGrid(main.getWindow().getDecorView(), mp4.getPath()), 5000);
     }
 
     @Test
@@ -193,6 +217,22 @@ public class PlaybackTest {
             }
         }
         return latest;
+    }
+
+    /** Opens the video list under the player and taps its second (older) recording's front copy. */
+    private FileInfo tapSecondVideo(MainActivity main) {
+        main.findViewById(R.id.device_video_txt).performClick();
+        host.waitFor(() -> main.findViewById(R.id.refresh_device_video) != null
+                && main.findViewById(R.id.refresh_device_video).isShown(), 5000);
+        main.findViewById(R.id.refresh_device_video).performClick();
+        RecyclerView grid = main.findViewById(R.id.device_video_grid_view);
+        host.waitFor(() -> grid.getChildCount() == 4, 20000); // each recording has a front and a rear copy
+        grid.getChildAt(2).performClick();
+        return ((DeviceFileCoverAdapter) grid.getAdapter()).getList().get(2);
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.top_bar_center_tv)).getText().toString();
     }
 
     /** Drags the ruler into the past until time t is under its cursor, then taps play on the preview. */

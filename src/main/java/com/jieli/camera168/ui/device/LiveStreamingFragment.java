@@ -320,6 +320,7 @@ public class LiveStreamingFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
+        mTopbarTitle = (TextView) getActivity().findViewById(R.id.top_bar_center_tv);
         mIjkVideoView = (IjkVideoView) view.findViewById(R.id.live_view);
         mTimeRuler = (TimeRuler) view.findViewById(R.id.live_time_ruler);
         mFunctionView = (RecyclerView) view.findViewById(R.id.live_control_view);
