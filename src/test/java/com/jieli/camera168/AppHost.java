@@ -206,22 +206,32 @@ public class AppHost {
         return controller.get();
     }
 
+    /** Starts the camera with this card and puts the phone on its hotspot. */
+    public void joinCameraHotspot(File card) throws Exception {
+        startCamera(card);
+        networks.put(camera.getApSsid(), camera.getApPwd());
+        wifiInRange(camera.getApSsid(), "[WPA2-PSK-CCMP][ESS]");
+        joinWifi(camera.getApSsid());
+    }
+
     /**
      * Starts the app with the phone on the camera's hotspot and taps the camera in the device
      * list, until the device-control screen shows.
      */
     public com.jieli.camera168.ui.MainActivity launchConnected(File card) throws Exception {
-        startCamera(card);
-        networks.put(camera.getApSsid(), camera.getApPwd());
-        wifiInRange(camera.getApSsid(), "[WPA2-PSK-CCMP][ESS]");
-        joinWifi(camera.getApSsid());
+        joinCameraHotspot(card);
         com.jieli.camera168.ui.MainActivity main = launch(com.jieli.camera168.ui.MainActivity.class);
-        android.support.v7.widget.RecyclerView list = main.findViewById(R.id.device_list_view);
-        waitFor(() -> list.getChildCount() > 0, 5000);
-        list.getChildAt(0).performClick();
+        connectFirstDevice(main);
+        return main;
+    }
+
+    /** Taps the first camera the device list shows (the list may be remade), until the device-control screen shows. */
+    public void connectFirstDevice(Activity main) {
+        waitFor(() -> main.findViewById(R.id.device_list_view) != null && main.findViewById(R.id.device_list_view).isShown()
+                && ((android.support.v7.widget.RecyclerView) main.findViewById(R.id.device_list_view)).getChildCount() > 0, 5000);
+        ((android.support.v7.widget.RecyclerView) main.findViewById(R.id.device_list_view)).getChildAt(0).performClick();
         waitFor(() -> main.findViewById(R.id.device_control_view) != null
                 && main.findViewById(R.id.device_control_view).isShown(), 20000);
-        return main;
     }
 
     /**

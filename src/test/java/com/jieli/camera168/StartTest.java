@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -114,10 +113,7 @@ public class StartTest {
 
     @Test
     public void mainShowsTopBarAndSwitchesItsThreeTabs() throws Exception {
-        host.startCamera(new File("target/camera-card"));
-        host.networks.put(host.camera.getApSsid(), host.camera.getApPwd());
-        host.wifiInRange(host.camera.getApSsid(), "[WPA2-PSK-CCMP][ESS]");
-        host.joinWifi(host.camera.getApSsid());
+        host.joinCameraHotspot(new File("target/camera-card"));
         MainActivity main = host.launch(MainActivity.class);
         View root = main.getWindow().getDecorView();
         assertEquals(main.getString(R.string.my_device), text(root, R.id.top_bar_center_tv));
@@ -149,11 +145,7 @@ public class StartTest {
         assertEquals(main.getString(R.string.my_device), text(root, R.id.top_bar_center_tv));
 
         // connected to the camera, the settings tab shown again has the camera's rows
-        RecyclerView devices = main.findViewById(R.id.device_list_view);
-        host.waitFor(() -> devices.getChildCount() > 0, 5000);
-        devices.getChildAt(0).performClick();
-        host.waitFor(() -> main.findViewById(R.id.device_control_view) != null
-                && main.findViewById(R.id.device_control_view).isShown(), 20000);
+        host.connectFirstDevice(main);
         bar.getChildAt(2).performClick();
         host.pump(100);
         String connectedRows = AppHost.describe(main.findViewById(R.id.settings_view));

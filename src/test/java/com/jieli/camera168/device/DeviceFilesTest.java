@@ -65,7 +65,7 @@ public class DeviceFilesTest {
     @Test
     public void videoListLoadsInPagesOfSixWithCoversAndRulerSpans() throws Exception {
         MainActivity main = host.launchConnected(card("videos", 8, 1));
-        RecyclerView grid = openVideoList(main, 6);
+        RecyclerView grid = openVideoList(host, main, 6);
         List<FileInfo> videos = JSonManager.getInstance().getVideoInfoList();
         assertEquals(8, videos.size());
         List<FileInfo> shown = ((DeviceFileCoverAdapter) grid.getAdapter()).getList();
@@ -119,7 +119,7 @@ public class DeviceFilesTest {
     @Test
     public void tapVideoMovesRulerToItAndShowsContentThumbnails() throws Exception {
         MainActivity main = host.launchConnected(card("tap", 0, 0));
-        RecyclerView grid = openVideoList(main, 4);
+        RecyclerView grid = openVideoList(host, main, 4);
         FileInfo older = ((DeviceFileCoverAdapter) grid.getAdapter()).getList().get(2);
         View item = grid.getChildAt(2);
         item.performClick();
@@ -158,7 +158,7 @@ public class DeviceFilesTest {
         MainActivity main = host.launchConnected(card("sd", 0, 0));
         RecyclerView photos = main.findViewById(R.id.device_photo_grid_view);
         host.waitFor(() -> photos.getChildCount() == 2, 20000);
-        RecyclerView videos = openVideoList(main, 4);
+        RecyclerView videos = openVideoList(host, main, 4);
         TimeRuler ruler = main.findViewById(R.id.live_time_ruler);
         host.camera.setCardPresent(false);
         host.waitFor(() -> videos.getAdapter().getItemCount() == 0 && photos.getAdapter().getItemCount() == 0
@@ -177,7 +177,7 @@ public class DeviceFilesTest {
         MainActivity main = host.launchConnected(card("events", 0, 0));
         RecyclerView photos = main.findViewById(R.id.device_photo_grid_view);
         host.waitFor(() -> photos.getChildCount() == 2, 20000);
-        RecyclerView videos = openVideoList(main, 4);
+        RecyclerView videos = openVideoList(host, main, 4);
         TimeRuler ruler = main.findViewById(R.id.live_time_ruler);
         RecyclerView controls = main.findViewById(R.id.live_control_view);
         FileInfo newest = ((DeviceFileCoverAdapter) videos.getAdapter()).getList().get(0);
@@ -236,7 +236,7 @@ public class DeviceFilesTest {
     }
 
     /** Shows the video tab and taps its load button, until the grid holds that many files. */
-    private RecyclerView openVideoList(MainActivity main, int count) {
+    static RecyclerView openVideoList(AppHost host, MainActivity main, int count) {
         main.findViewById(R.id.device_video_txt).performClick();
         host.waitFor(() -> main.findViewById(R.id.refresh_device_video) != null
                 && main.findViewById(R.id.refresh_device_video).isShown(), 5000);

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import static com.jieli.camera168.device.DeviceFilesTest.openVideoList;
 import static com.jieli.camera168.device.LiveTest.action;
 import static com.jieli.camera168.device.LiveTest.localFiles;
 import static com.jieli.camera168.device.LiveTest.playerUri;
@@ -82,7 +83,9 @@ public class PlaybackTest {
         assertEquals(main.getString(R.string.playback), title(main));
 
         // the older recording tapped in the list under the player: cut mode at its start, then play and download
-        FileInfo older = tapSecondVideo(main);
+        RecyclerView grid = openVideoList(host, main, 4); // each recording has a front and a rear copy
+        grid.getChildAt(2).performClick();
+        FileInfo older = ((DeviceFileCoverAdapter) grid.getAdapter()).getList().get(2);
         long start = older.getStartTime().getTimeInMillis();
         host.waitFor(() -> ruler.getCurrentTimeMs() == start, 5000);
         assertEquals(main.getString(R.string.cut_video), title(main));
@@ -217,18 +220,6 @@ public class PlaybackTest {
             }
         }
         return latest;
-    }
-
-    /** Opens the video list under the player and taps its second (older) recording's front copy. */
-    private FileInfo tapSecondVideo(MainActivity main) {
-        main.findViewById(R.id.device_video_txt).performClick();
-        host.waitFor(() -> main.findViewById(R.id.refresh_device_video) != null
-                && main.findViewById(R.id.refresh_device_video).isShown(), 5000);
-        main.findViewById(R.id.refresh_device_video).performClick();
-        RecyclerView grid = main.findViewById(R.id.device_video_grid_view);
-        host.waitFor(() -> grid.getChildCount() == 4, 20000); // each recording has a front and a rear copy
-        grid.getChildAt(2).performClick();
-        return ((DeviceFileCoverAdapter) grid.getAdapter()).getList().get(2);
     }
 
     private static String title(MainActivity main) {

@@ -133,10 +133,7 @@ public class AppSettingsTest {
 
     @Test
     public void hardCodecSwitchIsStoredAndTheLivePlayerUsesIt() throws Exception {
-        host.startCamera(tmp.newFolder("card"));
-        host.networks.put(host.camera.getApSsid(), host.camera.getApPwd());
-        host.wifiInRange(host.camera.getApSsid(), "[WPA2-PSK-CCMP][ESS]");
-        host.joinWifi(host.camera.getApSsid());
+        host.joinCameraHotspot(tmp.newFolder("card"));
         MainActivity main = host.launch(MainActivity.class);
         CommonActivity screen = openSetting(host, main, R.string.app_advanced_settings);
         RecyclerView list = screen.findViewById(R.id.app_advanced_settings_view);

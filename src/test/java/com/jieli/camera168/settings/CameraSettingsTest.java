@@ -284,12 +284,8 @@ public class CameraSettingsTest {
                 && "\"Office\"".equals(host.wifiManager().getConnectionInfo().getSSID()), 30000);
 
         // the app finds the camera on the router and connects to it by a tap
-        host.waitFor(() -> main.findViewById(R.id.device_list_view) != null && main.findViewById(R.id.device_list_view).isShown()
-                && ((RecyclerView) main.findViewById(R.id.device_list_view)).getChildCount() > 0, 30000);
-        ((RecyclerView) main.findViewById(R.id.device_list_view)).getChildAt(0).performClick();
-        host.waitFor(() -> ClientManager.getInstance().isClientConnected()
-                && main.findViewById(R.id.device_control_view) != null
-                && main.findViewById(R.id.device_control_view).isShown(), 30000);
+        host.connectFirstDevice(main);
+        assertTrue(ClientManager.getInstance().isClientConnected());
     }
 
     @Test
