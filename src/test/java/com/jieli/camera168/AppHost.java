@@ -257,6 +257,10 @@ public class AppHost {
             startService(intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : activities) {
+            // a finished activity is destroyed, as Android does
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
     }
 
     /** Lets time pass: ms of looper time, each step also given to real threads. */

@@ -21,6 +21,7 @@ import com.jieli.camera168.tool.JSonManager;
 import com.jieli.camera168.tool.SystemHelper;
 import com.jieli.camera168.ui.CommonActivity;
 import com.jieli.camera168.ui.MainActivity;
+import com.jieli.camera168.ui.device.DeviceListAdapter;
 import com.jieli.camera168.ui.widget.SwitchButton;
 import com.jieli.camera168.util.WifiHelper;
 
@@ -188,6 +189,18 @@ public class CameraSettingsTest {
         assertTrue(host.camera.getFiles().isEmpty());
         assertTrue(JSonManager.getInstance().getInfoList().isEmpty());
         host.waitFor(() -> chart.getData() != null && chart.getData().getDataSet().getEntries().get(1).getY() == 0, 10000);
+
+        // the recording this screen stopped comes back; a later stop keeps its file
+        host.waitFor(host.camera::isRecording, 10000);
+        ClientManager.getInstance().recordVideo(false, null);
+        host.waitFor(() -> !host.camera.getFiles().isEmpty(), 10000);
+        host.run(1500);
+        assertFalse(host.camera.getFiles().isEmpty());
+        // a format with nothing recording starts no recording
+        row(screen.findViewById(R.id.device_function_view), screen.getString(R.string.format)).performClick();
+        host.waitFor(() -> host.camera.getFiles().isEmpty(), 10000);
+        host.run(1500);
+        assertFalse(host.camera.isRecording());
     }
 
     @Test
@@ -210,6 +223,10 @@ public class CameraSettingsTest {
         assertEquals(screen.getString(R.string.ssid_not_allow_empty), ShadowToast.getTextOfLatestToast());
         edit.setText("abcdefghijklmnopqrstuvwxyz0123456789");
         assertEquals(31, (prefix.getText() + edit.getText().toString()).getBytes(StandardCharsets.UTF_8).length);
+        edit.getText().insert(3, "X");
+        assertEquals("abcdefghijklmnopqrstuvwx", edit.getText().toString());
+        edit.setText("行车记录仪".repeat(5));
+        assertTrue((prefix.getText() + edit.getText().toString()).getBytes(StandardCharsets.UTF_8).length <= 31);
         edit.setText("My Car Cam");
         assertEquals("MyCarCam", edit.getText().toString());
 
@@ -283,7 +300,10 @@ public class CameraSettingsTest {
         host.waitFor(() -> SystemHelper.getInstance().getDeviceSearchMode() == 1
                 && "\"Office\"".equals(host.wifiManager().getConnectionInfo().getSSID()), 30000);
 
-        // the app finds the camera on the router and connects to it by a tap
+        // the camera restarted on the router: the device list finds it there, and a tap connects to it
+        RecyclerView devices = main.findViewById(R.id.device_list_view);
+        host.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() > 0
+                && ((DeviceListAdapter) devices.getAdapter()).getItem(0).getWorkStatus() == 1, 60000);
         host.connectFirstDevice(main);
         assertTrue(ClientManager.getInstance().isClientConnected());
     }

@@ -110,8 +110,8 @@ public class LanguageFragment extends BaseFragment {
 
     @Override
     public void initHandler() {
-        // Registration happens once per instance even though initView runs on every view creation.
-        if (mHandler == null) {
+        // Registration happens once per attach even though initView runs on every view creation.
+        if (mHandlerFilter == null) {
             mHandler = mHandlerManage.getMainHandler();
             mHandlerFilter = new HandlerManage.HandlerFilter(MSG_RESULT_CHANGE_LANGUAGE);
             mHandlerFilter.setOnMessageCallback(mOnMessageCallback);

@@ -169,7 +169,7 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public void initHandler() {
-        if (mHandler == null) {
+        if (mHandlerFilter == null) {
             mHandler = mHandlerManage.getMainHandler();
             mHandlerFilter = new HandlerManage.HandlerFilter(MSG_RESULT_RESET);
             mHandlerFilter.addMessageCode(MSG_DEVICE_REBOOT);
@@ -451,10 +451,8 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onResponse(Integer result) {
                 // Only the send result arrives here; the reset's own outcome comes later through
-                // the SYSTEM_DEFAULT notification.
-                if (1 == result) {
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_RESET, 1, 0));
-                } else {
+                // the SYSTEM_DEFAULT notification, so only a failed send is reported.
+                if (1 != result && isAdded()) {
                     // Failure leaves arg1 at 0 and sends the message text in obj, so the handler
                     // shows it after the failure text.
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_RESET, getString(R.string.send_cmd_failed)));

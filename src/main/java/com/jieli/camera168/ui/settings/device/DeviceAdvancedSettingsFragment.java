@@ -124,9 +124,9 @@ public class DeviceAdvancedSettingsFragment extends BaseFragment {
 
     @Override
     public void initHandler() {
-        // Guards against registering a second filter when the view is recreated; mHandler stays
-        // set for the fragment's lifetime.
-        if(mHandler == null){
+        // Guards against registering a second filter when the view is recreated; onDetach removes
+        // the filter.
+        if(mHandlerFilter == null){
             mHandler = mHandlerManage.getMainHandler();
             mHandlerFilter = new HandlerManage.HandlerFilter();
             mHandlerFilter.addMessageCode(MSG_SET_PARAM);
@@ -235,7 +235,7 @@ public class DeviceAdvancedSettingsFragment extends BaseFragment {
                 // Any result other than 1 counts as a send failure. A null result would throw on
                 // unboxing. Success here only means the command was sent; the device confirms it
                 // later in handleCmdCallback.
-                if(1 != result){
+                if(1 != result && isAdded()){
                     backToSettings(getString(R.string.send_cmd_failed));
                 }
             }
@@ -250,7 +250,7 @@ public class DeviceAdvancedSettingsFragment extends BaseFragment {
         mClientManager.setTimeWatermark(isCheck, new SendResponse<Integer>() {
             @Override
             public void onResponse(Integer result) {
-                if(1 != result){
+                if(1 != result && isAdded()){
                     backToSettings(getString(R.string.send_cmd_failed));
                 }
             }
@@ -265,7 +265,7 @@ public class DeviceAdvancedSettingsFragment extends BaseFragment {
         mClientManager.toggleBootSound(isCheck, new SendResponse<Integer>() {
             @Override
             public void onResponse(Integer result) {
-                if(1 != result){
+                if(1 != result && isAdded()){
                     backToSettings(getString(R.string.send_cmd_failed));
                 }
             }
@@ -280,7 +280,7 @@ public class DeviceAdvancedSettingsFragment extends BaseFragment {
         mClientManager.setVideoMic(isCheck, new SendResponse<Integer>() {
             @Override
             public void onResponse(Integer result) {
-                if(1 != result){
+                if(1 != result && isAdded()){
                     backToSettings(getString(R.string.send_cmd_failed));
                 }
             }

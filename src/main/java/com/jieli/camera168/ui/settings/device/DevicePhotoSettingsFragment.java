@@ -109,7 +109,7 @@ public class DevicePhotoSettingsFragment extends BaseFragment {
 
     @Override
     public void initHandler() {
-        if(mHandler == null){
+        if(mHandlerFilter == null){
             mHandler = mHandlerManage.getMainHandler();
             // Only one code is filtered here; this fragment posts no other codes.
             mHandlerFilter = new HandlerManage.HandlerFilter(MSG_SET_PHOTO_QUALITY);
@@ -144,9 +144,8 @@ public class DevicePhotoSettingsFragment extends BaseFragment {
         switch (topic){
             case "PHOTO_QUALITY":
                 String quality = (String)param.get("qua");
-                // Only a digits-only value is parsed. A missing "qua" key makes this call receive
-                // null.
-                if (TextUtils.isDigitsOnly(quality)) {
+                // Only a non-empty, digits-only value is parsed; a missing or empty "qua" is ignored.
+                if (!TextUtils.isEmpty(quality) && TextUtils.isDigitsOnly(quality)) {
                     int index = Integer.valueOf(quality);
                     // Notifications that arrive while no change is pending are ignored.
                     if (changePhotoQualityIndex > -1) {
@@ -239,7 +238,7 @@ public class DevicePhotoSettingsFragment extends BaseFragment {
         mClientManager.setPhotoQuality(index, new SendResponse<Integer>() {
             @Override
             public void onResponse(Integer result) {
-                if(1 != result){
+                if(1 != result && isAdded()){
                     backToSettings(getString(R.string.send_cmd_failed));
                 } else {
                     // The index is recorded only after the send is accepted, so a device

@@ -150,7 +150,7 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
     @Override
     public void initHandler() {
         // The filter is registered only once, even if the view is created again.
-        if (null == mHandler) {
+        if (null == mHandlerFilter) {
             mHandler = mHandlerManage.getMainHandler();
             mHandlerFilter = new HandlerManage.HandlerFilter(MSG_SET_RECORD_PARAM_STATE);
             mHandlerFilter.addMessageCode(MSG_SYNC_DEVICE_STATUS);
@@ -348,7 +348,7 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
             public void onResponse(Integer result) {
                 // A result of 1 means the stop command was accepted. The parameters are sent only
                 // after the VIDEO_CTRL notification confirms status "0".
-                if (1 != result) {
+                if (1 != result && isAdded()) {
                     backToSettings(getString(R.string.send_cmd_failed));
                     return;
                 }
@@ -378,7 +378,7 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
             mClientManager.setRearVideoParams(resolution[0], resolution[1], rearFormat, new SendResponse() {
                 @Override
                 public void onResponse(Integer result) {
-                    if (1 != result) {
+                    if (1 != result && isAdded()) {
                         backToSettings(getString(R.string.send_cmd_failed));
                         return;
                     }
@@ -393,7 +393,7 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
             mClientManager.setFrontVideoParams(resolution[0], resolution[1], frontFormat, frontRate, new SendResponse() {
                 @Override
                 public void onResponse(Integer result) {
-                    if (1 != result) {
+                    if (1 != result && isAdded()) {
                         backToSettings(getString(R.string.send_cmd_failed));
                         return;
                     }

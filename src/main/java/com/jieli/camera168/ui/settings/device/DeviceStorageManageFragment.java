@@ -71,6 +71,7 @@ public class DeviceStorageManageFragment extends BaseFragment {
     private HandlerManage.HandlerFilter mHandlerFilter;
     private CommonDialog mNotifyDialog;
     private boolean isStopRecording = false;
+    private boolean isRestartRecording = false;
     /**
      * 消息回调
      */
@@ -107,7 +108,8 @@ public class DeviceStorageManageFragment extends BaseFragment {
                     ToastUtil.showToastShort(getString(R.string.format_fail));
                 }
                 // This resets on both outcomes, so a later VIDEO_CTRL status "0" cannot start a
-                // second format.
+                // second format. Recording that this screen stopped is restarted on the next TF_CAP.
+                isRestartRecording = isStopRecording;
                 isStopRecording = false;
             } else if (msg.what == MSG_SYNC_DEVICE_STATUS) {
                 syncDeviceStatus();
@@ -211,12 +213,12 @@ public class DeviceStorageManageFragment extends BaseFragment {
     }
 
     /**
-     * Registration happens only once per handler. onDetach unregisters the filter but keeps
-     * mHandler, so a later onCreateView would skip re-registering.
+     * Registration happens only once per attach. onDetach unregisters the filter and clears it,
+     * so a later onCreateView registers it again.
      */
     @Override
     public void initHandler() {
-        if (null == mHandler) {
+        if (null == mHandlerFilter) {
             mHandler = mHandlerManage.getMainHandler();
             mHandlerFilter = new HandlerManage.HandlerFilter(MSG_FORMAT_CARD);
             mHandlerFilter.addMessageCode(MSG_SYNC_DEVICE_STATUS);
@@ -414,17 +416,17 @@ public class DeviceStorageManageFragment extends BaseFragment {
 
     /**
      * Despite the name, isStart == true starts recording. A reply other than 1 means the command
-     * was not sent, and the screen leaves. isStopRecording is set only after a successful send.
+     * was not sent, and the screen leaves. isStopRecording is set only after a successful stop.
      */
     private void stopDeviceRecording(boolean isStart) {
         mClientManager.recordVideo(isStart, new SendResponse() {
             @Override
             public void onResponse(Integer result) {
                 // The result is compared by unboxing, so a null result would throw here.
-                if (1 != result) {
+                if (1 != result && isAdded()) {
                     backToSettings(getString(R.string.send_cmd_failed));
                 } else {
-                    isStopRecording = true;
+                    isStopRecording = !isStart;
                 }
             }
         });
@@ -452,7 +454,7 @@ public class DeviceStorageManageFragment extends BaseFragment {
         mClientManager.formatTFCard(new SendResponse() {
             @Override
             public void onResponse(Integer result) {
-                if (1 != result) {
+                if (1 != result && isAdded()) {
                     backToSettings(getString(R.string.send_cmd_failed));
                 }
             }
@@ -463,7 +465,7 @@ public class DeviceStorageManageFragment extends BaseFragment {
         mClientManager.requestTFCardCapacity(new SendResponse() {
             @Override
             public void onResponse(Integer result) {
-                if (1 != result) {
+                if (1 != result && isAdded()) {
                     backToSettings(getString(R.string.send_cmd_failed));
                 }
             }
@@ -472,7 +474,7 @@ public class DeviceStorageManageFragment extends BaseFragment {
 
     /**
      * Drives the format flow from device notifications. On success, TF_CAP refreshes the view and
-     * restarts recording, VIDEO_CTRL with status "0" starts the format only after this screen
+     * restarts the recording that this screen stopped, VIDEO_CTRL with status "0" starts the format only after this screen
      * stopped recording itself, and FORMAT reports success. On error, a failed stop or a failed
      * format both post MSG_FORMAT_CARD with arg1 0, which shows the failure toast.
      */
@@ -492,9 +494,12 @@ public class DeviceStorageManageFragment extends BaseFragment {
                     // The 100 ms delay gives the capacity data a moment to land in
                     // DeviceInfoManager before syncDeviceStatus reads it back.
                     mHandler.sendEmptyMessageDelayed(MSG_SYNC_DEVICE_STATUS, 100);
-                    // Recording is restarted once the capacity after formatting has arrived,
-                    // closing the stop, format, refresh, restart sequence.
-                    stopDeviceRecording(true);
+                    // Recording that this screen stopped is restarted once the capacity after
+                    // formatting has arrived, closing the stop, format, refresh, restart sequence.
+                    if (isRestartRecording) {
+                        isRestartRecording = false;
+                        stopDeviceRecording(true);
+                    }
                     break;
                 case "VIDEO_CTRL": {
                     String recordStatus = params.get("status");

@@ -115,9 +115,10 @@ public class DeviceSwitchModeFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // The SSID dialog is dismissed before the filter is removed, so no dialog is left attached
+        // The dialogs are dismissed before the filter is removed, so no dialog is left attached
         // to a detached fragment.
         dismissSsidDialog();
+        dismissWaitingDialog();
         if (mHandlerFilter != null) {
             mHandlerManage.unregisterHandlerFilter(mHandlerFilter);
             mHandlerFilter = null;
@@ -155,7 +156,7 @@ public class DeviceSwitchModeFragment extends BaseFragment {
     public void initHandler() {
         // The guard keeps initHandler from registering a second filter when the view is recreated.
         // onDetach unregisters the filter and sets it to null.
-        if (mHandler == null) {
+        if (mHandlerFilter == null) {
             mHandler = mHandlerManage.getMainHandler();
             // One filter covers both message codes, so both are delivered to mOnMessageCallback.
             mHandlerFilter = new HandlerManage.HandlerFilter(MSG_SWITCH_STA_MODE);
@@ -167,8 +168,9 @@ public class DeviceSwitchModeFragment extends BaseFragment {
 
     @Override
     protected void onConnectState(int state) {
-        // Any state other than 0 is treated as a lost connection and leaves the page.
-        if (0 != state) {
+        // Any state other than 0 is treated as a lost connection and leaves the page, unless the
+        // device is rebooting into STA mode: the pending Wi-Fi switch and reboot steps run first.
+        if (0 != state && !mHandler.hasMessages(MSG_SWITCH_STA_MODE)) {
             backToSettings(getString(R.string.device_not_connect));
         }
     }
@@ -347,7 +349,7 @@ public class DeviceSwitchModeFragment extends BaseFragment {
             public void onResponse(Integer integer) {
                 // The SendResponse code 1 means the command was sent; any other value leaves the
                 // page, and isSwitchStaMode stays false, so a later STA_SSID_INFO is ignored.
-                if (1 != integer) {
+                if (1 != integer && isAdded()) {
                     backToSettings(getString(R.string.send_cmd_failed));
                 } else {
                     isSwitchStaMode = true;
@@ -441,8 +443,9 @@ public class DeviceSwitchModeFragment extends BaseFragment {
                         dismissWaitingDialog();
                         dismissSsidDialog();
                         // Command 2 is sent to CommunicationService once the reboot wait has
-                        // passed.
+                        // passed, and the page leaves, since the link may already be gone.
                         CommunicationService.sendServiceCmd(mApplication, 2, null, 0);
+                        backToSettings(null);
                         break;
                     case UI_STATUS_ERROR:
                         isSwitchStaMode = false;

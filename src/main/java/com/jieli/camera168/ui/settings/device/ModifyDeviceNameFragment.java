@@ -55,6 +55,7 @@ public class ModifyDeviceNameFragment extends BaseFragment {
     private EditText mEditDevName;
 
     private int mInputCount = 0;
+    private int mInputStart = 0;
     private volatile boolean isChangeSSID = false;
 
     /**
@@ -123,6 +124,7 @@ public class ModifyDeviceNameFragment extends BaseFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
+            mInputStart = start;
             mInputCount = count;
         }
 
@@ -142,10 +144,9 @@ public class ModifyDeviceNameFragment extends BaseFragment {
                 int keyPrefix = mPrefixTv.getText().length();
                 int allowInput = 0;
                 try {
-                    // This counts the typed text in UTF-8 bytes and adds the prefix length. The
-                    // result is compared with limitSize, which has already had the prefix taken
-                    // off, so the prefix length counts twice in this test.
-                    allowInput = mEditDevName.getText().toString().getBytes("utf-8").length + keyPrefix;
+                    // This counts the typed text in UTF-8 bytes. It is compared with limitSize,
+                    // which has already had the prefix taken off.
+                    allowInput = mEditDevName.getText().toString().getBytes("utf-8").length;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -153,17 +154,16 @@ public class ModifyDeviceNameFragment extends BaseFragment {
                 // For example, a 4-character prefix leaves 27 bytes for the typed name.
                 int limitSize = 31 - keyPrefix;
                 if (allowInput > limitSize) {
-                    // When the byte total is over budget, the text is cut at limitSize chars if it
-                    // is at least that long. Otherwise, if the 3-per-non-ASCII estimate is over,
-                    // the text just typed or pasted is removed, using the count from
+                    // When the byte total is over budget and the text is all ASCII (one byte a
+                    // char), the end of the text just typed or pasted is cut so that limitSize
+                    // chars remain. Otherwise, if the 3-per-non-ASCII estimate is over, the text
+                    // just typed or pasted is removed, using the place and count from
                     // onTextChanged.
-                    if (limitSize <= s.length()) {
-                        s.delete(limitSize, s.length());
+                    if (count == s.length()) {
+                        int end = mInputStart + mInputCount;
+                        s.delete(end - (s.length() - limitSize), end);
                     } else if (count > limitSize) {
-                        // mInputCount holds the number of characters inserted by the last
-                        // onTextChanged. Deleting that many from the end works only when the
-                        // insertion was at the end of the text.
-                        s.delete(s.length() - mInputCount, s.length());
+                        s.delete(mInputStart, mInputStart + mInputCount);
                     }
                 } else {
                     mTipTv.setText(R.string.device_name_input_limit);
@@ -291,7 +291,7 @@ public class ModifyDeviceNameFragment extends BaseFragment {
     public void initHandler() {
         // This guard means a recreated view does not register a second filter. The filter is
         // unregistered only in onDetach.
-        if (mHandler == null) {
+        if (mHandlerFilter == null) {
             mHandler = mHandlerManage.getMainHandler();
             mHandlerFilter = new HandlerManage.HandlerFilter(MSG_UPDATE_UI);
             mHandlerFilter.setOnMessageCallback(mOnMessageCallback);
@@ -342,7 +342,7 @@ public class ModifyDeviceNameFragment extends BaseFragment {
                 public void onResponse(Integer code) {
                     // Code 1 means the command was sent. Any other code leaves the page with a
                     // failure toast.
-                    if (1 != code) {
+                    if (1 != code && isAdded()) {
                         backToSettings(getString(R.string.send_cmd_failed));
                     }
                 }
@@ -562,7 +562,7 @@ public class ModifyDeviceNameFragment extends BaseFragment {
             mClientManager.setApAccount(ssid, pwd, true, new SendResponse() {
                 @Override
                 public void onResponse(Integer code) {
-                    if (1 != code) {
+                    if (1 != code && isAdded()) {
                         backToSettings(getString(R.string.send_cmd_failed));
                     } else {
                         isChangeSSID = true;

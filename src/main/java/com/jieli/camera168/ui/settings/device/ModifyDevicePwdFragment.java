@@ -142,9 +142,8 @@ public class ModifyDevicePwdFragment extends BaseFragment {
 
     @Override
     public void initHandler() {
-        // Done once per fragment instance; the filter registered here is removed in onDetach,
-        // which also resets the handler reference state for dialogs.
-        if (null == mHandler) {
+        // Done once per attach; the filter registered here is removed in onDetach.
+        if (null == mHandlerFilter) {
             mHandler = mHandlerManage.getMainHandler();
 
             mHandlerFilter = new HandlerManage.HandlerFilter(MSG_UPDATE_UI);
@@ -241,7 +240,7 @@ public class ModifyDevicePwdFragment extends BaseFragment {
                 public void onResponse(Integer code) {
                     // Any response code other than 1 is treated as a failed send and closes the
                     // page.
-                    if (1 != code) {
+                    if (1 != code && isAdded()) {
                         backToSettings(getString(R.string.send_cmd_failed));
                     }
                 }
@@ -359,7 +358,7 @@ public class ModifyDevicePwdFragment extends BaseFragment {
             mClientManager.setApAccount(ssid, pwd, true, new SendResponse() {
                 @Override
                 public void onResponse(Integer code) {
-                    if (1 != code) {
+                    if (1 != code && isAdded()) {
                         backToSettings(getString(R.string.send_cmd_failed));
                         return;
                     }
