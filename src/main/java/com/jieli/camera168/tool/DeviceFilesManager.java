@@ -125,6 +125,9 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                     if (isRequestCovers) {
                         callbackCoverErrorEvent(mOnCoverListener, 11,new JL_Error(4097, "device is disconnected."));
                     }
+                    if (isRequestThumb) {
+                        callbackCoverErrorEvent(mOnCoverListener, 12,new JL_Error(4097, "device is disconnected."));
+                    }
                     break;
             }
         }
@@ -170,7 +173,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                     downloadFileListJson(connectedIP,url);
                     break;
                 case "VIDEO_FINISH":
-                    param = notifyInfo.getParams().get("desc");
+                    param = mParams.get("desc");
                     if(TextUtils.isEmpty(param)){
                         break;
                     }
@@ -204,7 +207,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                     }
                     break;
                 case "FILES_DELETE"://删除文件
-                    String delPath = notifyInfo.getParams().get("path");
+                    String delPath = mParams.get("path");
                     if(TextUtils.isEmpty(delPath)){
                         break;
                     }
@@ -526,9 +529,16 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             return;
         }
         // Only one file list request may be in flight. The flag is cleared by parse completion or
-        // by any callbackEvent for this listener type.
+        // by any callbackEvent for this listener type, so this refusal is posted without it.
         if (isRequestFileList) {
-            callbackErrorEvent(mFileListListener,new JL_Error(8200, "Asking for device file list.Don't request again."));
+            if (mFileListListener != null) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mFileListListener.onError(new JL_Error(8200, "Asking for device file list.Don't request again."));
+                    }
+                });
+            }
             return;
         }
         this.mFileListListener = mFileListListener;
@@ -620,8 +630,14 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(4097, "device is disconnected."));
             return;
         }
+        // The refusal leaves the busy flag of the session in flight set.
         if (isRequestCovers) {
-            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(8200, "Asking for device cover list.Don't request again."));
+            callbackEvent(mOnCoverListener, new Runnable() {
+                @Override
+                public void run() {
+                    mOnCoverListener.onError(11, new JL_Error(8200, "Asking for device cover list.Don't request again."));
+                }
+            });
             return;
         }
         if(coverPathList == null || coverPathList.size() == 0){
@@ -647,7 +663,12 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             return;
         }
         if (isRequestThumb) {
-            callbackCoverErrorEvent(mOnCoverListener,12, new JL_Error(8200, "Asking for device thumb list.Don't request again."));
+            callbackEvent(mOnCoverListener, new Runnable() {
+                @Override
+                public void run() {
+                    mOnCoverListener.onError(12, new JL_Error(8200, "Asking for device thumb list.Don't request again."));
+                }
+            });
             return;
         }
         // Invalid arguments return silently, without an error callback and without setting

@@ -59,7 +59,8 @@ public class HttpManager {
 
         // If the MIME type is unknown the media type is null and the body is sent with no content
         // type.
-        RequestBody body = RequestBody.create(MediaType.parse(getMimeType(getUrl)), file);
+        String mimeType = getMimeType(getUrl);
+        RequestBody body = RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
         Request request = new Request.Builder().url(getUrl).post(body).build();
         OkHttpClient okHttpClient = new OkHttpClient()
                 .newBuilder()

@@ -64,17 +64,19 @@ public class MovConvertMp4Helper {
             notifyConvertError(listener, 8203, "ffmpeg not init.");
             return;
         }
-        // isConverting is set only in onStart, so two calls made before the first start callback
-        // can both pass this check.
+        // isConverting is set as soon as a conversion is handed to ffmpeg, so a second call made
+        // before the first start callback is refused here.
         if (isConverting) {
             notifyConvertError(listener, 8200, "conventing, please wait unit convert finish.");
             return;
         }
-        // Paths with the wrong extension return without any callback, unlike the other rejections.
+        // Paths with the wrong extension are refused with an error, like the other rejections.
         if (TextUtils.isEmpty(inFilePath) || !(inFilePath.endsWith(".mov") || inFilePath.endsWith(".MOV"))) {
+            notifyConvertError(listener, 8197, "param is error.");
             return;
         }
         if (TextUtils.isEmpty(outFilePath) || !(outFilePath.endsWith(".mp4") || outFilePath.endsWith(".MP4"))) {
+            notifyConvertError(listener, 8197, "param is error.");
             return;
         }
         if (!FileUtil.checkFileExist(inFilePath)) {
@@ -86,17 +88,17 @@ public class MovConvertMp4Helper {
         if (FileUtil.checkFileExist(outFilePath)) {
             FileUtil.deleteFile(new File(outFilePath));
         }
-        // The command is split on spaces and tabs, so a path containing whitespace breaks into
-        // separate arguments.
-        final String CMD = "ffmpeg -i " + inFilePath + " -vcodec copy " + outFilePath;
+        // The command is an argument list, so a path containing whitespace stays one argument.
+        final String[] CMD = {"ffmpeg", "-i", inFilePath, "-vcodec", "copy", outFilePath};
         mConvertPath = inFilePath;
         mOutFilePath = outFilePath;
         // Stored in a field so the progress callback reads the duration of the current conversion.
         this.mDuration = mDuration;
-        mFFmpeg.execute(CMD.split("[ \\t]+"), new ExecuteResponse() {
+        isConverting = true;
+        mFFmpeg.execute(CMD, new ExecuteResponse() {
             @Override
             public void onProgress(long progress) {
-                // Progress arriving before onStart or after finish or failure is dropped.
+                // Progress arriving after finish or failure is dropped.
                 if (isConverting) {
                     float percent = progress;
                     // With a duration, progress becomes a percentage, e.g. 30 of 120 gives 25.0;

@@ -44,6 +44,14 @@ public class ThumbLoader {
                 // mismatched units.
                 return sizeOfBitmap(bitmap);
             }
+
+            @Override
+            protected void entryRemoved(boolean evicted, Long key, Bitmap oldValue, Bitmap newValue) {
+                // An evicted thumbnail is no longer cached, so its time must be requested again.
+                if (evicted) {
+                    removeCacheTimestamp(key);
+                }
+            }
         };
     }
 
@@ -102,8 +110,7 @@ public class ThumbLoader {
         // The key has its last three decimal digits zeroed, so 1700000000123 and 1700000000999
         // share the entry 1700000000000.
         mThumbCache.put(formatTimestamp(timestamp), bitmap);
-        // The timestamp list is never trimmed when LruCache evicts an entry, so it can contain
-        // times that no longer have a bitmap.
+        // The timestamp list drops a time when LruCache evicts its entry (see entryRemoved).
         putCacheTimestamp(formatTimestamp(timestamp));
     }
 
@@ -195,7 +202,7 @@ public class ThumbLoader {
                         if (rearList.size() > 0) {
                             requestThumbNum.setFrontList(dataList);
                             requestThumbNum.setRearList(null);
-                            break;
+                            return requestThumbNum;
                         }
                     }
                 }

@@ -27,13 +27,9 @@ public class VideoCapture {
     private final FrameCodec.OnFrameCodecListener mOnFrameCodecListener = new FrameCodec.OnFrameCodecListener() {
         @Override
         public void onCompleted(byte[] data, MediaMeta mediaMeta) {
-            // If the device disconnects before the codec finishes, deviceSettingInfo can be null
-            // here; capture checks this only before the conversion starts.
-            String address = mClientManager.getClientConnectedIpAddress();
-            DeviceSettingInfo deviceSettingInfo = mDeviceInfoManager.getDeviceSettingInfo(address);
-            String outPath = FileUtil.splicingFilePath(MainApplication.getApplication().getPackageName(),
-                    mDeviceInfoManager.getUUID(address), deviceSettingInfo.getCameraDirName(), "Download")
-                    + File.separator + FileUtil.getLocalPhotoName();
+            // The output path is made by capture while the device is still known and comes back
+            // with the codec result, so a disconnect during the conversion does not lose the photo.
+            String outPath = mediaMeta == null ? null : mediaMeta.getPath();
             boolean result = false;
             if (data != null && !TextUtils.isEmpty(outPath)) {
                 result = FileUtil.bytesToFile(data, outPath);
@@ -50,7 +46,9 @@ public class VideoCapture {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mOnCaptureListener.onFailed();
+                        if (mOnCaptureListener != null) {
+                            mOnCaptureListener.onFailed();
+                        }
                     }
                 });
             }
@@ -88,11 +86,7 @@ public class VideoCapture {
         if (CommonUtil.convertToInt(deviceDesc.getRts_type()) == 0) { //无解码相机拍照
             if (!isReady) return;
             isReady = false;
-            // The flag returns to true only when a listener is set; with no listener, later
-            // captures of this type return early until a new instance is created or the class is
-            // reloaded.
             if (mOnCaptureListener != null) {
-                isReady = true;
                 mOnCaptureListener.onCompleted();
             }
             String outPath = FileUtil.splicingFilePath(mApplication.getPackageName(),
@@ -101,6 +95,8 @@ public class VideoCapture {
             if (!TextUtils.isEmpty(outPath)) {
                 FileUtil.bytesToFile(data, outPath);
             }
+            // Ready again once the photo is written, whether or not a listener is set.
+            isReady = true;
         } else if (CommonUtil.checkFrameType(data) == 0xA1A1) {  //有解码相机拍照
             // A valid frame resets the failure count, so onFailed fires only after more than 30
             // unusable frames in a row.
@@ -114,9 +110,12 @@ public class VideoCapture {
             }
             int streamResolutionLevel = CommonUtil.getStreamResolutionLevel(mApplication, address);
             int[] resolution = CommonUtil.getRtsResolution(streamResolutionLevel);
+            String outPath = FileUtil.splicingFilePath(mApplication.getPackageName(),
+                    mDeviceInfoManager.getUUID(address), deviceSettingInfo.getCameraDirName(), "Download")
+                    + File.separator + FileUtil.getLocalPhotoName();
             // Output size follows the current stream resolution level, with index 0 as width and
-            // index 1 as height.
-            mFrameCodec.convertToJPG(data, resolution[0], resolution[1], null);
+            // index 1 as height; the output path comes back in the codec's MediaMeta.
+            mFrameCodec.convertToJPG(data, resolution[0], resolution[1], outPath);
         } else {
             mRetryTime++;
             // The count resets only when a listener exists; without one it keeps climbing.
@@ -125,7 +124,9 @@ public class VideoCapture {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mOnCaptureListener.onFailed();
+                            if (mOnCaptureListener != null) {
+                                mOnCaptureListener.onFailed();
+                            }
                         }
                     });
                     mRetryTime = 0;

@@ -141,6 +141,7 @@ public class VideoRecord {
             if (mAviWrapper.isRecording()) {
                 mAviWrapper.stopRecording();
             }
+            mAviWrapper.destroy();
             mAviWrapper = null;
         }
         if (mMovWrapper != null) {
@@ -262,6 +263,7 @@ public class VideoRecord {
             if (mAviWrapper.isRecording()) {
                 mAviWrapper.stopRecording();
             }
+            mAviWrapper.destroy();
             mAviWrapper = null;
         }
         String clientConnectedIpAddress = mClientManager.getClientConnectedIpAddress();
@@ -419,8 +421,8 @@ public class VideoRecord {
         }
     };
 
-    // Synchronized so that a frame write does not interleave with another write. Any failed write,
-    // including one made with no wrapper set up, closes the recording.
+    // Synchronized so that a frame write does not interleave with another write or with close.
+    // Any failed write, including one made with no wrapper set up, closes the recording.
     public synchronized boolean write(int videoFrameType, byte[] data) {
         boolean isWriteVideo;
         if (mMovWrapper == null && mAviWrapper == null) {
@@ -437,7 +439,7 @@ public class VideoRecord {
         return isWriteVideo;
     }
 
-    public void close() {
+    public synchronized void close() {
         if (mAviWrapper == null && mMovWrapper == null) {
             JL_Log.w(tag, "mAviWrapper or mMovWrapper not init.");
         } else if (mAviWrapper != null) {
