@@ -57,6 +57,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
     private static final String mStartTime = "00:00";
     private int threshold;
     private boolean isPausing;
+    private boolean isCompleted;
     private Handler mHandler = new Handler(new Handler.Callback() {
 
         @Override
@@ -206,9 +207,10 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
                     mHandler.removeMessages(MSG_UPDATE_PROGRESS);
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_PROGRESS, vIjkVideoView.getDuration(), 0), 200);
                 }
-                // A finished video is treated as paused, so play/pause and onResume can restart it
-                // from mLastPauseTime.
+                // A finished video is treated as paused, so play/pause can restart it from
+                // mLastPauseTime; onResume leaves it finished.
                 isPausing = true;
+                isCompleted = true;
             }
         });
     }
@@ -251,6 +253,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
             vIjkVideoView.seekTo(mLastPauseTime);
             vIjkVideoView.start();
             isPausing = false;
+            isCompleted = false;
             if (mHandler != null) {
                 mHandler.sendEmptyMessage(MSG_VIDEO_RESUME);
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_PROGRESS, vIjkVideoView.getCurrentPosition(), 0));
@@ -287,8 +290,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         // Only a video that was paused here, by onPause or the user, is resumed, not one that
-        // never started.
-        if (isPausing()) {
+        // never started or has played to its end.
+        if (isPausing() && !isCompleted) {
             onResumeVideo();
         }
     }

@@ -2,9 +2,13 @@ package com.jieli.camera168.device;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,10 +146,10 @@ public class PlaybackTest {
         TimeRuler ruler = main.findViewById(R.id.live_time_ruler);
         action(main, R.string.cut_out_video).performClick();
         host.waitFor(() -> action(main, R.string.download_file) != null, 5000);
-        // the handles start 5 s either side of the centre: each is pulled in to the shortest clip
+        // the handles start 5 s either side of the centre: each is pulled in past the shortest clip
         long center = ruler.getCutCenterTimeMs();
-        dragHandle(main, ruler, ruler.getCutLeftTimeMs(), 3000);
-        dragHandle(main, ruler, ruler.getCutRightTimeMs(), -3000);
+        dragHandle(main, ruler, ruler.getCutLeftTimeMs(), 4000);
+        dragHandle(main, ruler, ruler.getCutRightTimeMs(), -4000);
         host.pump(100);
         assertEquals(center - 2000, ruler.getCutLeftTimeMs(), 50);
         assertEquals(center + 2000, ruler.getCutRightTimeMs(), 50);
@@ -173,6 +177,14 @@ public class PlaybackTest {
         host.pump(100);
         assertTrue(downloadDialogShowing());
         assertTrue(!mov.exists() || mov.length() != 102399);
+        // the left handle (orange) reaches down to the ruler's bottom, as tall as the ruler
+        float x = pxPerSecond(main, ruler) * (ruler.getCutLeftTimeMs() - ruler.getMinLeftTimeMs()) / 1000f + screenWidth(main) / 2f;
+        Bitmap shot = Bitmap.createBitmap(20, ruler.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.translate(10 - x, 0);
+        ruler.draw(canvas);
+        int c = shot.getPixel(10, ruler.getHeight() - Math.round(5 * main.getResources().getDisplayMetrics().density));
+        assertTrue(Integer.toHexString(c), Color.red(c) > 192 && Color.green(c) > 100 && Color.blue(c) < 64);
     }
 
     @Test
@@ -198,6 +210,17 @@ public class PlaybackTest {
         File mp4 = awaitClip(land, before);
         assertTrue(videoFrames(mp4) > 0);
         assertFalse(new File(mp4.getPath().replace(".mp4", ".mov")).exists());
+    }
+
+    @Test
+    public void pinchingInStepsTheScaleWithTheWidth() throws Exception {
+        MainActivity main = connected();
+        TimeRuler ruler = main.findViewById(R.id.live_time_ruler);
+        AppHost.frame(main);
+        assertEquals(2, ruler.getTimeRulerMapIndex()); // an hour a screen
+        // two fingers close to a fifth (6 hours a screen), then a sixth of that (29 hours: a day)
+        pinch(ruler, 8000, 7900, 1600, 270);
+        assertEquals(4, ruler.getTimeRulerMapIndex());
     }
 
     /* ------------------------------ helpers ------------------------------ */
@@ -251,6 +274,28 @@ public class PlaybackTest {
         float x = pps * (handleMs - ruler.getMinLeftTimeMs()) / 1000f + screenWidth(activity) / 2f;
         swipe(ruler, x, x + deltaMs / 1000f * pps);
         host.pump(100);
+    }
+
+    /** Two fingers on the view, spans[0] apart, move apart or together to each next span. */
+    private void pinch(View view, float... spans) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int i = 0; i < spans.length; i++) {
+            view.dispatchTouchEvent(fingers(t, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second : MotionEvent.ACTION_MOVE, spans[i]));
+            host.pump(100);
+        }
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | second, spans[spans.length - 1]));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 10, 0));
+    }
+
+    private static MotionEvent fingers(long t, int action, float span) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[1].x = span;
+        at[0].y = at[1].y = 10;
+        return MotionEvent.obtain(t, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private static void swipe(View view, float fromX, float toX) {

@@ -446,4 +446,20 @@ public class RecordTest {
         player.findViewById(R.id.video_close).performClick();
         assertTrue(player.isFinishing());
     }
+
+    @Test
+    public void editModeAgainStartsWithNothingSelected() throws Exception {
+        for (int day = 10; day < 30; day++) photo("202401" + day + "120000");
+        openRecords(true, 12); // 12 of the 20 fit on the screen
+        tap(R.id.top_bar_right_tv);
+        tap(R.id.top_bar_left_tv); // all, then out of edit mode and back in
+        tap(R.id.top_bar_right_tv);
+        tap(R.id.top_bar_right_tv);
+        int last = grid().getCount() - 1;
+        grid().setSelection(last);
+        host.pump(100);
+        grid().performItemClick(grid().getChildAt(last - grid().getFirstVisiblePosition()), last, last);
+        host.pump(100);
+        assertEquals(str(R.string.selected) + ": 1", text(R.id.top_bar_center_tv));
+    }
 }

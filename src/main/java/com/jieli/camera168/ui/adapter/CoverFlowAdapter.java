@@ -126,16 +126,19 @@ public class CoverFlowAdapter extends BaseAdapter {
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                 .into(holder.ivPicture);
 
+        // The flag view is tagged with the file it shows, so a recycled row is left alone below.
+        holder.ivNewFlag.setTag(fileInfo);
         if (fileInfo.isNewDownloaded()) {
             holder.ivNewFlag.setVisibility(View.VISIBLE);
-            // The "new" flag clears itself after 10 s. If the row is recycled in the meantime, the
-            // holder h may already show another file.
+            // The "new" flag clears itself after 10 s, on the row only if it still shows this file.
             HandlerUtil.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
                     fileInfo.setNewDownloaded(false);
-                    h.ivNewFlag.setVisibility(View.GONE);
+                    if (h.ivNewFlag.getTag() == fileInfo) {
+                        h.ivNewFlag.setVisibility(View.GONE);
+                    }
                 }
             }, 10000);
         } else {
@@ -144,8 +147,7 @@ public class CoverFlowAdapter extends BaseAdapter {
         Date date = null;
         try {
             // One formatter is reused for parsing and output by switching patterns. This is only
-            // correct because getView runs on the UI thread. An unparsable time leaves the
-            // previous text in a recycled row.
+            // correct because getView runs on the UI thread. An unparsable time shows no text.
             mDateFormat.applyLocalizedPattern("yyyyMMddHHmmss");
             date = mDateFormat.parse(fileInfo.getCreateTime());
         } catch (ParseException e) {
@@ -154,6 +156,8 @@ public class CoverFlowAdapter extends BaseAdapter {
         if (date != null) {
             mDateFormat.applyLocalizedPattern("yyyy/MM/dd HH:mm:ss");
             holder.tvTime.setText(mDateFormat.format(date));
+        } else {
+            holder.tvTime.setText("");
         }
         if (isEditMode) {
             holder.ibFileOperation.setVisibility(View.VISIBLE);

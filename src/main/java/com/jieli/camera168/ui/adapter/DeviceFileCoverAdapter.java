@@ -116,6 +116,8 @@ public class DeviceFileCoverAdapter extends RecyclerView.Adapter<DeviceFileCover
         if (date != null) {
             mDateFormat.applyLocalizedPattern("yyyy/MM/dd HH:mm:ss");
             holder.tvTime.setText(mDateFormat.format(date));
+        } else {
+            holder.tvTime.setText("");
         }
         String file;
         // Videos always load from the local path. Photos fall back to the device over HTTP on port

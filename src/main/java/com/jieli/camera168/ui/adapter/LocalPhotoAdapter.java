@@ -119,23 +119,26 @@ public class LocalPhotoAdapter extends RecyclerView.Adapter<LocalPhotoAdapter.Vi
         Glide.with(MainApplication.getApplication()).setDefaultRequestOptions(requestOptions).load(fileInfo.getPath())
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                 .into(viewHolder.ivPicture);
+        // The flag view is tagged with the file it shows, so a recycled holder is left alone below.
+        viewHolder.ivNewFlag.setTag(fileInfo);
         if (fileInfo.isNewDownloaded()) {
             viewHolder.ivNewFlag.setVisibility(View.VISIBLE);
-            // Clears the "new" mark after 10 s (10 * 1000 ms). The runnable holds this holder, so
-            // if the view was recycled by then it hides the flag on whatever file now uses it.
+            // Clears the "new" mark after 10 s (10 * 1000 ms), on the holder only if it still
+            // shows this file.
             HandlerUtil.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     fileInfo.setNewDownloaded(false);
-                    viewHolder.ivNewFlag.setVisibility(View.GONE);
+                    if (viewHolder.ivNewFlag.getTag() == fileInfo) {
+                        viewHolder.ivNewFlag.setVisibility(View.GONE);
+                    }
                 }
             }, 10 * 1000L);
         } else {
             viewHolder.ivNewFlag.setVisibility(View.GONE);
         }
         // createTime is expected as yyyyMMddHHmmss, e.g. "20240105083012" shows as "2024/01/05
-        // 08:30:12". On parse failure the text is left unchanged, so a recycled row keeps the
-        // previous item's time.
+        // 08:30:12". On parse failure no time is shown.
         Date date = null;
         try {
             date = yyyyMMddHHmmss.parse(fileInfo.getCreateTime());
@@ -144,6 +147,8 @@ public class LocalPhotoAdapter extends RecyclerView.Adapter<LocalPhotoAdapter.Vi
         }
         if (date != null) {
             viewHolder.tvTime.setText(mDateFormat.format(date));
+        } else {
+            viewHolder.tvTime.setText("");
         }
         if (isEditMode) {
             viewHolder.ibFileOperation.setVisibility(View.VISIBLE);

@@ -143,6 +143,9 @@ public class RecordPhotoFragment extends BaseFragment {
         if(mAdapter != null) {
             if (!isEdit) { //退出编辑
                 if(mSelectedSet.size() > 0){
+                    for (FileInfo item : mSelectedSet) {
+                        item.setSelected(false);
+                    }
                     mSelectedSet.clear();
                 }
             } else {//进入编辑

@@ -93,13 +93,12 @@ public class RangeTimerSeekbar extends View {
      * @param newMin 最小值
      */
     public void setMaxAndMin(long newMax, long newMin) {
-        max = newMax;
-        min = newMin;
-        // Fields are assigned before this check, so a rejected call still leaves the new max and
-        // min in place.
-        if (max - min < 60000) {
+        // The check comes first, so a rejected call leaves the old max and min in place.
+        if (newMax - newMin < 60000) {
             throw new RuntimeException("时间间隔不能少于60s");
         }
+        max = newMax;
+        min = newMin;
         // Integer division of the millisecond span by SCALE_UNIT, so a partial last tick is
         // dropped.
         counts = (max - min) / SCALE_UNIT;
@@ -152,6 +151,14 @@ public class RangeTimerSeekbar extends View {
         // Written as half the difference plus left, so the sum of two large timestamps is never
         // formed.
         center = (newRight - newLeft) / 2 + newLeft;
+        // Before the first draw scaleSpace is 0 and no position can be worked out; init() places
+        // the handles from these values then.
+        if (scaleSpace <= 0) {
+            if (callback && onValueChange != null) {
+                onValueChange.onTouchUp(left, right, center);
+            }
+            return;
+        }
         leftX = valueToPos(left);
         rightX = valueToPos(right);
         //因为时间的都是中间的，因此右柄和左柄的位置应该是center左右之间的距离
@@ -171,13 +178,15 @@ public class RangeTimerSeekbar extends View {
         }
 
         // When the centre lies past mid-screen, everything shifts left by the same amount so the
-        // centre is shown at mid-screen; tx records that shift for posToValue.
+        // centre is shown at mid-screen; tx records that shift for posToValue, and is 0 otherwise.
         if (current > mWidth / 2) {
             float dis = current - mWidth / 2;
             leftX -= dis;
             rightX -= dis;
             current -= dis;
             tx = -dis;
+        } else {
+            tx = 0;
         }
 
         invalidate();

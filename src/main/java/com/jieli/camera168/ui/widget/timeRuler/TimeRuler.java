@@ -222,9 +222,9 @@ public class TimeRuler extends View{
         Bitmap cut_left = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_time_range_left);
         Bitmap cut_right = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_time_range_right);
         Bitmap cut_center = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_time_range_center);
-        // This is integer division, so a bitmap taller than VIEW_HEIGHT gives 0. In that case the
-        // cut bitmaps are never created, and the initial cut centre is not set here.
-        float scale = VIEW_HEIGHT / cut_left.getHeight();
+        // The handles are scaled so their height matches VIEW_HEIGHT, e.g. 60 dp over 40 dp gives
+        // 1.5.
+        float scale = (float) VIEW_HEIGHT / cut_left.getHeight();
         if (scale > 0) {
             mCutLeftBmp = TimeRulerUtil.scaleBitmap(cut_left, scale);
             mCutRightBmp = TimeRulerUtil.scaleBitmap(cut_right, scale);
@@ -591,7 +591,7 @@ public class TimeRuler extends View{
         if(newWidth > mTimeRulerMarkMap.get(0).getViewLength()){//超过最大宽度
             setTimeRulerMapIndex(0);
             newWidth = mTimeRulerMarkMap.get(0).getViewLength();
-        }else if(newWidth < mTimeRulerMarkMap.get(0).getViewLength() && newWidth >= getAverageWidthForTwoCriterion(0, 1)){
+        }else if(newWidth <= mTimeRulerMarkMap.get(0).getViewLength() && newWidth >= getAverageWidthForTwoCriterion(0, 1)){
             setTimeRulerMapIndex(0);
         }else if(newWidth < getAverageWidthForTwoCriterion(0, 1) && newWidth >= getAverageWidthForTwoCriterion(1, 2)){
             setTimeRulerMapIndex(1);
@@ -599,7 +599,7 @@ public class TimeRuler extends View{
             setTimeRulerMapIndex(2);
         }else if(newWidth < getAverageWidthForTwoCriterion(2, 3) && newWidth >= getAverageWidthForTwoCriterion(3, 4)){
             setTimeRulerMapIndex(3);
-        }else if(newWidth < getAverageWidthForTwoCriterion(3, 4) && newWidth >= mTimeRulerMarkMap.get(4).getViewLength()){
+        }else if(newWidth < getAverageWidthForTwoCriterion(3, 4) && newWidth >= getAverageWidthForTwoCriterion(4, 5)){
             setTimeRulerMapIndex(4);
         }else if(newWidth < getAverageWidthForTwoCriterion(4, 5) && newWidth >= mTimeRulerMarkMap.get(5).getViewLength()){
             setTimeRulerMapIndex(5);
@@ -837,9 +837,9 @@ public class TimeRuler extends View{
                 if (fileInfo.isVideo()) {
                     long startTime = fileInfo.getStartTime().getTimeInMillis() / 1000L;
                     long stopTime = fileInfo.getEndTime().getTimeInMillis() / 1000L;
-                    // A file is skipped only when it ends before the left bound and also starts
-                    // after the right bound. Otherwise its ends are clamped to the drawn span.
-                    if(!(realLeftSec > stopTime && realRightSec < startTime)){
+                    // A file is skipped when it ends before the left bound or starts after the
+                    // right bound. Otherwise its ends are clamped to the drawn span.
+                    if(!(realLeftSec > stopTime || realRightSec < startTime)){
 
                         float fileLineBeginY = mViewHeight * 0.25f;
                         float fileLineEndY = mViewHeight - KEY_TICK_TEXT_SIZE - BIG_TICK_HALF_WIDTH;
@@ -1019,7 +1019,7 @@ public class TimeRuler extends View{
                 if (deviation >= support && deviation <= tail) {
                     if (delta >= 0) {
                         if ((deviation - delta) < support) {
-                            delta = support - deviation;
+                            delta = deviation - support;
                         }
                     } else {
                         if ((deviation - delta) > tail) {
