@@ -103,48 +103,51 @@ public final class DeviceDescription extends Thread {
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     int code = response.code();
                     JL_Log.i(tag, "download code = " + code);
-                    // Only 2xx replies are written and parsed; any other code just closes the
-                    // response and reports 4084, without accessDeviceFailed.
-                    if (code >= 200 && code < 300) {
-                        ResponseBody responseBody = response.body();
-                        //从response中获取到字节流
-                        if (null != responseBody) {
-                            // Reads the whole body into memory once, so the same bytes feed both
-                            // the file write and the JSON parse.
-                            byte[] content = responseBody.bytes();
+                    try {
+                        // Only 2xx replies are written and parsed; any other code just closes the
+                        // response and reports 4084, without accessDeviceFailed.
+                        if (code >= 200 && code < 300) {
+                            ResponseBody responseBody = response.body();
+                            //从response中获取到字节流
+                            if (null != responseBody) {
+                                // Reads the whole body into memory once, so the same bytes feed
+                                // both the file write and the JSON parse.
+                                byte[] content = responseBody.bytes();
 
-                            String prefix = MainApplication.getApplication().getPackageName();
-                            String timeStamp = FileUtil.splicingFilePath(prefix, "version", null, null);
-                            String dirPath = timeStamp + File.separator + "dev_desc.txt";
-                            //把字节流写入文件中
-                            OutputStream outputStream = new FileOutputStream(new File(dirPath));
-                            try {
-                                JL_Log.i(tag, "dev_desc.txt writing");
-                                outputStream.write(content);
-                                JL_Log.i(tag, "dev_desc.txt OK");
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            } finally {
-                                outputStream.close();
-                            }
+                                String prefix = MainApplication.getApplication().getPackageName();
+                                String timeStamp = FileUtil.splicingFilePath(prefix, "version", null, null);
+                                String dirPath = timeStamp + File.separator + "dev_desc.txt";
+                                //把字节流写入文件中
+                                OutputStream outputStream = new FileOutputStream(new File(dirPath));
+                                try {
+                                    JL_Log.i(tag, "dev_desc.txt writing");
+                                    outputStream.write(content);
+                                    JL_Log.i(tag, "dev_desc.txt OK");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                } finally {
+                                    outputStream.close();
+                                }
 
-                            // Rechecks the connection because it can drop while the download runs;
-                            // the IP is read again so the description is stored under the address
-                            // connected now.
-                            if(mClientManager.isClientConnected()) { //已连接上设备
-                                // Bytes are decoded with the platform default charset.
-                                DeviceDesc deviceDesc = DeviceDesc.parseFromJson(new String(content));
-                                DeviceInfoManager.getInstance().updateDeviceDesc(mClientManager.getClientConnectedIpAddress(), deviceDesc);
-                                if(mServiceRef.get() != null) {
-                                    mServiceRef.get().accessDeviceOk();
+                                // Rechecks the connection because it can drop while the download
+                                // runs; the IP is read again so the description is stored under
+                                // the address connected now.
+                                if(mClientManager.isClientConnected()) { //已连接上设备
+                                    // Bytes are decoded with the platform default charset.
+                                    DeviceDesc deviceDesc = DeviceDesc.parseFromJson(new String(content));
+                                    DeviceInfoManager.getInstance().updateDeviceDesc(mClientManager.getClientConnectedIpAddress(), deviceDesc);
+                                    if(mServiceRef.get() != null) {
+                                        mServiceRef.get().accessDeviceOk();
+                                    }
                                 }
                             }
                         }
+                    } finally {
+                        // Closed on every path, including non-2xx replies, a null body and an I/O
+                        // error while reading the body or opening the file.
+                        response.close();
+                        notifyThreadStatus(4084);
                     }
-                    // Closed on every path that reaches here, including non-2xx replies and a null
-                    // body.
-                    response.close();
-                    notifyThreadStatus(4084);
                 }
             });
         }else {

@@ -142,10 +142,11 @@ public class DownloadDevicePhoto extends Thread {
                 }
             }
             // Only an idle worker is woken; a worker waiting for a result takes the new items
-            // after the current file's callback.
-            if (isWaiting && !isWaitForResult) {
-                isWaiting = false;
-                synchronized (mDownloadQueue) {
+            // after the current file's callback. The flags are read under the queue monitor, which
+            // run() holds until it waits, so a worker about to go idle is not missed.
+            synchronized (mDownloadQueue) {
+                if (isWaiting && !isWaitForResult) {
+                    isWaiting = false;
                     mDownloadQueue.notify();
                 }
             }

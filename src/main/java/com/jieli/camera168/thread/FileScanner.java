@@ -110,14 +110,14 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
         return false;
     }
 
-    public void addPictureFile(File file) {
+    public synchronized void addPictureFile(File file) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         addPicture(file, simpleDateFormat);
         // Re-sorts the whole list after each single add, so the newest-first order holds.
         Collections.sort(mPictureList, new SortByLastModified());
     }
 
-    public void addVideoFile(File file) {
+    public synchronized void addVideoFile(File file) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         addVideo(file, true, simpleDateFormat);
         Collections.sort(mVideoList, new SortByLastModified());
@@ -259,15 +259,19 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
         return false;
     }
 
+    /**
+     * Runs under this object's lock, like the getters, so no getter returns a list while a scan
+     * fills it.
+     */
     @Override
-    public boolean handleMessage(Message msg) {
+    public synchronized boolean handleMessage(Message msg) {
         Bundle data = msg.getData();
         String filePath;
         Response callback;
         switch (msg.what) {
             case MSG_REQ_MEDIA:
-                // Returns right after the guard; the caller's callback is never invoked on the
-                // early return paths.
+                // Returns right after the guard; a missing path answers false, as a failed scan
+                // does, but without data the callback is never invoked.
                 if (data == null) return false;
                 filePath = data.getString(FILE_PATH, "");
                 String target = data.getString(FILE_TARGET, "");
@@ -275,12 +279,15 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
                 File dir = new File(filePath);
                 if (!dir.exists()) {
                     JL_Log.e(tag, "Not exist:" + filePath);
+                    if (msg.obj != null) {
+                        ((Response) msg.obj).onResponse(false);
+                    }
                     return false;
                 }
-                // The lists are cleared and refilled on the handler thread, while the getters
-                // return the same live lists to other threads.
-                mPictureList.clear();
-                mVideoList.clear();
+                // The scan fills new lists, so a list handed out by a getter earlier is not
+                // cleared and refilled while another thread reads it.
+                mPictureList = new ArrayList<>();
+                mVideoList = new ArrayList<>();
 
                 if (msg.obj != null) {
                     callback = (Response) msg.obj;
@@ -310,7 +317,7 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
                     JL_Log.e(tag, "Not exist:" + filePath);
                     return false;
                 }
-                mPictureList.clear();
+                mPictureList = new ArrayList<>();
 
                 if (msg.obj != null) {
                     callback = (Response) msg.obj;
@@ -333,7 +340,7 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
                 JL_Log.w(tag, "File path " + filePath);
                 File fd = new File(filePath);
                 if (fd.exists()) {
-                    mVideoList.clear();
+                    mVideoList = new ArrayList<>();
                     if (msg.obj != null) {
                         callback = (Response) msg.obj;
                     } else {
@@ -392,7 +399,8 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
     }
 
     /**
-     * synchronized guards only this return; the caller gets the live list, not a copy.
+     * synchronized waits for a running scan; the caller gets the current list itself, not a copy,
+     * and a later scan replaces it with a new list.
      */
     public synchronized List<FileInfo> getVideoList() {
         return mVideoList;

@@ -1,6 +1,7 @@
 package com.jieli.camera168.thread;
 
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.jieli.camera168.model.JL_Error;
 import com.jieli.camera168.model.ThumbInfo;
@@ -42,11 +43,12 @@ public class RequestFileThumb extends Thread {
         @Override
         public void onCoverSuccess(byte[] data, int type, MediaInfo m) {
             if (type == 12) {
-                // The result is matched to whatever is at the queue head at this moment. Only type
-                // 12 is forwarded, and the head is not removed here; run() removes it after its
-                // wait ends.
+                // The result is matched to the queue head, the item being loaded, and forwarded
+                // only if it is for that file, so a late answer after the wait is not shown for the
+                // next file. Only type 12 is forwarded, and the head is not removed here; run()
+                // removes it after its wait ends.
                 ThumbInfo it = mTaskQueue.peek();
-                if (it != null) {
+                if (it != null && m != null && TextUtils.equals(it.getPath(), m.getPath())) {
                     if (mOnRequestThumbListener != null) {
                         mOnRequestThumbListener.onThumbCallback(data, it);
                     }
@@ -84,6 +86,9 @@ public class RequestFileThumb extends Thread {
 
     @Override
     public synchronized void start() {
+        // Set before super.start(), so a stopThread() call made before run() begins still stops
+        // the loop.
+        isLoading = true;
         super.start();
         if (mOnRequestThumbListener != null) {
             mOnRequestThumbListener.onThreadStatus(4081);
@@ -121,7 +126,8 @@ public class RequestFileThumb extends Thread {
         }
     }
 
-    synchronized public void stopThread() {
+    // Not synchronized: run() holds mTaskQueue when it calls the synchronized clearTask().
+    public void stopThread() {
         this.isLoading = false;
         releaseLock();
     }
@@ -160,9 +166,6 @@ public class RequestFileThumb extends Thread {
         if (mOnRequestThumbListener != null) {
             mOnRequestThumbListener.onThreadStatus(4082);
         }
-        // isLoading is set here in run(), not in start(). A stopThread() call made before the
-        // thread runs is therefore overwritten and has no effect.
-        isLoading = true;
         synchronized (mTaskQueue) {
             while (isLoading) {
                 isWaitingForResult = false;
@@ -223,13 +226,13 @@ public class RequestFileThumb extends Thread {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
                 JL_Log.e(TAG, "ClientManager- onErrorResponse =" + e.getMessage() + ", isRetry=" + isRetry);
-                // The lock is released before the retry starts. The worker can therefore move on
-                // and drop the head item, and a retried download is not waited for.
-                releaseLock();
                 // A failed picture download is retried once. The retry runs with isRetry false, so
-                // at most two attempts are made per item.
+                // at most two attempts are made per item. The lock is released only when no retry
+                // follows, so the worker waits for the retry instead of moving on.
                 if (isRetry) {
                     loadPictureThumb(false, fileInfo);
+                } else {
+                    releaseLock();
                 }
             }
 

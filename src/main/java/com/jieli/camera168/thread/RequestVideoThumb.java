@@ -20,6 +20,10 @@ public class RequestVideoThumb extends Thread {
     private OnRequestThumbListener mOnRequestThumbListener;
     private volatile boolean isWaitingForQueueEmpty = false;
     private volatile boolean isWaitingForResult = false;
+    /**
+     * The item being loaded; it is taken off the queue when its request is sent.
+     */
+    private volatile FileInfo mLoadingInfo;
     private DeviceFilesManager mDeviceFilesManager;
     private OnCoverListener mOnCoverListener = new OnCoverListener() {
         @Override
@@ -30,9 +34,9 @@ public class RequestVideoThumb extends Thread {
         @Override
         public void onCoverSuccess(byte[] data, int type, MediaInfo m) {
             if (type == 12) {
-                // The cover is paired with the current queue head, and its MediaInfo is passed on.
+                // The cover is paired with the item being loaded, and its MediaInfo is passed on.
                 // Results of any type other than 12 are ignored without a log entry.
-                FileInfo it = mTaskQueue.peek();
+                FileInfo it = mLoadingInfo;
                 if (it != null) {
                     if (mOnRequestThumbListener != null) {
                         mOnRequestThumbListener.onThumbCallback(data, it, m);
@@ -67,10 +71,9 @@ public class RequestVideoThumb extends Thread {
 
     @Override
     public synchronized void start() {
-        super.start();
-        // isLoading is set after super.start(), so the run loop may briefly see false and exit at
-        // once. This depends on thread scheduling.
+        // isLoading is set before super.start(), so the run loop never sees false at its start.
         isLoading = true;
+        super.start();
         if (mOnRequestThumbListener != null) {
             mOnRequestThumbListener.onThreadStatus(4081);
         }
@@ -81,8 +84,8 @@ public class RequestVideoThumb extends Thread {
         try {
             if (info != null) {
                 // The backlog is capped by dropping the queue head when more than 3 items are
-                // queued. If the worker is loading that head item at the time, it is the one
-                // removed.
+                // queued. The item being loaded is no longer in the queue, so only a waiting item
+                // is removed.
                 if (mTaskQueue.size() > 3) {
                     mTaskQueue.poll();
                 }
@@ -111,6 +114,8 @@ public class RequestVideoThumb extends Thread {
 
     synchronized public void clearTask() {
         mTaskQueue.clear();
+        // The item being loaded is off the queue; it is dropped too, so its late cover is not shown.
+        mLoadingInfo = null;
     }
 
     private void releaseLock() {
@@ -150,20 +155,20 @@ public class RequestVideoThumb extends Thread {
                     }
                 } else {
                     isWaitingForQueueEmpty = false;
-                    FileInfo info = mTaskQueue.peek();
+                    FileInfo info = mTaskQueue.poll();
+                    mLoadingInfo = info;
                     // Unlike RequestFileThumb, the thumbnail is requested at the file's own offset
                     // rather than at 0.
                     if (info != null)
                         mDeviceFilesManager.requestMulitThumb(info.getPath(), info.getOffset(), 1, mOnCoverListener);
                     isWaitingForResult = true;
                     try {
-                        // The wait is capped at 8000 ms per item. The head item is then removed
+                        // The wait is capped at 8000 ms per item. The next item is then taken
                         // whether or not a cover arrived.
                         mTaskQueue.wait(8000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    mTaskQueue.poll();
                 }
             }
             // On exit, the state is reset inline while still holding the queue lock, and pending

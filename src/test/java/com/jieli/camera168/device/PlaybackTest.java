@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
@@ -388,5 +391,34 @@ public class PlaybackTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[bytes]);
         }
+    }
+
+    /** Job 6: five thumbnails asked for while the first loads (the window moved, then both handles): the first still shows. */
+    @Test
+    public void cutThumbnailsAskedForTogetherAllCome() throws Exception {
+        MainActivity main = connected();
+        TimeRuler ruler = main.findViewById(R.id.live_time_ruler);
+        action(main, R.string.cut_out_video).performClick();
+        host.waitFor(main.findViewById(R.id.preview_play)::isShown, 15000); // the centre's thumbnail comes last
+        host.run(1500);
+        ImageView center = main.findViewById(R.id.preview_center_thumb);
+        Drawable shown = center.getDrawable();
+        AppHost.frame(main);
+        float pps = pxPerSecond(main, ruler);
+        float x = handleX(main, ruler, ruler.getCutCenterTimeMs());
+        swipe(ruler, x, x - 3 * pps); // the window's three thumbnails, then both handles'
+        boolean[] asked = {false};
+        new Handler(Looper.getMainLooper()).post(() -> asked[0] = true);
+        x = handleX(main, ruler, ruler.getCutLeftTimeMs());
+        swipe(ruler, x, x + pps);
+        x = handleX(main, ruler, ruler.getCutRightTimeMs());
+        swipe(ruler, x, x - pps);
+        while (!asked[0]) shadowOf(Looper.getMainLooper()).runOneTask(); // the window's three are asked for
+        Thread.sleep(300); // the centre's loads; its answer comes after the handles' two
+        host.waitFor(() -> center.getDrawable() != shown, 20000);
+    }
+
+    private static float handleX(Activity activity, TimeRuler ruler, long ms) {
+        return pxPerSecond(activity, ruler) * (ms - ruler.getMinLeftTimeMs()) / 1000f + screenWidth(activity) / 2f;
     }
 }
