@@ -210,8 +210,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                 isVideoWaiting = false;
                 String errorDesc = "";
                 // arg1 == 1 means recording is running. Any other value hides the recording UI and
-                // closes local recording. A toast is shown only when arg2 == 1, which is the local
-                // recorder's error path.
+                // closes local recording. A toast is shown only when arg2 == 1, which marks a
+                // failure (a device error, a failed command or the local recorder's error).
                 final boolean result = (msg.arg1 == 1);
                 if (result) {
                     showVideoRecordingUI();
@@ -467,7 +467,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
     /**
      * 手势监听器
      */
-    private static GestureDetector gestureDetector;
+    private GestureDetector gestureDetector;
     private final GestureDetector.SimpleOnGestureListener mSimpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
 
         @Override
@@ -1796,7 +1796,10 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         closeRTStream();
         stopVideoCapture();
         // Closing the stream always reports "not recording". Local recording depends on stream
-        // frames, so it is ended together with the stream.
+        // frames, so it is ended together with the stream, here, since the message is dropped
+        // once the screen is finishing or the device has disconnected.
+        stopLocalRecording();
+        releaseWakeLock();
         mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 0));
     }
 
@@ -1909,7 +1912,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             @Override
             public void onResponse(Integer error) {
                 if (error != 1) {
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 0, getString(R.string.send_cmd_failed)));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 1, getString(R.string.send_cmd_failed)));
                 } else {
                     // isVideoWaiting is set only after the command is accepted. It blocks further
                     // toggles until MSG_RESULT_VIDEO clears it.
@@ -1923,7 +1926,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
     private void videoWithoutCard(boolean isRecording) {
         if (isRTSPlaying()) {
             if (mSystemHelper.isOpenRTSP()) {
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 0, getString(R.string.not_supported_in_rtsp_mode)));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 1, getString(R.string.not_supported_in_rtsp_mode)));
             } else {
                 if (isRecording) {
                     stopLocalRecording();
@@ -1932,7 +1935,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                 }
             }
         } else {
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 0, getString(R.string.rts_not_open)));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 1, getString(R.string.rts_not_open)));
         }
     }
 
@@ -2152,7 +2155,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         JL_Log.e(tag, "handleErrorCmd=\n" + notifyInfo);
         switch (topic) {
             case "VIDEO_CTRL":
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 0, errorType));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 1, errorType));
                 break;
             case "PHOTO_CTRL":
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_TAKE_PHOTO, 0, 0, errorType));
@@ -2236,7 +2239,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             case "CLOSE_PULL_RT_STREAM":
             case "CLOSE_RT_STREAM":
                 // The close result is only logged. Nothing depends on it.
-                boolean isSuccess = "1".equals(notifyInfo.getParams().get("status"));
+                boolean isSuccess = "1".equals(result.get("status"));
                 JL_Log.w(tag, "close rt stream result : " + isSuccess + ", receiving=" + isRTSPlaying());
                 break;
             case "PHOTO_CTRL":
@@ -2266,7 +2269,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                         // (a mDownloadInfo is set) or to a clip preview. Status "0" then opens the
                         // stream in the matching mode.
                         int mode = (mDownloadInfo == null) ? 0 : 1;
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_PLAYBACK, mode, 0, cmdStatus));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_PLAYBACK, mode, mode, cmdStatus));
                     }
                 }
                 break;

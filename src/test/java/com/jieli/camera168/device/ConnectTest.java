@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -261,6 +262,7 @@ public class ConnectTest {
     @Test
     public void disconnectLeavesTheCameraAndWifiSwitchClearsAndRescans() throws Exception {
         MainActivity main = host.launchConnected(new File("target/camera-card"));
+        host.camera.setKeepAliveInterval(6);
         String ssid = host.camera.getApSsid();
         // networks the phone saved before: the camera's and the home one
         host.networks.put("HomeNet", "home-pass");
@@ -286,6 +288,29 @@ public class ConnectTest {
         wifiStateBroadcast(WifiManager.WIFI_STATE_ENABLED);
         host.pump(3000);
         host.waitFor(() -> rows(main) == 2, 5000);
+        // the closed link's heartbeat is gone: no timeout after its 6 s
+        long end = System.currentTimeMillis() + 9000;
+        host.waitFor(() -> System.currentTimeMillis() > end, 20000);
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.connection_timeout)));
+    }
+
+    @Test
+    public void pullReplacesThePendingRefreshInsteadOfAddingOne() throws Exception {
+        String ssid = startCamera();
+        host.wifiInRange(ssid, SECURED);
+        MainActivity main = host.launch(MainActivity.class);
+        RecyclerView list = list(main);
+        host.waitFor(() -> list.getChildCount() == 1, 5000);
+        host.pump(15000);
+        SwipeRefreshLayout layout = main.findViewById(R.id.device_list_refresh_layout);
+        pullDown(layout);
+        host.waitFor(() -> !layout.isRefreshing(), 5000);
+        // a camera switched on after the pull shows 30 s after the pull, not at the replaced refresh
+        host.wifiInRange(ssid, SECURED, WifiHelper.WIFI_PREFIX + "OTHER", "[ESS]");
+        host.pump(20000);
+        assertEquals(1, list.getChildCount());
+        host.pump(15000);
+        host.waitFor(() -> list.getChildCount() == 2, 5000);
     }
 
     private static WifiConfiguration config(String ssid, String pwd) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ import java.util.EnumSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -303,5 +305,29 @@ public class LiveTest {
         } catch (IOException | RuntimeException e) {
             return 0;
         }
+    }
+
+    @Test
+    public void leavingFullScreenWhileRecordingLocallyClosesTheFile() throws Exception {
+        MainActivity main = host.launchConnected(CARD);
+        removeCard(main);
+        waitForLive(main);
+        List<File> old = localFiles(".avi");
+        action(main, R.string.full_screen).performClick();
+        DeviceControlLandscapeActivity land = host.next(DeviceControlLandscapeActivity.class, 5000);
+        IjkVideoView video = land.findViewById(R.id.player_view);
+        host.waitFor(video::isPlaying, 20000);
+        land.findViewById(R.id.landscape_video_control).performClick();
+        List<File> files = new ArrayList<>();
+        host.waitFor(() -> {
+            files.clear();
+            files.addAll(localFiles(".avi"));
+            files.removeAll(old);
+            return files.size() == 1 && files.get(0).length() > 60000;
+        }, 15000);
+        land.findViewById(R.id.landscape_exit_full_screen).performClick();
+        host.pump(100);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        host.waitFor(() -> videoFrames(files.get(0)) > 5, 5000);
     }
 }

@@ -421,4 +421,29 @@ public class PlaybackTest {
     private static float handleX(Activity activity, TimeRuler ruler, long ms) {
         return pxPerSecond(activity, ruler) * (ms - ruler.getMinLeftTimeMs()) / 1000f + screenWidth(activity) / 2f;
     }
+
+    @Test
+    public void fullScreenOpenedAgainTakesTapsOnItsPicture() throws Exception {
+        MainActivity main = connected();
+        action(main, R.string.full_screen).performClick();
+        DeviceControlLandscapeActivity first = host.next(DeviceControlLandscapeActivity.class, 5000);
+        IjkVideoView firstVideo = first.findViewById(R.id.player_view);
+        host.waitFor(firstVideo::isPlaying, 20000);
+        swipe(firstVideo, 10, 10); // a tap
+        first.findViewById(R.id.landscape_exit_full_screen).performClick();
+        host.pump(100);
+        action(main, R.string.full_screen).performClick();
+        DeviceControlLandscapeActivity land = host.next(DeviceControlLandscapeActivity.class, 5000);
+        IjkVideoView video = land.findViewById(R.id.player_view);
+        host.waitFor(video::isPlaying, 20000);
+        TimeRuler ruler = land.findViewById(R.id.landscape_time_ruler);
+        View play = land.findViewById(R.id.landscape_play);
+        dragRulerTo(land, ruler, latestRecording(ruler).getStartTime().getTimeInMillis() + 10000);
+        host.waitFor(play::isShown, 15000);
+        play.performClick();
+        View preview = land.findViewById(R.id.landscape_preview_layout);
+        host.waitFor(() -> video.isPlaying() && "tcp://127.0.0.1:5678".equals(uri(video)) && !preview.isShown(), 20000);
+        swipe(video, 10, 10);
+        assertTrue(preview.isShown());
+    }
 }

@@ -182,8 +182,7 @@ public class DeviceControlFragment extends BaseFragment {
                 break;
                 case TABLE_VIDEO: {
                     // Video and picture tabs need the card to be online for the connected IP;
-                    // otherwise a toast is shown and the highlight falls back to live while the
-                    // current sub fragment stays.
+                    // otherwise a toast is shown and the live tab is shown instead.
                     if (mDeviceInfoManager.isCardOnLine(mClientManager.getClientConnectedIpAddress())) {
                         if (mCurrentFragment != null && mCurrentFragment instanceof DeviceVideoFragment) {
                             subFragment = mCurrentFragment;
@@ -195,7 +194,8 @@ public class DeviceControlFragment extends BaseFragment {
                         }
                     } else {
                         ToastUtil.showToastShort(getString(R.string.card_offline_error));
-                        table = TABLE_LIVE;
+                        switchSubFragment(TABLE_LIVE);
+                        return;
                     }
                 }
                 break;
@@ -211,7 +211,8 @@ public class DeviceControlFragment extends BaseFragment {
                         }
                     } else {
                         ToastUtil.showToastShort(getString(R.string.card_offline_error));
-                        table = TABLE_LIVE;
+                        switchSubFragment(TABLE_LIVE);
+                        return;
                     }
                 }
                 break;

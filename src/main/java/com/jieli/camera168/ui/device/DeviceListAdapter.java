@@ -23,7 +23,7 @@ public class DeviceListAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, DeviceInfo item) {
+    protected void convert(final BaseViewHolder helper, final DeviceInfo item) {
         // A device without a name is removed from the list instead of being shown.
         if (item == null || helper == null) return;
         String name = item.getName();
@@ -35,9 +35,17 @@ public class DeviceListAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
                 helper.setImageResource(R.id.device_state_img, R.mipmap.ic_device_unselected);
             }
         } else {
-            // The removal happens while the item is being bound, which changes the data the
-            // adapter is currently drawing.
-            remove(getData().indexOf(item));
+            // The removal is posted, so it does not change the data the adapter is currently
+            // drawing; the item is looked up again then, in case the list has changed meanwhile.
+            helper.itemView.post(new Runnable() {
+                @Override
+                public void run() {
+                    int index = getData().indexOf(item);
+                    if (index >= 0) {
+                        remove(index);
+                    }
+                }
+            });
         }
     }
 

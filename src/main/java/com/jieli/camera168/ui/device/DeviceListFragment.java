@@ -89,7 +89,8 @@ public class DeviceListFragment extends BaseFragment {
         super.onResume();
         // Starts the periodic device refresh; the handler re-posts this message every
         // SCAN_DEVICE_LIST_INTERVAL, so one send here keeps the cycle going until onStop removes
-        // it.
+        // it. A cycle still pending from before a pause without stop is removed first.
+        mHandler.removeMessages(MSG_SEARCH_DEVICE_LIST);
         mHandler.sendEmptyMessage(MSG_SEARCH_DEVICE_LIST);
     }
 
@@ -295,7 +296,7 @@ public class DeviceListFragment extends BaseFragment {
                 mHandler.sendEmptyMessageDelayed(MSG_SEARCH_DEVICE_LIST, SCAN_DEVICE_LIST_INTERVAL);
             } else if (msg.what == MSG_SEARCH_DEVICE) {
                 DeviceInfo deviceInfo = (DeviceInfo) msg.obj;
-                if (null != deviceInfo) {
+                if (null != deviceInfo && (null == mAdapter || !isContainsList(deviceInfo, mAdapter.getData()))) {
                     // Each found device is appended to the current list rather than replacing it.
                     boolean isAdd = (null != mAdapter);
                     List<DeviceInfo> infoList = new ArrayList<>();
@@ -311,9 +312,11 @@ public class DeviceListFragment extends BaseFragment {
         public void onRefresh() {
             JL_Log.i(tag, "--onRefresh ... isRefreshing : " + isRefreshing);
             // Ignores repeated pulls while a refresh is already running. The 100 ms delay posts
-            // the refresh through the handler instead of running it inside the gesture callback.
+            // the refresh through the handler instead of running it inside the gesture callback;
+            // it takes the place of the pending periodic refresh, which it schedules again.
             if (!isRefreshing) {
                 isRefreshing = true;
+                mHandler.removeMessages(MSG_SEARCH_DEVICE_LIST);
                 mHandler.sendEmptyMessageDelayed(MSG_SEARCH_DEVICE_LIST, 100);
             }
         }
@@ -340,12 +343,9 @@ public class DeviceListFragment extends BaseFragment {
 
         @Override
         public void onSuccess(DeviceInfo device) {
-            // Called from the search thread; the duplicate check avoids posting devices already
-            // listed, and the list update is handed to the main handler. Two results with the same
-            // IP can both pass this check if the first has not yet been added.
-            if (null == mAdapter || !isContainsList(device, mAdapter.getData())) {
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_SEARCH_DEVICE, device));
-            }
+            // Called from the search thread; the list update is handed to the main handler,
+            // which skips devices already listed there, on the thread that changes the rows.
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SEARCH_DEVICE, device));
         }
 
         @Override
@@ -403,7 +403,12 @@ public class DeviceListFragment extends BaseFragment {
                 // Cleared on both exit paths so a later Wi-Fi-on notice can start a new poller.
                 mCheckWifiStatus = null;
                 WifiHelper.getInstance().startScan();
-                mHandler.sendEmptyMessageDelayed(MSG_SEARCH_DEVICE_LIST, 2000);
+                // The refresh takes the place of the pending periodic one; with none pending (the
+                // fragment is stopped) onResume refreshes instead.
+                if (mHandler.hasMessages(MSG_SEARCH_DEVICE_LIST)) {
+                    mHandler.removeMessages(MSG_SEARCH_DEVICE_LIST);
+                    mHandler.sendEmptyMessageDelayed(MSG_SEARCH_DEVICE_LIST, 2000);
+                }
             } else {
                 number++;
                 if (number <= 3) {

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jieli.camera168.MainApplication;
 import com.jieli.camera168.R;
 import com.jieli.camera168.model.FileInfo;
 import com.jieli.camera168.model.MediaTaskInfo;
@@ -131,11 +132,12 @@ public class DevicePhotoFragment extends BaseFragment {
                 case 1:
                 case 2:
                     // The toast is posted through the main handler so it is shown on the main
-                    // thread.
+                    // thread; its text comes from the application, as the fragment may have been
+                    // detached by then.
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showToastLong(getString(R.string.download_ok));
+                            ToastUtil.showToastLong(MainApplication.getApplication().getString(R.string.download_ok));
                         }
                     });
                     break;

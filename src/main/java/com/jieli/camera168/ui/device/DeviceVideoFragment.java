@@ -461,7 +461,7 @@ public class DeviceVideoFragment extends BaseFragment {
         } else {
             if (1 == mOp) {
                 //新增文件
-                if (mRefreshLayout.getVisibility() == View.VISIBLE) {
+                if (mRefreshLayout != null && mRefreshLayout.getVisibility() == View.VISIBLE) {
                     updateNewFile(mFileInfo);
                 }
             }

@@ -49,6 +49,7 @@ public class FileCoverAdapter extends BaseQuickAdapter<ThumbnailInfo, BaseViewHo
             }
             // A recycled bitmap cannot be drawn, so it falls back as if nothing were cached.
             if (bitmap != null && !bitmap.isRecycled()) {
+                Glide.with(MainApplication.getApplication()).clear(imageView);
                 imageView.setImageBitmap(bitmap);
             } else {
                 if (FileUtil.checkFileExist(saveUrl)) {
@@ -62,6 +63,7 @@ public class FileCoverAdapter extends BaseQuickAdapter<ThumbnailInfo, BaseViewHo
                             .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                             .into(imageView);
                 } else {
+                    Glide.with(MainApplication.getApplication()).clear(imageView);
                     imageView.setImageResource(R.mipmap.bg_thumbnail_default);
                 }
             }

@@ -135,7 +135,7 @@ public class LiveStreamingFragment extends BaseFragment {
 
     private MainActivity mActivity;
     private HandlerManage.HandlerFilter mHandlerFilter;
-    private static GestureDetector gestureDetector;
+    private GestureDetector gestureDetector;
     private Handler mHandler;
     private RequestVideoThumb mRequestVideoThumb;
     private PowerManager.WakeLock wakeLock = null;
@@ -850,6 +850,9 @@ public class LiveStreamingFragment extends BaseFragment {
         releasePlayer();
         closeRTStream();
         stopVideoCapture();
+        // Local recording is ended here, since the message below is dropped once disconnected.
+        stopLocalRecording();
+        releaseWakeLock();
         mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 0));
     }
 
@@ -985,7 +988,7 @@ public class LiveStreamingFragment extends BaseFragment {
             @Override
             public void onResponse(Integer code) {
                 if (code != 1) {
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 0, getString(R.string.send_cmd_failed)));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 1, getString(R.string.send_cmd_failed)));
                 } else {
                     isVideoWaiting = true;
                     JL_Log.i(tag, "isVideoWaiting set ok ");
@@ -997,7 +1000,7 @@ public class LiveStreamingFragment extends BaseFragment {
     private void videoWithoutCard(boolean isRecording) {
         if (isRTSPlaying()) {
             if (mSystemHelper.isOpenRTSP()) {
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 0, getString(R.string.not_supported_in_rtsp_mode)));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 1, getString(R.string.not_supported_in_rtsp_mode)));
                 return;
             }
             if (isRecording) {
@@ -1006,7 +1009,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 startLocalRecording();
             }
         } else {
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 0, getString(R.string.rts_not_open)));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 1, getString(R.string.rts_not_open)));
         }
     }
 
@@ -1041,7 +1044,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 break;
             case "VIDEO_CTRL":
                 //实时录像
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 0, errType));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, RESULT_FAIL, 1, errType));
                 break;
             case "PHOTO_CTRL":
                 //拍照
@@ -1150,7 +1153,7 @@ public class LiveStreamingFragment extends BaseFragment {
                         // startDownloadClippingVideo; null means a clip preview.
                         int what = mDownloadInfo == null ? RESULT_FAIL : RESULT_SUCCESS;
                         JL_Log.w(tag, "Clipping playback... funcType=" + what);
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_PLAYBACK, what, 0, videoMode));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_PLAYBACK, what, what, videoMode));
                     }
                 }
                 break;
@@ -1172,9 +1175,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 break;
             case "CLOSE_PULL_RT_STREAM":
             case "CLOSE_RT_STREAM":
-                // This reads getParams() directly, not the null-safe params above, so a notify
-                // with no params throws here.
-                boolean result = "1".equals(notifyInfo.getParams().get("status"));
+                boolean result = "1".equals(params.get("status"));
                 JL_Log.w(tag, "close rt stream result : " + result + ", receiving=" + isRTSPlaying());
                 break;
         }

@@ -46,6 +46,7 @@ public class VideoThumbAdapter extends BaseQuickAdapter<VideoThumbInfo, BaseView
                 imageView.setBackgroundColor(Color.WHITE);
             }
             if (bitmap != null && !bitmap.isRecycled()) {
+                Glide.with(MainApplication.getApplication()).clear(imageView);
                 imageView.setImageBitmap(bitmap);
             } else {
                 // Saved files load without disk caching, since the file is already on local
@@ -59,6 +60,7 @@ public class VideoThumbAdapter extends BaseQuickAdapter<VideoThumbInfo, BaseView
                             .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                             .into(imageView);
                 } else {
+                    Glide.with(MainApplication.getApplication()).clear(imageView);
                     imageView.setImageResource(R.mipmap.bg_thumbnail_default);
                 }
             }

@@ -136,6 +136,10 @@ public class CommunicationService extends Service{
                 break;
             case 2: //断开设备
                 mClientManager.closeClient();
+                // The heartbeat and the SDP server belong to the closed link; the next device
+                // starts its own.
+                stopHearBeatTask();
+                stopSdpServer();
                 // Closing the client first and then dropping the device Wi-Fi entries lets the
                 // phone move back to another network.
                 switchOtherWifi();
@@ -168,7 +172,7 @@ public class CommunicationService extends Service{
         String ip = clientManager.getClientConnectedIpAddress();
         DeviceInfo deviceInfo = mDeviceInfoManager.getDeviceInfo(ip);
         // When nothing is stored yet, a fresh DeviceInfo is used. Changes to it stay local,
-        // because only deviceSettingInfo is written back at the end.
+        // because only deviceSettingInfo is written back at the end, unless a topic stores it.
         if (deviceInfo == null) {
             deviceInfo = new DeviceInfo();
         }
@@ -184,8 +188,8 @@ public class CommunicationService extends Service{
             params = new HashMap<>();
         }
         // Any nonzero error ends processing after the per-topic handling, so error replies never
-        // reach the final updateDeviceSettingInfo. Changes made to deviceSettingInfo here stick
-        // only if the stored object is shared by reference.
+        // reach the final updateDeviceSettingInfo; a topic that changes deviceSettingInfo here
+        // writes it back itself.
         if (0 != errNo) {
             JL_Log.e(tag, "Topic " + topic + ", error msg: " + Code.getCodeDescription(errNo));
             switch (topic) {
@@ -205,6 +209,7 @@ public class CommunicationService extends Service{
                         }
                         deviceSettingInfo.setCameraType(1);
                     }
+                    mDeviceInfoManager.updateDeviceSettingInfo(ip, deviceSettingInfo);
                     break;
                 case "TF_CAP":
                     mDeviceInfoManager.updateCardStatus(ip, 0);
@@ -385,6 +390,7 @@ public class CommunicationService extends Service{
                     deviceInfo.setApPwd(pwd);
                     deviceInfo.setIP(ip);
                     deviceInfo.setName(ssid);
+                    mDeviceInfoManager.putDeviceInfo(ip, deviceInfo);
                 }
                 break;
             case "STA_SSID_INFO": //STA模式下WIFI信息改变通知控制指令
@@ -395,6 +401,7 @@ public class CommunicationService extends Service{
                     deviceInfo.setStaPwd(pwd);
                     deviceInfo.setIP(ip);
                     deviceInfo.setName(ssid);
+                    mDeviceInfoManager.putDeviceInfo(ip, deviceInfo);
                 }
                 break;
             case "GEN_CHK": {
