@@ -167,16 +167,10 @@ public class LiveTest {
         List<File> old = localFiles(".avi");
         action(main, R.string.video).performClick();
         host.waitFor(rec::isShown, 10000);
-        List<File> files = localFiles(".avi");
-        host.waitFor(() -> {
-            files.clear();
-            files.addAll(localFiles(".avi"));
-            files.removeAll(old);
-            return files.size() == 1 && files.get(0).length() > 60000;
-        }, 15000);
+        File avi = newAvi(old);
         action(main, R.string.video).performClick();
         host.waitFor(() -> !rec.isShown(), 10000);
-        host.waitFor(() -> videoFrames(files.get(0)) > 5, 5000);
+        host.waitFor(() -> videoFrames(avi) > 5, 5000);
         assertEquals(1, localFiles(".avi").size() - old.size());
     }
 
@@ -184,10 +178,7 @@ public class LiveTest {
     public void fullScreenDoesTheSameJobsAndReturnsItsState() throws Exception {
         MainActivity main = host.launchConnected(CARD);
         waitForLive(main);
-        action(main, R.string.full_screen).performClick();
-        DeviceControlLandscapeActivity land = host.next(DeviceControlLandscapeActivity.class, 5000);
-        IjkVideoView video = land.findViewById(R.id.player_view);
-        host.waitFor(video::isPlaying, 20000);
+        DeviceControlLandscapeActivity land = openFullScreen(host, main);
 
         int before = host.camera.getFiles().size();
         land.findViewById(R.id.landscape_take_photo).performClick();
@@ -240,6 +231,26 @@ public class LiveTest {
             }
             return false;
         }, 5000);
+    }
+
+    /** Opens the full-screen control from the action row and waits for its live picture. */
+    static DeviceControlLandscapeActivity openFullScreen(AppHost host, Activity main) {
+        action(main, R.string.full_screen).performClick();
+        DeviceControlLandscapeActivity land = host.next(DeviceControlLandscapeActivity.class, 5000);
+        host.waitFor(((IjkVideoView) land.findViewById(R.id.player_view))::isPlaying, 20000);
+        return land;
+    }
+
+    /** Waits for the one .avi that is not among the old ones to pass 60 000 bytes, and returns it. */
+    private File newAvi(List<File> old) {
+        List<File> files = new ArrayList<>();
+        host.waitFor(() -> {
+            files.clear();
+            files.addAll(localFiles(".avi"));
+            files.removeAll(old);
+            return files.size() == 1 && files.get(0).length() > 60000;
+        }, 15000);
+        return files.get(0);
     }
 
     /** The action-row item with this name, or null when the row does not offer it. */
@@ -313,21 +324,12 @@ public class LiveTest {
         removeCard(main);
         waitForLive(main);
         List<File> old = localFiles(".avi");
-        action(main, R.string.full_screen).performClick();
-        DeviceControlLandscapeActivity land = host.next(DeviceControlLandscapeActivity.class, 5000);
-        IjkVideoView video = land.findViewById(R.id.player_view);
-        host.waitFor(video::isPlaying, 20000);
+        DeviceControlLandscapeActivity land = openFullScreen(host, main);
         land.findViewById(R.id.landscape_video_control).performClick();
-        List<File> files = new ArrayList<>();
-        host.waitFor(() -> {
-            files.clear();
-            files.addAll(localFiles(".avi"));
-            files.removeAll(old);
-            return files.size() == 1 && files.get(0).length() > 60000;
-        }, 15000);
+        File avi = newAvi(old);
         land.findViewById(R.id.landscape_exit_full_screen).performClick();
         host.pump(100);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        host.waitFor(() -> videoFrames(files.get(0)) > 5, 5000);
+        host.waitFor(() -> videoFrames(avi) > 5, 5000);
     }
 }

@@ -48,6 +48,7 @@ import java.util.List;
 import static com.jieli.camera168.device.DeviceFilesTest.openVideoList;
 import static com.jieli.camera168.device.LiveTest.action;
 import static com.jieli.camera168.device.LiveTest.localFiles;
+import static com.jieli.camera168.device.LiveTest.openFullScreen;
 import static com.jieli.camera168.device.LiveTest.playerUri;
 import static com.jieli.camera168.device.LiveTest.videoFrames;
 import static org.junit.Assert.assertEquals;
@@ -193,10 +194,8 @@ public class PlaybackTest {
     @Test
     public void landscapePlaysBackAndDownloadsAClip() throws Exception {
         MainActivity main = connected();
-        action(main, R.string.full_screen).performClick();
-        DeviceControlLandscapeActivity land = host.next(DeviceControlLandscapeActivity.class, 5000);
+        DeviceControlLandscapeActivity land = openFullScreen(host, main);
         IjkVideoView video = land.findViewById(R.id.player_view);
-        host.waitFor(video::isPlaying, 20000);
         TimeRuler ruler = land.findViewById(R.id.landscape_time_ruler);
         FileInfo recording = latestRecording(ruler);
 
@@ -425,17 +424,12 @@ public class PlaybackTest {
     @Test
     public void fullScreenOpenedAgainTakesTapsOnItsPicture() throws Exception {
         MainActivity main = connected();
-        action(main, R.string.full_screen).performClick();
-        DeviceControlLandscapeActivity first = host.next(DeviceControlLandscapeActivity.class, 5000);
-        IjkVideoView firstVideo = first.findViewById(R.id.player_view);
-        host.waitFor(firstVideo::isPlaying, 20000);
-        swipe(firstVideo, 10, 10); // a tap
+        DeviceControlLandscapeActivity first = openFullScreen(host, main);
+        swipe(first.findViewById(R.id.player_view), 10, 10); // a tap
         first.findViewById(R.id.landscape_exit_full_screen).performClick();
         host.pump(100);
-        action(main, R.string.full_screen).performClick();
-        DeviceControlLandscapeActivity land = host.next(DeviceControlLandscapeActivity.class, 5000);
+        DeviceControlLandscapeActivity land = openFullScreen(host, main);
         IjkVideoView video = land.findViewById(R.id.player_view);
-        host.waitFor(video::isPlaying, 20000);
         TimeRuler ruler = land.findViewById(R.id.landscape_time_ruler);
         View play = land.findViewById(R.id.landscape_play);
         dragRulerTo(land, ruler, latestRecording(ruler).getStartTime().getTimeInMillis() + 10000);
