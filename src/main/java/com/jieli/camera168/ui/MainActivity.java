@@ -35,6 +35,7 @@ import com.jieli.camera168.ui.record.RecordFragment;
 import com.jieli.camera168.ui.service.CommunicationService;
 import com.jieli.camera168.ui.settings.SettingsFragment;
 import com.jieli.camera168.ui.widget.dialog.InputPasswordDialog;
+import com.jieli.camera168.util.CustomActions;
 import com.jieli.camera168.util.JL_Log;
 import com.jieli.camera168.util.WifiHelper;
 import com.jieli.lib.dv.control.connect.response.SendResponse;
@@ -91,8 +92,8 @@ public class MainActivity extends BaseActivity {
         MediaTaskManager.getInstance().create();
 
         mBaseBroadcastReceiver = new BaseBroadcastReceiver(mHandler);
-        IntentFilter filter = new IntentFilter("com.jieli.camera168_plus_dev_access");
-        filter.addAction("com.jieli.camera168_plus_language_change");
+        IntentFilter filter = new IntentFilter(CustomActions.ACTION_DEV_ACCESS);
+        filter.addAction(CustomActions.ACTION_LANGUAGE_CHANGE);
         registerReceiver(mBaseBroadcastReceiver, filter);
         registerReceiver(mWifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         ClientManager.getInstance().registerEventCallback(mEventCallback);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.jieli.camera168.tool.ClientManager;
 import com.jieli.camera168.tool.HandlerManage;
+import com.jieli.camera168.util.CustomActions;
 import com.jieli.camera168.util.JL_Log;
 
 /**
@@ -41,12 +42,12 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(action)) return;
         JL_Log.i(TAG, "onReceive :: action : " + action);
         switch (action) {
-            case "com.jieli.camera168_plus_dev_access"://设备同意连接
+            case CustomActions.ACTION_DEV_ACCESS://设备同意连接
                 // A missing extra counts as access denied.
                 boolean res = intent.getBooleanExtra("allow_access", false);
                 sendDeviceAccessResult(res);
                 break;
-            case "com.jieli.camera168_plus_language_change"://语言变更
+            case CustomActions.ACTION_LANGUAGE_CHANGE://语言变更
                 boolean handle = intent.getBooleanExtra("is_handle", false);
                 String newLanguage = intent.getStringExtra("change_language");
                 if (mUIHandler != null) {

@@ -25,6 +25,7 @@ import com.jieli.camera168.tool.SystemHelper;
 import com.jieli.camera168.ui.MainActivity;
 import com.jieli.camera168.util.ActivityManager;
 import com.jieli.camera168.util.CommonUtil;
+import com.jieli.camera168.util.CustomActions;
 import com.jieli.camera168.util.FileUtil;
 import com.jieli.camera168.util.JL_Log;
 import com.jieli.camera168.util.PreferencesHelper;
@@ -291,7 +292,7 @@ public class CommunicationService extends Service{
                 }
                 break;
             case "FORMAT":
-                sendBroadcast(new Intent("com.jieli.camera168_plus_format_sdcard"));
+                sendBroadcast(new Intent(CustomActions.ACTION_FORMAT_TF_CARD));
                 break;
             case "VIDEO_MIC":
                 deviceSettingInfo.setVideoMic("1".equals(params.get("mic")));
@@ -629,7 +630,7 @@ public class CommunicationService extends Service{
     }
 
     public void accessDeviceOk() {
-        Intent intent = new Intent("com.jieli.camera168_plus_dev_access");
+        Intent intent = new Intent(CustomActions.ACTION_DEV_ACCESS);
         intent.putExtra("allow_access", true);
         sendBroadcast(intent);
     }
@@ -638,7 +639,7 @@ public class CommunicationService extends Service{
         // A refused access closes the link before telling the UI, so the UI never sees a half-open
         // client.
         mClientManager.closeClient();
-        Intent intent = new Intent("com.jieli.camera168_plus_dev_access");
+        Intent intent = new Intent(CustomActions.ACTION_DEV_ACCESS);
         intent.putExtra("allow_access", false);
         sendBroadcast(intent);
     }
