@@ -317,8 +317,7 @@ public class CommonActivity extends BaseActivity {
                     // A fragment that is not a BaseFragment keeps its arguments but skips
                     // setBundle. The cast failure is only printed.
                     try {
-                        BaseFragment base = (BaseFragment) fragment;
-                        base.setBundle(bl);
+                        ((BaseFragment) fragment).setBundle(bl);
                     } catch (ClassCastException e) {
                         e.printStackTrace();
                     }

@@ -169,8 +169,7 @@ public class CommunicationService extends Service{
         if (notifyInfo == null) return;
         String topic = notifyInfo.getTopic();
         if (TextUtils.isEmpty(topic)) return;
-        ClientManager clientManager = ClientManager.getInstance();
-        String ip = clientManager.getClientConnectedIpAddress();
+        String ip = ClientManager.getInstance().getClientConnectedIpAddress();
         DeviceInfo deviceInfo = mDeviceInfoManager.getDeviceInfo(ip);
         // When nothing is stored yet, a fresh DeviceInfo is used. Changes to it stay local,
         // because only deviceSettingInfo is written back at the end, unless a topic stores it.
@@ -580,9 +579,8 @@ public class CommunicationService extends Service{
         @Override
         public void onStateChanged(Integer state) {
             super.onStateChanged(state);
-            int status = state;
             // 2 表示正在连接
-            if (status != 2) {
+            if (state != 2) {
                 isConnecting = false;
             }
         }
