@@ -139,7 +139,7 @@ public class CommunicationService extends Service{
                 mClientManager.closeClient();
                 // The heartbeat and the SDP server belong to the closed link; the next device
                 // starts its own.
-                stopHearBeatTask();
+                stopHeartBeatTask();
                 stopSdpServer();
                 // Closing the client first and then dropping the device Wi-Fi entries lets the
                 // phone move back to another network.
@@ -263,7 +263,7 @@ public class CommunicationService extends Service{
                 int interval = Integer.parseInt(data);
                 // The heartbeat task is rebuilt from scratch so the new interval applies to a
                 // fresh task rather than one already counting.
-                stopHearBeatTask();
+                stopHeartBeatTask();
                 startHeartBeatTask();
                 JL_Log.i(tag, "Timeout interval:" + interval);
                 // interval / 6 is the period and 6 is the allowed miss count, so the total timeout
@@ -567,7 +567,7 @@ public class CommunicationService extends Service{
         mHandler.removeCallbacksAndMessages(null);
         stopClearThumbTask();
         stopDownloadDeviceDesc();
-        stopHearBeatTask();
+        stopHeartBeatTask();
         stopSdpServer();
         if (mFileScanner != null) {
             mFileScanner.quit();
@@ -695,7 +695,7 @@ public class CommunicationService extends Service{
         }
     }
 
-    private void stopHearBeatTask() {
+    private void stopHeartBeatTask() {
         if (mHeartbeatTask != null) {
             JL_Log.e(tag, "stop mHeartbeatTask");
             if(mHeartbeatTask.isHeartbeatTaskRunning()) {
