@@ -448,9 +448,9 @@ public class CommunicationService extends Service{
                 // overflow. Resolution is mapped to a level through adjustRtsResolution and stored
                 // both as record level and live level.
                 if (!TextUtils.isEmpty(w) && TextUtils.isDigitsOnly(w) && !TextUtils.isEmpty(h) && TextUtils.isDigitsOnly(h)) {
-                    int resource = CommonUtil.adjustRtsResolution(Integer.valueOf(w), Integer.valueOf(h));
-                    deviceSettingInfo.setFrontRecordLevel(resource);
-                    deviceSettingInfo.setFrontLevel(resource);
+                    int level = CommonUtil.adjustRtsResolution(Integer.valueOf(w), Integer.valueOf(h));
+                    deviceSettingInfo.setFrontRecordLevel(level);
+                    deviceSettingInfo.setFrontLevel(level);
                 }
                 if (!TextUtils.isEmpty(format) && TextUtils.isDigitsOnly(format)) {
                     // Format 0 is kept as 0, and every other digit value becomes 1.
@@ -488,8 +488,8 @@ public class CommunicationService extends Service{
                     String format = params.get("format");
                     String fps = params.get("fps");
                     if (!TextUtils.isEmpty(w) && TextUtils.isDigitsOnly(w) && !TextUtils.isEmpty(h) && TextUtils.isDigitsOnly(h)) {
-                        int resource = CommonUtil.adjustRtsResolution(Integer.valueOf(w), Integer.valueOf(h));
-                        deviceSettingInfo.setRearLevel(resource);
+                        int level = CommonUtil.adjustRtsResolution(Integer.valueOf(w), Integer.valueOf(h));
+                        deviceSettingInfo.setRearLevel(level);
                     }
                     if (!TextUtils.isEmpty(format) && TextUtils.isDigitsOnly(format)) {
                         if (Integer.valueOf(format) == 0) {
@@ -510,9 +510,9 @@ public class CommunicationService extends Service{
                 String fps = params.get("fps");
                 String rate = params.get("rate");
                 if (!TextUtils.isEmpty(w) && TextUtils.isDigitsOnly(w) && !TextUtils.isEmpty(h) && TextUtils.isDigitsOnly(h)) {
-                    int resource = CommonUtil.adjustRtsResolution(Integer.valueOf(w), Integer.valueOf(h));
-                    deviceSettingInfo.setRearRecordLevel(resource);
-                    deviceSettingInfo.setRearLevel(resource);
+                    int level = CommonUtil.adjustRtsResolution(Integer.valueOf(w), Integer.valueOf(h));
+                    deviceSettingInfo.setRearRecordLevel(level);
+                    deviceSettingInfo.setRearLevel(level);
                 }
                 if (!TextUtils.isEmpty(format) && TextUtils.isDigitsOnly(format)) {
                     if (Integer.valueOf(format) == 0) {
