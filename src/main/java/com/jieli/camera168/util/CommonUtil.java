@@ -148,16 +148,16 @@ public class CommonUtil {
         Configuration configuration = resources.getConfiguration();
         Locale locale = LangUtil.getLanguage(language);
         if (locale != null) {
-            Locale changeLang;
+            Locale currentLocale;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList locales = configuration.getLocales();
-                changeLang = locales.size() > 0 ? locales.get(0) : Locale.getDefault();
+                currentLocale = locales.size() > 0 ? locales.get(0) : Locale.getDefault();
             } else {
-                changeLang = configuration.locale;
+                currentLocale = configuration.locale;
             }
             // Configuration is only pushed when the requested locale differs from the current
             // first locale.
-            if (!locale.equals(changeLang)) {
+            if (!locale.equals(currentLocale)) {
                 configuration.setLocale(locale);
                 resources.updateConfiguration(configuration, dm);
             }
