@@ -219,7 +219,7 @@ public class VideoRecord {
             outputPath = FileUtil.splicingFilePath(mApplication.getPackageName(),
                     mDeviceInfoManager.getUUID(clientConnectedIpAddress),
                     settingInfo.getCameraDirName(), "Download")
-                    + File.separator + CommonUtil.createFilenameWidthTime(fileType, ".mov");
+                    + File.separator + CommonUtil.createFilenameWithTime(fileType, ".mov");
         }
         if (TextUtils.isEmpty(outputPath)) {
             JL_Log.e(tag, "Output path is incorrect");
@@ -279,7 +279,7 @@ public class VideoRecord {
         }
         if (TextUtils.isEmpty(outputPath)) {
             //存储到下载目录
-            outputPath = dirPath + File.separator + CommonUtil.createFilenameWidthTime(fileType, ".avi");
+            outputPath = dirPath + File.separator + CommonUtil.createFilenameWithTime(fileType, ".avi");
         }
         if (TextUtils.isEmpty(outputPath)) {
             JL_Log.e(tag, "Output path is incorrect");

@@ -360,7 +360,7 @@ public class CommonUtil {
         return frameType;
     }
 
-    public static String createFilenameWidthTime(int type, String suffix) {
+    public static String createFilenameWithTime(int type, String suffix) {
         // Millisecond timestamp makes names unique only if calls are at least 1 ms apart.
         long time = Calendar.getInstance().getTimeInMillis();
         String name;
