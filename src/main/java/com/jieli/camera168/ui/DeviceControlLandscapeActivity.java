@@ -1612,7 +1612,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                 mServer.setSampleRate(mediaInfo.getSampleRate());
             } else {
                 mServer.setFrameRate(DeviceUtil.getDeviceFrameRate(deviceId));
-                mServer.setSampleRate(DeviceUtil.getDeviceSimpleRate(deviceId));
+                mServer.setSampleRate(DeviceUtil.getDeviceSampleRate(deviceId));
             }
             mServer.setRtpVideoPort(6666);
             mServer.setRtpAudioPort(1234);

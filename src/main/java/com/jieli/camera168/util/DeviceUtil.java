@@ -30,21 +30,21 @@ public class DeviceUtil {
      * Same rule as the frame rate: 0 unless camera type is 1 or 2, taking that camera's sample
      * rate.
      */
-    public static int getDeviceSimpleRate(String deviceId) {
+    public static int getDeviceSampleRate(String deviceId) {
         DeviceSettingInfo settingInfo = DeviceInfoManager.getInstance().getDeviceSettingInfo(deviceId);
-        int simpleRate = 0;
+        int sampleRate = 0;
         if (null != settingInfo) {
             switch (settingInfo.getCameraType()) {
                 case 1:
-                    simpleRate = settingInfo.getFrontSampleRate();
+                    sampleRate = settingInfo.getFrontSampleRate();
                     break;
                 case 2:
-                    simpleRate = settingInfo.getRearSampleRate();
+                    sampleRate = settingInfo.getRearSampleRate();
                     break;
                 default:
                     break;
             }
         }
-        return simpleRate;
+        return sampleRate;
     }
 }

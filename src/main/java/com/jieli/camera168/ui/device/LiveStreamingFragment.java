@@ -658,7 +658,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 mServer.setSampleRate(mediaInfo.getSampleRate());
             } else {
                 mServer.setFrameRate(DeviceUtil.getDeviceFrameRate(connectIp));
-                mServer.setSampleRate(DeviceUtil.getDeviceSimpleRate(connectIp));
+                mServer.setSampleRate(DeviceUtil.getDeviceSampleRate(connectIp));
             }
             mServer.setRtpVideoPort(6666);
             mServer.setRtpAudioPort(1234);
