@@ -483,7 +483,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             JL_Log.e(TAG,"gainThumbTimestampList :: timestampList = "+mTimestampList);
             return null;
         }
-        FileInfo cInfo = findFindInfo(curPlayPath); //获取当前文件信息
+        FileInfo cInfo = findFileInfo(curPlayPath); //获取当前文件信息
         JL_Log.w(TAG,"gainThumbTimestampList :: cInfo = "+cInfo);
         if(cInfo != null){
             int duration = cInfo.getDuration();
@@ -1075,7 +1075,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         });
     }
 
-    public static FileInfo findFindInfo(String filePath) {
+    public static FileInfo findFileInfo(String filePath) {
         if(!TextUtils.isEmpty(filePath)){
             int i = mJSonManager.findFileInfo(filePath);
             if(i > -1){
@@ -1133,7 +1133,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         if(TextUtils.isEmpty(connectedIP)){
             return;
         }
-        FileInfo findInfo = findFindInfo(delPath);
+        FileInfo findInfo = findFileInfo(delPath);
         if(findInfo != null){
             String newJson = mJSonManager.removeFileInfo(delPath);
             //更新最新信息到缓存中
@@ -1320,7 +1320,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             }
             // The thumbnail is saved only for a path present in the current file list; otherwise
             // an error is reported.
-            FileInfo findInfo = findFindInfo(path);
+            FileInfo findInfo = findFileInfo(path);
             if(findInfo != null){
                 String saveCacheThumbPath = getCacheThumbPath(findInfo);
                 if(FileUtil.bytesToFile(data, saveCacheThumbPath)){

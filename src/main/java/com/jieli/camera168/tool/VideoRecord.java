@@ -197,7 +197,7 @@ public class VideoRecord {
         if (mMediaInfo != null) {
             if (TextUtils.isEmpty(path)) {
                 if (!isLoopRecording) {//不在回放循环录制的情况
-                    FileInfo findInfo = DeviceFilesManager.findFindInfo(mMediaInfo.getPath());
+                    FileInfo findInfo = DeviceFilesManager.findFileInfo(mMediaInfo.getPath());
                     if (findInfo != null) {
                         outputPath = DeviceFilesManager.getDownloadPath(findInfo);
                     } else {//回放时
@@ -272,7 +272,7 @@ public class VideoRecord {
                 mDeviceInfoManager.getUUID(clientConnectedIpAddress),
                 settingInfo.getCameraDirName(), "Download");
         if (mMediaInfo != null) {
-            FileInfo findInfo = DeviceFilesManager.findFindInfo(mMediaInfo.getPath());
+            FileInfo findInfo = DeviceFilesManager.findFileInfo(mMediaInfo.getPath());
             if (findInfo != null) {
                 outputPath = DeviceFilesManager.getDownloadPath(findInfo);
             }

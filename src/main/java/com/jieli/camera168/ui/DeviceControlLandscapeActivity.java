@@ -673,7 +673,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             String oldPath = (mPlayInfo == null ? "" : mPlayInfo.getPath());
             // The current file is only looked up again when the stream reports a different path.
             if (!oldPath.equals(path)) {
-                mPlayInfo = DeviceFilesManager.findFindInfo(path);
+                mPlayInfo = DeviceFilesManager.findFileInfo(path);
             }
         }
 

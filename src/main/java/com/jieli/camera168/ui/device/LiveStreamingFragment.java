@@ -2152,7 +2152,7 @@ public class LiveStreamingFragment extends BaseFragment {
             // The file info is only looked up when the device starts sending a different file, so
             // the UI is not reset on every update.
             if (!lastUrl.equals(playUrl)) {
-                mPlayInfo = DeviceFilesManager.findFindInfo(playUrl);
+                mPlayInfo = DeviceFilesManager.findFileInfo(playUrl);
                 if (mPlayInfo != null) {
                     mHandler.post(new Runnable() {
                         @Override
