@@ -10,6 +10,7 @@ import com.jieli.camera168.model.MediaTaskInfo;
 import com.jieli.camera168.tool.DeviceFilesManager;
 import com.jieli.camera168.tool.IProgressListener;
 import com.jieli.camera168.tool.OnResponseListener;
+import com.jieli.camera168.util.JL_Code;
 import com.jieli.camera168.util.JL_Log;
 import com.jieli.camera168.util.ScanFilesHelper;
 
@@ -111,7 +112,7 @@ public class MediaTask extends HandlerThread {
                     @Override
                     public void onError(int code, String msg) {
                         JL_Log.w(TAG, "download error: " + code + ", " + msg);
-                        reply(task, code == 8202 ? 2 : 0, code, msg);
+                        reply(task, code == JL_Code.CODE_FILE_IS_EXIST ? 2 : 0, code, msg);
                     }
                 });
                 break;

@@ -16,6 +16,7 @@ import com.jieli.camera168.model.ThumbnailInfo;
 import com.jieli.camera168.ui.widget.scaleTimeBar.RecordDataExistTimeSegment;
 import com.jieli.camera168.util.CommonUtil;
 import com.jieli.camera168.util.FileUtil;
+import com.jieli.camera168.util.JL_Code;
 import com.jieli.camera168.util.JL_Log;
 import com.jieli.lib.dv.control.connect.response.SendResponse;
 import com.jieli.lib.dv.control.json.bean.NotifyInfo;
@@ -117,16 +118,16 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 case 2:
                     break;
                 // Any state other than -1, 0 or 2 is treated as a disconnect, and requests in
-                // flight are failed with 4097.
+                // flight are failed with JL_Code.CODE_DEVICE_NOT_CONNECT.
                 default:
                     if (isRequestFileList) {
-                        callbackErrorEvent(mFileListListener,new JL_Error(4097, "device is disconnected."));
+                        callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
                     }
                     if (isRequestCovers) {
-                        callbackCoverErrorEvent(mOnCoverListener, 11,new JL_Error(4097, "device is disconnected."));
+                        callbackCoverErrorEvent(mOnCoverListener, 11,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
                     }
                     if (isRequestThumb) {
-                        callbackCoverErrorEvent(mOnCoverListener, 12,new JL_Error(4097, "device is disconnected."));
+                        callbackCoverErrorEvent(mOnCoverListener, 12,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
                     }
                     break;
             }
@@ -160,13 +161,13 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                     mDeviceInfoManager.getCameraType(connectedIP);
                     if ("0".equals(mParams.get("type"))) {
                         //索引文件为空
-                        callbackErrorEvent(mFileListListener,new JL_Error(8193, "not found media files."));
+                        callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_FILE_NOT_FOUND, "not found media files."));
                         break;
                     }
                     String url = mParams.get("path");
                     if (TextUtils.isEmpty(url)) {
                         //文件名为空
-                        callbackErrorEvent(mFileListListener,new JL_Error(8197, "download url is error."));
+                        callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_INVALID_ARG, "download url is error."));
                         break;
                     }
                     //获取文件列表json
@@ -298,7 +299,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         public void onError(String msg) {
             JL_Log.w(TAG,"mThumbCodecListener::onError >> message : "+msg);
             mPictureInfo = null;
-            callbackCoverErrorEvent(mOnCoverListener, 12, new JL_Error(8198, msg));
+            callbackCoverErrorEvent(mOnCoverListener, 12, new JL_Error(JL_Code.CODE_DECODE_DATA_FAIL, msg));
         }
     };
     private FrameCodec.OnFrameCodecListener mOnFrameCodecListener = new FrameCodec.OnFrameCodecListener() {
@@ -312,7 +313,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         @Override
         public void onError(String msg) {
             JL_Log.w(TAG,"OnFrameCodecListener::onError >> message : "+msg);
-            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(8198, msg));
+            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(JL_Code.CODE_DECODE_DATA_FAIL, msg));
         }
     };
     /********************************************************************************************************************************/
@@ -525,7 +526,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
     @Override
     public void requestDeviceFileList(IDeviceFileListListener mFileListListener) {
         if (!mClientManager.isClientConnected()) {
-            callbackErrorEvent(mFileListListener,new JL_Error(4097, "device is disconnected."));
+            callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
             return;
         }
         // Only one file list request may be in flight. The flag is cleared by parse completion or
@@ -535,7 +536,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mFileListListener.onError(new JL_Error(8200, "Asking for device file list.Don't request again."));
+                        mFileListListener.onError(new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device file list.Don't request again."));
                     }
                 });
             }
@@ -557,13 +558,13 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                     public void onResponse(Integer integer) {
                         if(integer != 1){
                             JL_Log.e(TAG,"requestDeviceFileList failed");
-                            callbackErrorEvent(DeviceFilesManager.this.mFileListListener,new JL_Error(4098, "send command file."));
+                            callbackErrorEvent(DeviceFilesManager.this.mFileListListener,new JL_Error(JL_Code.CODE_SEND_CMD_FAIL, "send command file."));
                         }
                     }
                 });
             }
         }else {
-            callbackErrorEvent(mFileListListener,new JL_Error(4099, "please insert the card first."));
+            callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_DEVICE_NO_CARD, "please insert the card first."));
         }
     }
 
@@ -601,7 +602,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                     callbackFileList(listener, CALLBACK_TYPE_VIDEO, mJSonManager.getVideoInfoList());
                     callbackFileList(listener, CALLBACK_TYPE_PIC, mJSonManager.getPictureInfoList());
                 } else {
-                    callbackErrorEvent(listener, new JL_Error(8199, "parse json failed,please check the file."));
+                    callbackErrorEvent(listener, new JL_Error(JL_Code.CODE_PARSE_DATA_FAIL, "parse json failed,please check the file."));
                 }
             }
         });
@@ -627,7 +628,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
     @Override
     public void requestMulitCover(List<String> coverPathList, OnCoverListener mOnCoverListener) {
         if (!mClientManager.isClientConnected()) {
-            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(4097, "device is disconnected."));
+            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
             return;
         }
         // The refusal leaves the busy flag of the session in flight set.
@@ -635,13 +636,13 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             callbackEvent(mOnCoverListener, new Runnable() {
                 @Override
                 public void run() {
-                    mOnCoverListener.onError(11, new JL_Error(8200, "Asking for device cover list.Don't request again."));
+                    mOnCoverListener.onError(11, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device cover list.Don't request again."));
                 }
             });
             return;
         }
         if(coverPathList == null || coverPathList.size() == 0){
-            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(8197, "param is error."));
+            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(JL_Code.CODE_INVALID_ARG, "param is error."));
             return;
         }
         this.mOnCoverListener = mOnCoverListener;
@@ -651,7 +652,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             @Override
             public void onResponse(Integer integer) {
                 if (integer != 1) {
-                    callbackCoverErrorEvent(DeviceFilesManager.this.mOnCoverListener, 11, new JL_Error(4098, "send cmd failed.."));
+                    callbackCoverErrorEvent(DeviceFilesManager.this.mOnCoverListener, 11, new JL_Error(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.."));
                 }
             }
         });
@@ -659,14 +660,14 @@ public class DeviceFilesManager implements IDeviceFileOperation{
 
     public void requestMulitThumb(String coverPath, int offset, int number, OnCoverListener mOnCoverListener) {
         if (!mClientManager.isClientConnected()) {
-            callbackCoverErrorEvent(mOnCoverListener, 12, new JL_Error(4097, "device is disconnected."));
+            callbackCoverErrorEvent(mOnCoverListener, 12, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
             return;
         }
         if (isRequestThumb) {
             callbackEvent(mOnCoverListener, new Runnable() {
                 @Override
                 public void run() {
-                    mOnCoverListener.onError(12, new JL_Error(8200, "Asking for device thumb list.Don't request again."));
+                    mOnCoverListener.onError(12, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device thumb list.Don't request again."));
                 }
             });
             return;
@@ -683,7 +684,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             @Override
             public void onResponse(Integer integer) {
                 if (integer != 1) {
-                    callbackCoverErrorEvent(DeviceFilesManager.this.mOnCoverListener, 12, new JL_Error(4098, "send cmd failed.."));
+                    callbackCoverErrorEvent(DeviceFilesManager.this.mOnCoverListener, 12, new JL_Error(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.."));
                 }
             }
         });
@@ -696,7 +697,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
      */
     public void downloadDeviceFile(FileInfo fileInfo, IProgressListener listener){
         if(fileInfo == null){
-            notifyDownloadError(listener,8197, "param is error.");
+            notifyDownloadError(listener,JL_Code.CODE_INVALID_ARG, "param is error.");
             return;
         }
         int source = fileInfo.getSource();
@@ -706,7 +707,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         // Fails when either the device path or the local target already exists locally, so nothing
         // already downloaded is overwritten.
         if(FileUtil.checkFileExist(path) || FileUtil.checkFileExist(saveFilePath)){
-            notifyDownloadError(listener,8202, "file is exist.");
+            notifyDownloadError(listener,JL_Code.CODE_FILE_IS_EXIST, "file is exist.");
             return;
         }
         // Only source 0 (a file on the connected device, fetched over HTTP on port 8080) is
@@ -714,7 +715,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         switch (source){
             case 0:
                 if (!mClientManager.isClientConnected()) {
-                    notifyDownloadError(listener,4097, "device is not connected.");
+                    notifyDownloadError(listener,JL_Code.CODE_DEVICE_NOT_CONNECT, "device is not connected.");
                     return;
                 }
                 String connectedIP = mClientManager.getClientConnectedIpAddress();
@@ -726,7 +727,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         JL_Log.e(TAG,"downloadDeviceFile:: exception : "+e.getMessage());
-                        notifyDownloadError(listener,12289, "network ec :: "+e.getMessage());
+                        notifyDownloadError(listener,JL_Code.CODE_NETWORK_EXCEPTION, "network ec :: "+e.getMessage());
                     }
 
                     @Override
@@ -734,7 +735,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                         JL_Log.w(TAG,"downloadDeviceFile:: onResponse : "+response.toString());
                         int resCode = response.code();
                         if(resCode < 200 || resCode >= 300){
-                            notifyDownloadError(listener,12289, "server response code is error.");
+                            notifyDownloadError(listener,JL_Code.CODE_NETWORK_EXCEPTION, "server response code is error.");
                         }else {
                             ResponseBody responseBody = response.body();
                             if(responseBody != null){
@@ -745,10 +746,10 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                                 if(FileUtil.bytesToFile(data,saveFilePath)){
                                     notifyDownloadStop(listener,saveFilePath);
                                 }else {
-                                    notifyDownloadError(listener,8194, "write data error");
+                                    notifyDownloadError(listener,JL_Code.CODE_WRITE_DATA_FAIL, "write data error");
                                 }
                             }else {
-                                notifyDownloadError(listener,12289, "server response is error.");
+                                notifyDownloadError(listener,JL_Code.CODE_NETWORK_EXCEPTION, "server response is error.");
                             }
                         }
                         // Closed on every branch after the code has been handled. An exception
@@ -758,7 +759,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 });
                 break;
             default:
-                notifyDownloadError(listener,8201, "un-support function : source = "+source);
+                notifyDownloadError(listener,JL_Code.CODE_NOT_SUPPORT_FUNCTION, "un-support function : source = "+source);
                 break;
         }
     }
@@ -1052,14 +1053,14 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         HttpManager.downloadFile(url, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                callbackErrorEvent(mFileListListener,new JL_Error(12289, "network exception."));
+                callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_NETWORK_EXCEPTION, "network exception."));
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 int resCode = response.code();
                 if(resCode < 200 || resCode >= 300){
-                    callbackErrorEvent(mFileListListener,new JL_Error(12289, "network exception : response code is error."));
+                    callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_NETWORK_EXCEPTION, "network exception : response code is error."));
                 }else {
                     ResponseBody responseBody = response.body();
                     if(responseBody != null){
@@ -1241,7 +1242,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 mPictureInfo = null;
             }
         }else {
-            callbackCoverErrorEvent(mOnCoverListener, type, new JL_Error(8197, "param is error...."));
+            callbackCoverErrorEvent(mOnCoverListener, type, new JL_Error(JL_Code.CODE_INVALID_ARG, "param is error...."));
         }
     }
 
@@ -1259,7 +1260,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
      */
     private void handleOnFrameEvent(int type, byte[] data, PictureInfo info){
         if (data == null || info == null) {
-            callbackCoverErrorEvent(mOnCoverListener, type, new JL_Error(8197, "response arg is error."));
+            callbackCoverErrorEvent(mOnCoverListener, type, new JL_Error(JL_Code.CODE_INVALID_ARG, "response arg is error."));
             return;
         }
         JL_Log.i(TAG, "mOnFrameListener:: onFrame >> type = " + type + ", info = " + info);
@@ -1315,7 +1316,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         @Override
         public void run() {
             if(data == null || TextUtils.isEmpty(path)){
-                callbackOnError(new JL_Error(8197, "param is error."));
+                callbackOnError(new JL_Error(JL_Code.CODE_INVALID_ARG, "param is error."));
                 return;
             }
             // The thumbnail is saved only for a path present in the current file list; otherwise
@@ -1326,10 +1327,10 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 if(FileUtil.bytesToFile(data, saveCacheThumbPath)){
                     callbackOnSuccess(saveCacheThumbPath);
                 }else {
-                    callbackOnError(new JL_Error(8194, "write data failed."));
+                    callbackOnError(new JL_Error(JL_Code.CODE_WRITE_DATA_FAIL, "write data failed."));
                 }
             }else {
-                callbackOnError(new JL_Error(8197, "param is error."));
+                callbackOnError(new JL_Error(JL_Code.CODE_INVALID_ARG, "param is error."));
             }
         }
 
@@ -1370,7 +1371,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         public void run() {
             JL_Log.i(TAG,"SaveDownloadFile start.");
             if(mInputStream == null || mFileInfo == null){
-                notifyDownloadError(mIProgressListener,8197, "invalid args.");
+                notifyDownloadError(mIProgressListener,JL_Code.CODE_INVALID_ARG, "invalid args.");
                 return;
             }
             String mSavePath = getDownloadPath(mFileInfo);
@@ -1379,7 +1380,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             try {
                 fos = new FileOutputStream(mSavePath);
             } catch (FileNotFoundException e) {
-                notifyDownloadError(mIProgressListener, 8193, "save file is not found.");
+                notifyDownloadError(mIProgressListener, JL_Code.CODE_FILE_NOT_FOUND, "save file is not found.");
                 e.printStackTrace();
             }
             // Opening the output failed and the error has already been sent, so there is nothing
@@ -1398,7 +1399,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 notifyDownloadStop(mIProgressListener, mSavePath);
             } catch (IOException e) {
                 e.printStackTrace();
-                notifyDownloadError(mIProgressListener, 8194, "write data exception : "+e.getMessage());
+                notifyDownloadError(mIProgressListener, JL_Code.CODE_WRITE_DATA_FAIL, "write data exception : "+e.getMessage());
             }finally {
                 try {
                     mInputStream.close();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.jieli.camera168.thread.FileScanner;
 import com.jieli.camera168.util.FileUtil;
+import com.jieli.camera168.util.JL_Code;
 import com.jieli.camera168.util.JL_Log;
 
 import java.io.File;
@@ -61,26 +62,26 @@ public class MovConvertMp4Helper {
     public void movConvertMp4(final String inFilePath, final int mDuration, final String outFilePath, final IProgressListener listener) {
         // Error codes go to the listener through the main-thread handler, never synchronously.
         if (mFFmpeg == null) {
-            notifyConvertError(listener, 8203, "ffmpeg not init.");
+            notifyConvertError(listener, JL_Code.CODE_NOT_INIT, "ffmpeg not init.");
             return;
         }
         // isConverting is set as soon as a conversion is handed to ffmpeg, so a second call made
         // before the first start callback is refused here.
         if (isConverting) {
-            notifyConvertError(listener, 8200, "conventing, please wait unit convert finish.");
+            notifyConvertError(listener, JL_Code.CODE_TASK_HAVE_IN_HAND, "conventing, please wait unit convert finish.");
             return;
         }
         // Paths with the wrong extension are refused with an error, like the other rejections.
         if (TextUtils.isEmpty(inFilePath) || !(inFilePath.endsWith(".mov") || inFilePath.endsWith(".MOV"))) {
-            notifyConvertError(listener, 8197, "param is error.");
+            notifyConvertError(listener, JL_Code.CODE_INVALID_ARG, "param is error.");
             return;
         }
         if (TextUtils.isEmpty(outFilePath) || !(outFilePath.endsWith(".mp4") || outFilePath.endsWith(".MP4"))) {
-            notifyConvertError(listener, 8197, "param is error.");
+            notifyConvertError(listener, JL_Code.CODE_INVALID_ARG, "param is error.");
             return;
         }
         if (!FileUtil.checkFileExist(inFilePath)) {
-            notifyConvertError(listener, 8193, "input file not found.");
+            notifyConvertError(listener, JL_Code.CODE_FILE_NOT_FOUND, "input file not found.");
             return;
         }
         // An existing output file is deleted first so ffmpeg does not meet an already-present
@@ -118,7 +119,7 @@ public class MovConvertMp4Helper {
             @Override
             public void onFailure(String s) {
                 isConverting = false;
-                notifyConvertError(listener, 8198, s);
+                notifyConvertError(listener, JL_Code.CODE_DECODE_DATA_FAIL, s);
             }
 
             @Override
