@@ -42,7 +42,7 @@ public class RequestFileThumb extends Thread {
 
         @Override
         public void onCoverSuccess(byte[] data, int type, MediaInfo m) {
-            if (type == 12) {
+            if (type == OnCoverListener.TYPE_THUMB) {
                 // The result is matched to the queue head, the item being loaded, and forwarded
                 // only if it is for that file, so a late answer after the wait is not shown for the
                 // next file. Only type 12 is forwarded, and the head is not removed here; run()

@@ -33,7 +33,7 @@ public class RequestVideoThumb extends Thread {
 
         @Override
         public void onCoverSuccess(byte[] data, int type, MediaInfo m) {
-            if (type == 12) {
+            if (type == OnCoverListener.TYPE_THUMB) {
                 // The cover is paired with the item being loaded, and its MediaInfo is passed on.
                 // Results of any type other than 12 are ignored without a log entry.
                 FileInfo it = mLoadingInfo;

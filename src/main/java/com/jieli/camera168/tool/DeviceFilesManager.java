@@ -124,10 +124,10 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                         callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
                     }
                     if (isRequestCovers) {
-                        callbackCoverErrorEvent(mOnCoverListener, 11,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
+                        callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_COVER,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
                     }
                     if (isRequestThumb) {
-                        callbackCoverErrorEvent(mOnCoverListener, 12,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
+                        callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_THUMB,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
                     }
                     break;
             }
@@ -239,7 +239,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 case "MULTI_COVER_FIGURE": //封面
                     // The topic sets the type for the whole session: 11 for covers, 12 for content
                     // thumbnails.
-                    int type = topic.equals("MULTI_COVER_FIGURE") ? 11 : 12;
+                    int type = topic.equals("MULTI_COVER_FIGURE") ? OnCoverListener.TYPE_COVER : OnCoverListener.TYPE_THUMB;
                     // A missing "status" param makes this switch on a null String, which throws
                     // NullPointerException. "0" opens the receiver, and "1" schedules the stop one
                     // second later so that late frames still arrive.
@@ -263,14 +263,14 @@ public class DeviceFilesManager implements IDeviceFileOperation{
     private OnFrameListener mOnFrameListener = new OnFrameListener() {
         @Override
         public void onFrame(byte[] frame, PictureInfo info) {
-            handleOnFrameEvent(11, frame, info);
+            handleOnFrameEvent(OnCoverListener.TYPE_COVER, frame, info);
         }
     };
 
     private OnFrameListener mThumbListener = new OnFrameListener() {
         @Override
         public void onFrame(byte[] frame, PictureInfo info) {
-            handleOnFrameEvent(12, frame, info);
+            handleOnFrameEvent(OnCoverListener.TYPE_THUMB, frame, info);
         }
     };
 
@@ -283,11 +283,11 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             // refused or a previous frame already consumed it), metadata from the codec is used
             // instead.
             MediaInfo info = (mPictureInfo == null) ? convertByMediaMeta(mediaMeta) : (PictureInfo)mPictureInfo.clone();
-            callbackCoverSuccess(mOnCoverListener, 12, frame, info);
+            callbackCoverSuccess(mOnCoverListener, OnCoverListener.TYPE_THUMB, frame, info);
             if(mPictureInfo != null && mPictureInfo.isLast()) {
                 //接收到终帧
                 mHandler.removeMessages(MSG_RESULT_THUMB);
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_THUMB, 1, 12));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_THUMB, 1, OnCoverListener.TYPE_THUMB));
             }
             if(mPictureInfo != null) {
                 startRunnable(new CacheThumb(frame, mPictureInfo.getTime()));
@@ -299,21 +299,21 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         public void onError(String msg) {
             JL_Log.w(TAG,"mThumbCodecListener::onError >> message : "+msg);
             mPictureInfo = null;
-            callbackCoverErrorEvent(mOnCoverListener, 12, new JL_Error(JL_Code.CODE_DECODE_DATA_FAIL, msg));
+            callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_THUMB, new JL_Error(JL_Code.CODE_DECODE_DATA_FAIL, msg));
         }
     };
     private FrameCodec.OnFrameCodecListener mOnFrameCodecListener = new FrameCodec.OnFrameCodecListener() {
         @Override
         public void onCompleted(byte[] data, MediaMeta mediaMeta) {
             JL_Log.d(TAG,"OnFrameCodecListener::onCompleted >> path : "+mediaMeta.getPath());
-            callbackCoverSuccess(mOnCoverListener, 11, data, convertByMediaMeta(mediaMeta));
+            callbackCoverSuccess(mOnCoverListener, OnCoverListener.TYPE_COVER, data, convertByMediaMeta(mediaMeta));
             startRunnable(new SaveCacheThumb(data, mediaMeta.getPath(), mSaveCacheThumbListener));
         }
 
         @Override
         public void onError(String msg) {
             JL_Log.w(TAG,"OnFrameCodecListener::onError >> message : "+msg);
-            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(JL_Code.CODE_DECODE_DATA_FAIL, msg));
+            callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_DECODE_DATA_FAIL, msg));
         }
     };
     /********************************************************************************************************************************/
@@ -628,7 +628,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
     @Override
     public void requestMulitCover(List<String> coverPathList, OnCoverListener mOnCoverListener) {
         if (!mClientManager.isClientConnected()) {
-            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
+            callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
             return;
         }
         // The refusal leaves the busy flag of the session in flight set.
@@ -636,13 +636,13 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             callbackEvent(mOnCoverListener, new Runnable() {
                 @Override
                 public void run() {
-                    mOnCoverListener.onError(11, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device cover list.Don't request again."));
+                    mOnCoverListener.onError(OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device cover list.Don't request again."));
                 }
             });
             return;
         }
         if(coverPathList == null || coverPathList.size() == 0){
-            callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(JL_Code.CODE_INVALID_ARG, "param is error."));
+            callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_INVALID_ARG, "param is error."));
             return;
         }
         this.mOnCoverListener = mOnCoverListener;
@@ -652,7 +652,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             @Override
             public void onResponse(Integer integer) {
                 if (integer != 1) {
-                    callbackCoverErrorEvent(DeviceFilesManager.this.mOnCoverListener, 11, new JL_Error(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.."));
+                    callbackCoverErrorEvent(DeviceFilesManager.this.mOnCoverListener, OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.."));
                 }
             }
         });
@@ -660,14 +660,14 @@ public class DeviceFilesManager implements IDeviceFileOperation{
 
     public void requestMulitThumb(String coverPath, int offset, int number, OnCoverListener mOnCoverListener) {
         if (!mClientManager.isClientConnected()) {
-            callbackCoverErrorEvent(mOnCoverListener, 12, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
+            callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_THUMB, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
             return;
         }
         if (isRequestThumb) {
             callbackEvent(mOnCoverListener, new Runnable() {
                 @Override
                 public void run() {
-                    mOnCoverListener.onError(12, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device thumb list.Don't request again."));
+                    mOnCoverListener.onError(OnCoverListener.TYPE_THUMB, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device thumb list.Don't request again."));
                 }
             });
             return;
@@ -684,7 +684,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             @Override
             public void onResponse(Integer integer) {
                 if (integer != 1) {
-                    callbackCoverErrorEvent(DeviceFilesManager.this.mOnCoverListener, 12, new JL_Error(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.."));
+                    callbackCoverErrorEvent(DeviceFilesManager.this.mOnCoverListener, OnCoverListener.TYPE_THUMB, new JL_Error(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.."));
                 }
             }
         });
@@ -926,7 +926,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
 
         // Type 11 is the video cover request and anything else is the content thumbnail request;
         // each has its own busy flag.
-        if(type == 11){
+        if(type == OnCoverListener.TYPE_COVER){
             isRequestCovers = false;
         }else {
             isRequestThumb = false;
@@ -949,7 +949,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             }
         });
         //退出停止接收
-        if(type == 11){
+        if(type == OnCoverListener.TYPE_COVER){
             isRequestCovers = false;
         }else {
             isRequestThumb = false;
@@ -1029,12 +1029,12 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 break;
             case "THUMBNAILS": //缩略图出错
                 if(isRequestThumb) {
-                    callbackCoverErrorEvent(mOnCoverListener, 12, new JL_Error(errCode, Code.getCodeDescription(errCode)));
+                    callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_THUMB, new JL_Error(errCode, Code.getCodeDescription(errCode)));
                 }
                 break;
             case "MULTI_COVER_FIGURE": //视频封面出错
                 if(isRequestCovers) {
-                    callbackCoverErrorEvent(mOnCoverListener, 11, new JL_Error(errCode, Code.getCodeDescription(errCode)));
+                    callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_COVER, new JL_Error(errCode, Code.getCodeDescription(errCode)));
                 }
                 break;
         }
@@ -1199,7 +1199,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         JL_Log.i(TAG,"startReceiveThumb:: isReceiving : "+mVideoThumbnail.isReceiving()+", connectedIP : "+connectedIP);
         // The listener decides the callback type: 12 for content thumbnails, and 11 otherwise for
         // covers. It is set before the receiver opens, so the first frames are not lost.
-        if(type == 12) {
+        if(type == OnCoverListener.TYPE_THUMB) {
             mVideoThumbnail.setOnFrameListener(mThumbListener);
         }else {
             mVideoThumbnail.setOnFrameListener(mOnFrameListener);
@@ -1228,7 +1228,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             mFrameCodec = new FrameCodec();
         }
         if(mPicInfo != null){
-            if(type == 12){
+            if(type == OnCoverListener.TYPE_THUMB){
                 mFrameCodec.setOnFrameCodecListener(mThumbCodecListener);
             }else {
                 mFrameCodec.setOnFrameCodecListener(mOnFrameCodecListener);
@@ -1269,7 +1269,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         boolean checkPath = !TextUtils.isEmpty(path) && (path.endsWith(".AVI") || path.endsWith(".avi"));
         if(checkPath){
             callbackCoverSuccess(mOnCoverListener, type, data, info);
-            if(type == 11) {
+            if(type == OnCoverListener.TYPE_COVER) {
                 startRunnable(new SaveCacheThumb(data, path, mSaveCacheThumbListener));
             }else {
                 // Content thumbnails are cached by frame time in ThumbLoader, and covers are saved
