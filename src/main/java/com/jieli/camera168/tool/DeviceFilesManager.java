@@ -13,6 +13,7 @@ import com.jieli.camera168.model.FileInfo;
 import com.jieli.camera168.model.JL_Error;
 import com.jieli.camera168.model.MediaTaskInfo;
 import com.jieli.camera168.model.ThumbnailInfo;
+import com.jieli.camera168.thread.MediaTask;
 import com.jieli.camera168.ui.widget.scaleTimeBar.RecordDataExistTimeSegment;
 import com.jieli.camera168.util.CommonUtil;
 import com.jieli.camera168.util.FileUtil;
@@ -203,7 +204,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                         }
                         MediaTaskInfo mTask = new MediaTaskInfo();
                         mTask.setInfo(fInfo);
-                        mTask.setOp(163);
+                        mTask.setOp(MediaTask.OP_DOWNLOAD);
                         MediaTaskManager.getInstance().tryToStartTask(mTask);
                     }
                     break;
@@ -223,7 +224,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                         mDeviceInfoManager.updateDeviceFileListJson(connectedIP, null);
                         //清空缓存数据
                         mJSonManager.clearData();
-                        notifyDeviceFileChange(null, 3, null);
+                        notifyDeviceFileChange(null, OnDeviceFileChangeListener.OP_FORMAT_CARD, null);
                     }
                     break;
                 case "FORMAT"://卡格式化
@@ -233,7 +234,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                     mDeviceInfoManager.updateDeviceFileListJson(connectedIP, fJson);
                     //清空缓存数据
                     mJSonManager.clearData();
-                    notifyDeviceFileChange(fJson, 3, null);
+                    notifyDeviceFileChange(fJson, OnDeviceFileChangeListener.OP_FORMAT_CARD, null);
                     break;
                 case "THUMBNAILS": //缩略图
                 case "MULTI_COVER_FIGURE": //封面
@@ -1122,7 +1123,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             //更新最新信息到缓存中
             mDeviceInfoManager.updateDeviceFileListJson(connectedIP, newJson);
         }
-        notifyDeviceFileChange(newJson, 1, newFileInfo);
+        notifyDeviceFileChange(newJson, OnDeviceFileChangeListener.OP_ADD_FILE, newFileInfo);
     }
 
     /**
@@ -1139,7 +1140,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             String newJson = mJSonManager.removeFileInfo(delPath);
             //更新最新信息到缓存中
             mDeviceInfoManager.updateDeviceFileListJson(connectedIP, newJson);
-            notifyDeviceFileChange(newJson, 2, findInfo);
+            notifyDeviceFileChange(newJson, OnDeviceFileChangeListener.OP_DEL_FILE, findInfo);
         }
     }
 

@@ -179,7 +179,7 @@ public class ThumbLoader {
         RequestThumbNum requestThumbNum = null;
         if (dataList != null && dataList.size() > 0) {
             // Result 1 with the full list is the default when nothing has been cached yet.
-            requestThumbNum = new RequestThumbNum(1);
+            requestThumbNum = new RequestThumbNum(RequestThumbNum.RESULT_ONE_LIST);
             requestThumbNum.setFrontList(dataList);
             if (mCacheTimeList != null && mCacheTimeList.size() > 0) {
                 JL_Log.d(TAG, "getRequestThumbNum :: mCacheTimeList = " + mCacheTimeList + "\ndataList = " + dataList);
@@ -215,14 +215,14 @@ public class ThumbLoader {
                 // Result 0 means every timestamp is already cached and nothing needs to be
                 // requested.
                 if (frontList.size() == 0 && rearList.size() == 0) {
-                    requestThumbNum.setResult(0);
+                    requestThumbNum.setResult(RequestThumbNum.RESULT_NONE);
                     requestThumbNum.setFrontList(null);
                     requestThumbNum.setRearList(null);
                 }
                 // Result 2 means two separate ranges are requested, one on each side of the cached
                 // block.
                 if (frontList.size() > 0 && rearList.size() > 0) {
-                    requestThumbNum.setResult(2);
+                    requestThumbNum.setResult(RequestThumbNum.RESULT_TWO_LIST);
                 }
             }
         }

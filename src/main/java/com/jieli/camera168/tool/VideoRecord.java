@@ -34,7 +34,7 @@ public class VideoRecord {
     private String mCurrentFilePath;
     private static final long DEFAULT_VIDEO_SIZE = 60 * 1024 * 1024L;   //60M
     private static final long MIN_STORAGE_LIMIT = 200 * 1024 * 1024L;  //200M
-    private int fileType = 1;
+    private int fileType = NORMAL;
 
     private boolean isLoopRecording = false;
 
