@@ -96,14 +96,12 @@ public class RequestFileThumb extends Thread {
     }
 
     public void putTaskInfo(ThumbInfo info) {
-        boolean isContains = false;
         boolean ret = false;
         try {
             if (info != null) {
                 // If an equal item is already queued, this request is ignored. This stops repeated
                 // requests for the same file from piling up.
-                isContains = mTaskQueue.contains(info);
-                if (isContains) {
+                if (mTaskQueue.contains(info)) {
                     JL_Log.e(TAG, "It is the same !!!!");
                     return;
                 }
@@ -169,8 +167,7 @@ public class RequestFileThumb extends Thread {
         synchronized (mTaskQueue) {
             while (isLoading) {
                 isWaitingForResult = false;
-                boolean isEmpty = mTaskQueue.isEmpty();
-                if (isEmpty) {
+                if (mTaskQueue.isEmpty()) {
                     isWaitingForQueueEmpty = true;
                     if (mOnRequestThumbListener != null) {
                         mOnRequestThumbListener.onThreadStatus(4083);

@@ -142,8 +142,7 @@ public class RequestVideoThumb extends Thread {
         synchronized (mTaskQueue) {
             while (isLoading) {
                 isWaitingForResult = false;
-                boolean isEmpty = mTaskQueue.isEmpty();
-                if (isEmpty) {
+                if (mTaskQueue.isEmpty()) {
                     isWaitingForQueueEmpty = true;
                     if (mOnRequestThumbListener != null) {
                         mOnRequestThumbListener.onThreadStatus(4083);

@@ -124,7 +124,6 @@ public class VideoRecord {
     private boolean startMovWrapper(String path) {
         String outputPath;
         long availableStorage = FileUtil.getAvailableExternalMemorySize();
-        long defaultVideoSize = DEFAULT_VIDEO_SIZE;
         if (availableStorage < MIN_STORAGE_LIMIT) {
             JL_Log.e(tag, "Not enough storage space");
             dispatchErrorMessage("Not enough storage space");
@@ -148,7 +147,7 @@ public class VideoRecord {
             mMovWrapper.close();
             mMovWrapper = null;
         }
-        long capacity = availableStorage / defaultVideoSize;
+        long capacity = availableStorage / DEFAULT_VIDEO_SIZE;
         // Recording length scales with free space measured in 60 MB units. For example, 2 GB free
         // gives 34 units, so the duration is 29; more than 35 units caps it at 30. The 200 MB
         // floor above means there are at least 3 units here, so the duration can be as low as -2.
