@@ -525,25 +525,25 @@ public class DeviceFilesManager implements IDeviceFileOperation{
     /********************************************************【Interface Implement】****************************************************/
 
     @Override
-    public void requestDeviceFileList(IDeviceFileListListener mFileListListener) {
+    public void requestDeviceFileList(IDeviceFileListListener listener) {
         if (!mClientManager.isClientConnected()) {
-            callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
+            callbackErrorEvent(listener,new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
             return;
         }
         // Only one file list request may be in flight. The flag is cleared by parse completion or
         // by any callbackEvent for this listener type, so this refusal is posted without it.
         if (isRequestFileList) {
-            if (mFileListListener != null) {
+            if (listener != null) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mFileListListener.onError(new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device file list.Don't request again."));
+                        listener.onError(new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device file list.Don't request again."));
                     }
                 });
             }
             return;
         }
-        this.mFileListListener = mFileListListener;
+        this.mFileListListener = listener;
         String connectedIP = mClientManager.getClientConnectedIpAddress();
         if(mDeviceInfoManager.isCardOnLine(connectedIP)){
             isRequestFileList = true;
@@ -551,7 +551,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
             // Otherwise the list arrives later through a *_MEDIA_FILES_LIST notification.
             String json = mDeviceInfoManager.getDeviceFileListJson(connectedIP); //先从缓存中获取
             if(!TextUtils.isEmpty(json)){
-                parseFileListJson(json, mFileListListener);
+                parseFileListJson(json, listener);
             }else {
                 //json为空，
                 mClientManager.requestMediaFiles(2, new SendResponse() {
@@ -565,7 +565,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 });
             }
         }else {
-            callbackErrorEvent(mFileListListener,new JL_Error(JL_Code.CODE_DEVICE_NO_CARD, "please insert the card first."));
+            callbackErrorEvent(listener,new JL_Error(JL_Code.CODE_DEVICE_NO_CARD, "please insert the card first."));
         }
     }
 
@@ -627,26 +627,26 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         return isRequestCovers;
     }
     @Override
-    public void requestMulitCover(List<String> coverPathList, OnCoverListener mOnCoverListener) {
+    public void requestMulitCover(List<String> coverPathList, OnCoverListener listener) {
         if (!mClientManager.isClientConnected()) {
-            callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
+            callbackCoverErrorEvent(listener, OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
             return;
         }
         // The refusal leaves the busy flag of the session in flight set.
         if (isRequestCovers) {
-            callbackEvent(mOnCoverListener, new Runnable() {
+            callbackEvent(listener, new Runnable() {
                 @Override
                 public void run() {
-                    mOnCoverListener.onError(OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device cover list.Don't request again."));
+                    listener.onError(OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device cover list.Don't request again."));
                 }
             });
             return;
         }
         if(coverPathList == null || coverPathList.size() == 0){
-            callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_INVALID_ARG, "param is error."));
+            callbackCoverErrorEvent(listener, OnCoverListener.TYPE_COVER, new JL_Error(JL_Code.CODE_INVALID_ARG, "param is error."));
             return;
         }
-        this.mOnCoverListener = mOnCoverListener;
+        this.mOnCoverListener = listener;
         isRequestCovers = true;
         //发送请求
         mClientManager.requestVideoCover(coverPathList, new SendResponse() {
@@ -659,16 +659,16 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         });
     }
 
-    public void requestMulitThumb(String coverPath, int offset, int number, OnCoverListener mOnCoverListener) {
+    public void requestMulitThumb(String coverPath, int offset, int number, OnCoverListener listener) {
         if (!mClientManager.isClientConnected()) {
-            callbackCoverErrorEvent(mOnCoverListener, OnCoverListener.TYPE_THUMB, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
+            callbackCoverErrorEvent(listener, OnCoverListener.TYPE_THUMB, new JL_Error(JL_Code.CODE_DEVICE_NOT_CONNECT, "device is disconnected."));
             return;
         }
         if (isRequestThumb) {
-            callbackEvent(mOnCoverListener, new Runnable() {
+            callbackEvent(listener, new Runnable() {
                 @Override
                 public void run() {
-                    mOnCoverListener.onError(OnCoverListener.TYPE_THUMB, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device thumb list.Don't request again."));
+                    listener.onError(OnCoverListener.TYPE_THUMB, new JL_Error(JL_Code.CODE_TASK_HAVE_IN_HAND, "Asking for device thumb list.Don't request again."));
                 }
             });
             return;
@@ -678,7 +678,7 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         if(TextUtils.isEmpty(coverPath) || offset < 0 || number <= 0){
             return;
         }
-        this.mOnCoverListener = mOnCoverListener;
+        this.mOnCoverListener = listener;
         isRequestThumb = true;
         //发送请求
         mClientManager.requestVideoContentThumbnail(coverPath, offset, 1000, number, new SendResponse() {

@@ -59,7 +59,7 @@ public class MovConvertMp4Helper {
     /**
      * 视频格式转换
      */
-    public void movConvertMp4(final String inFilePath, final int mDuration, final String outFilePath, final IProgressListener listener) {
+    public void movConvertMp4(final String inFilePath, final int duration, final String outFilePath, final IProgressListener listener) {
         // Error codes go to the listener through the main-thread handler, never synchronously.
         if (mFFmpeg == null) {
             notifyConvertError(listener, JL_Code.CODE_NOT_INIT, "ffmpeg not init.");
@@ -94,7 +94,7 @@ public class MovConvertMp4Helper {
         mConvertPath = inFilePath;
         mOutFilePath = outFilePath;
         // Stored in a field so the progress callback reads the duration of the current conversion.
-        this.mDuration = mDuration;
+        this.mDuration = duration;
         isConverting = true;
         mFFmpeg.execute(CMD, new ExecuteResponse() {
             @Override
