@@ -115,10 +115,10 @@ public final class DeviceDescription extends Thread {
                                 byte[] content = responseBody.bytes();
 
                                 String prefix = MainApplication.getApplication().getPackageName();
-                                String timeStamp = FileUtil.splicingFilePath(prefix, "version", null, null);
-                                String dirPath = timeStamp + File.separator + "dev_desc.txt";
+                                String versionDir = FileUtil.splicingFilePath(prefix, "version", null, null);
+                                String filePath = versionDir + File.separator + "dev_desc.txt";
                                 //把字节流写入文件中
-                                OutputStream outputStream = new FileOutputStream(new File(dirPath));
+                                OutputStream outputStream = new FileOutputStream(new File(filePath));
                                 try {
                                     JL_Log.i(tag, "dev_desc.txt writing");
                                     outputStream.write(content);
