@@ -20,8 +20,8 @@ public interface IDeviceFileOperation {
 
     /**
      * 请求批量文件封面
-     * @param cardInfos
+     * @param coverPathList
      */
-    void requestMulitCover(final List<String> cardInfos, final OnCoverListener listener);
+    void requestMulitCover(final List<String> coverPathList, final OnCoverListener listener);
 
 }
