@@ -431,14 +431,14 @@ public class DeviceFilesManager implements IDeviceFileOperation{
      * @return 缩略图数据信息列表
      */
     public static List<ThumbnailInfo> convertThumbByFileInfo(List<FileInfo> infoList) {
-        List<ThumbnailInfo> findInfoList = null;
+        List<ThumbnailInfo> thumbList = null;
         if (infoList != null && infoList.size() > 0) {
-            findInfoList = new ArrayList<>();
+            thumbList = new ArrayList<>();
             for (FileInfo info : infoList) {
-                findInfoList.add(convertByFileInfo(info));
+                thumbList.add(convertByFileInfo(info));
             }
         }
-        return findInfoList;
+        return thumbList;
     }
 
     /**
@@ -499,8 +499,8 @@ public class DeviceFilesManager implements IDeviceFileOperation{
                 // One timestamp is taken per second starting at the offset. With 15 s left and
                 // number 20, 15 come from this file and 5 come from the next video.
                 long focus = firstFocusTs + offset;
-                int tsf = (offDuration > number) ? number : offDuration;
-                for (int i=0; i < tsf; i++){
+                int countInFile = (offDuration > number) ? number : offDuration;
+                for (int i=0; i < countInFile; i++){
                     mTimestampList.add(ThumbLoader.formatTimestamp(focus + (i * 1000)));
                 }
                 // When the file runs out before number timestamps, the rest are taken from the
@@ -1267,8 +1267,8 @@ public class DeviceFilesManager implements IDeviceFileOperation{
         JL_Log.i(TAG, "mOnFrameListener:: onFrame >> type = " + type + ", info = " + info);
         //回调出去
         String path = info.getPath();
-        boolean checkPath = !TextUtils.isEmpty(path) && (path.endsWith(".AVI") || path.endsWith(".avi"));
-        if(checkPath){
+        boolean isAviFile = !TextUtils.isEmpty(path) && (path.endsWith(".AVI") || path.endsWith(".avi"));
+        if(isAviFile){
             callbackCoverSuccess(mOnCoverListener, type, data, info);
             if(type == OnCoverListener.TYPE_COVER) {
                 startRunnable(new SaveCacheThumb(data, path, mSaveCacheThumbListener));
