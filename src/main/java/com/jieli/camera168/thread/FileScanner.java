@@ -114,13 +114,13 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         addPicture(file, simpleDateFormat);
         // Re-sorts the whole list after each single add, so the newest-first order holds.
-        Collections.sort(mPictureList, new SortByLastModified());
+        Collections.sort(mPictureList, new SortByCreateTime());
     }
 
     public synchronized void addVideoFile(File file) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         addVideo(file, true, simpleDateFormat);
-        Collections.sort(mVideoList, new SortByLastModified());
+        Collections.sort(mVideoList, new SortByCreateTime());
     }
 
     private void addPicture(File file, SimpleDateFormat simpleDateFormat) {
@@ -295,8 +295,8 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
                     callback = null;
                 }
                 if (scanMediaFile(dir, target)) {
-                    Collections.sort(mPictureList, new SortByLastModified());
-                    Collections.sort(mVideoList, new SortByLastModified());
+                    Collections.sort(mPictureList, new SortByCreateTime());
+                    Collections.sort(mVideoList, new SortByCreateTime());
                     if (callback != null) {
                         callback.onResponse(true);
                     }
@@ -325,7 +325,7 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
                     callback = null;
                 }
                 if (scanPictures(directory, dir_picture)) {
-                    Collections.sort(mPictureList, new SortByLastModified());
+                    Collections.sort(mPictureList, new SortByCreateTime());
                     if (callback != null) {
                         callback.onResponse(mPictureList);
                     }
@@ -347,7 +347,7 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
                         callback = null;
                     }
                     if (scanVideos(fd, dir_video)) {
-                        Collections.sort(mVideoList, new SortByLastModified());
+                        Collections.sort(mVideoList, new SortByCreateTime());
                         if (callback != null) {
                             callback.onResponse(mVideoList);
                         }
@@ -364,7 +364,7 @@ public final class FileScanner extends HandlerThread implements Handler.Callback
         return false;
     }
 
-    static class SortByLastModified implements Comparator<FileInfo> {
+    static class SortByCreateTime implements Comparator<FileInfo> {
 
         @Override
         public int compare(FileInfo a, FileInfo b) {
