@@ -295,12 +295,12 @@ public class LanguageFragment extends BaseFragment {
     private void handleCmdEvent(NotifyInfo info) {
         String topic = info.getTopic();
         if (TextUtils.isEmpty(topic)) return;
-        int errorTye = info.getErrorType();
+        int errorType = info.getErrorType();
         Map<String, Object> params = info.getParams();
         if (null == params) {
             params = new HashMap<>();
         }
-        switch (errorTye) {
+        switch (errorType) {
             case 0:
                 switch (topic) {
                     case "LANGUAGE": {
