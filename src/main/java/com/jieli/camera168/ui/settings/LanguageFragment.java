@@ -214,12 +214,12 @@ public class LanguageFragment extends BaseFragment {
             JL_Log.w(tag, "changeDeviceLanguage :: Device not connect.");
             // A message with arg1 = STATUS_STOP and arg2 = 0 reports failure, and the handler
             // shows "set failed".
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, 1, 0));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, STATUS_STOP, 0));
             return;
         }
         // Marks the change as in progress before the command is sent; the final result arrives
         // later as a LANGUAGE notification or a send failure.
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, 0, 0));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, STATUS_START, 0));
         mClientManager.setLanguage(Integer.valueOf(getDeviceLanguageIndex(index)),
                 new SendResponse() {
                     @Override
@@ -228,7 +228,7 @@ public class LanguageFragment extends BaseFragment {
                         if (1 != integer) {
                             // 发送失败时，返回结果给UI
                             JL_Log.w(tag, "changeDeviceLanguage :: send cmd failed.");
-                            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, 1, 0));
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, STATUS_STOP, 0));
                         }
                     }
                 });
@@ -310,9 +310,9 @@ public class LanguageFragment extends BaseFragment {
                         // = 1 so the app adopts it; a matching or invalid code ends the change as
                         // a failure.
                         if (code > -1 && code != SystemHelper.getInstance().getCacheLanguageCode()) { //需要设置
-                            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, 1, 1, lagCode));
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, STATUS_STOP, 1, lagCode));
                         } else {
-                            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, 1, 0));
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, STATUS_STOP, 0));
                         }
                     }
                     break;
@@ -321,7 +321,7 @@ public class LanguageFragment extends BaseFragment {
             default:
                 switch (topic) {
                     case "LANGUAGE": {
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, 1, 0));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_LANGUAGE, STATUS_STOP, 0));
                     }
                     break;
                 }
