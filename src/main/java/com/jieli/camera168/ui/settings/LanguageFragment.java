@@ -243,9 +243,9 @@ public class LanguageFragment extends BaseFragment {
     private int getUILanguageIndex(int code) {
         // Codes 1 and 5 are the only recognised values; anything else maps to UI index 0.
         if (code < 0) return 0;
-        if (code == Integer.valueOf("1")) {
+        if (code == 1) {
             return 0;
-        } else if (code == Integer.valueOf("5")) {
+        } else if (code == 5) {
             return 1;
         }
         return 0;
