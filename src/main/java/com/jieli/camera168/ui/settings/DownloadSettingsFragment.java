@@ -107,11 +107,11 @@ public class DownloadSettingsFragment extends BaseFragment {
             backToSettings(getString(R.string.device_not_connect));
             return;
         }
-        int deviceStatus = SystemHelper.getInstance().getDownloadQuality();
+        int downloadQuality = SystemHelper.getInstance().getDownloadQuality();
         // The stored quality is used directly as a child index, so radio buttons must be ordered
         // by quality value; values out of range leave the selection as it is.
-        if (deviceStatus >= 0 && deviceStatus < mRadioGroup.getChildCount()) {
-            ((RadioButton) mRadioGroup.getChildAt(deviceStatus)).setChecked(true);
+        if (downloadQuality >= 0 && downloadQuality < mRadioGroup.getChildCount()) {
+            ((RadioButton) mRadioGroup.getChildAt(downloadQuality)).setChecked(true);
         }
     }
 
