@@ -292,16 +292,16 @@ public class DeviceAdvancedSettingsFragment extends BaseFragment {
         public void onSwitchListener(SwitchButton sw, SettingsItem<Boolean> item, boolean isCurrOpen) {
             // Rows are routed by name, the same way they were built in updateFunctionView.
             if(item == null) return;
-            String value = item.getName();
-            if(getString(R.string.parking_monitoring).equals(value)){
+            String name = item.getName();
+            if(getString(R.string.parking_monitoring).equals(name)){
                 parkingMonitoring(isCurrOpen);
-            }else if(getString(R.string.time_the_watermark).equals(value)){
+            }else if(getString(R.string.time_the_watermark).equals(name)){
                 timeWaterMark(isCurrOpen);
-            }else if(getString(R.string.boot_prompt).equals(value)){
+            }else if(getString(R.string.boot_prompt).equals(name)){
                 bootSound(isCurrOpen);
-            }else if(getString(R.string.video_recording).equals(value)){
+            }else if(getString(R.string.video_recording).equals(name)){
                 soundRecording(isCurrOpen);
-            }else if(getString(R.string.rtsp_function).equals(value)){
+            }else if(getString(R.string.rtsp_function).equals(name)){
                 setRTSPOpen(isCurrOpen);
             }
         }
