@@ -220,12 +220,12 @@ public class DevicePhotoSettingsFragment extends BaseFragment {
             String address = mClientManager.getClientConnectedIpAddress();
             DeviceSettingInfo info = mDeviceInfoManager
                     .getDeviceSettingInfo(address);
-            int currentId = info.getPhotoQualityIndex();
-            int id = mRadioGroup.indexOfChild(mRadioGroup.findViewById(checkedId));
+            int currQualityIndex = info.getPhotoQualityIndex();
+            int index = mRadioGroup.indexOfChild(mRadioGroup.findViewById(checkedId));
             // Reselecting the device's current quality sends nothing. This also stops the loop
             // when syncDeviceStatus sets the check.
-            if(id < 0 || id >= mRadioGroup.getChildCount() || currentId == id) return;
-            changePhotoQuality(id);
+            if(index < 0 || index >= mRadioGroup.getChildCount() || currQualityIndex == index) return;
+            changePhotoQuality(index);
         }
     };
 
