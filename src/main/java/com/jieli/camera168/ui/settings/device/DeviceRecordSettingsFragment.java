@@ -188,9 +188,9 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
             backToSettings(getString(R.string.device_not_connect));
             return;
         }
-        String deviceMac = mClientManager.getClientConnectedIpAddress();
-        DeviceDesc desc = mDeviceInfoManager.getDeviceDesc(deviceMac);
-        DeviceSettingInfo info = mDeviceInfoManager.getDeviceSettingInfo(deviceMac);
+        String address = mClientManager.getClientConnectedIpAddress();
+        DeviceDesc desc = mDeviceInfoManager.getDeviceDesc(address);
+        DeviceSettingInfo info = mDeviceInfoManager.getDeviceSettingInfo(address);
         if (null == desc || null == info) return;
         if (info.isExistRearView()) {
             mRearLayout.setVisibility(View.VISIBLE);
@@ -261,8 +261,8 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
             backToSettings(getString(R.string.device_not_connect));
             return;
         }
-        String deviceMac = mClientManager.getClientConnectedIpAddress();
-        int state = mDeviceInfoManager.getRecordStatus(deviceMac); // 获取录制状态
+        String address = mClientManager.getClientConnectedIpAddress();
+        int state = mDeviceInfoManager.getRecordStatus(address); // 获取录制状态
         // A status of 1 means the device is recording. The parameters cannot be changed then, so
         // the user must confirm stopping first.
         if (state == 1) { // 正在录像，需要停止录像才能设置
@@ -369,8 +369,8 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
         isStopRecording = false;
 
         int[] resolution = CommonUtil.getRtsResolution(index);
-        String deviceMac = mClientManager.getClientConnectedIpAddress();
-        DeviceSettingInfo info = mDeviceInfoManager.getDeviceSettingInfo(deviceMac);
+        String address = mClientManager.getClientConnectedIpAddress();
+        DeviceSettingInfo info = mDeviceInfoManager.getDeviceSettingInfo(address);
         // STATE_START does nothing in the message callback. It only marks the start of a request.
         mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_RECORD_PARAM_STATE, STATE_START, 0));
         if (type == 2) {
@@ -418,8 +418,8 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
         // Use an empty map when the notification has no parameters, so status lookups simply
         // return null.
         if (null == content) content = new HashMap<>();
-        String deviceMac = mClientManager.getClientConnectedIpAddress();
-        DeviceSettingInfo settingInfo = mDeviceInfoManager.getDeviceSettingInfo(deviceMac);
+        String address = mClientManager.getClientConnectedIpAddress();
+        DeviceSettingInfo settingInfo = mDeviceInfoManager.getDeviceSettingInfo(address);
         if (errorType != 0) { // 命令发送失败
             switch (method) {
                 case "PULL_VIDEO_STATUS":
@@ -588,8 +588,8 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
                 backToSettings(getString(R.string.device_not_connect));
                 return;
             }
-            String deviceMac = mClientManager.getClientConnectedIpAddress();
-            DeviceSettingInfo info = mDeviceInfoManager.getDeviceSettingInfo(deviceMac);
+            String address = mClientManager.getClientConnectedIpAddress();
+            DeviceSettingInfo info = mDeviceInfoManager.getDeviceSettingInfo(address);
             if (group == mFrontRadioGroup) { // 改变前置录制分辨率
                 int frontRecordIndex = info.getFrontRecordLevel();
                 int checkedIndex = mFrontRadioGroup.indexOfChild(mFrontRadioGroup.findViewById(checkedId));

@@ -230,8 +230,8 @@ public class ModifyDevicePwdFragment extends BaseFragment {
             return;
         }
 
-        String devicePath = mClientManager.getClientConnectedIpAddress();
-        DeviceInfo deviceInfo = mDeviceInfoManager.getDeviceInfo(devicePath);
+        String address = mClientManager.getClientConnectedIpAddress();
+        DeviceInfo deviceInfo = mDeviceInfoManager.getDeviceInfo(address);
         // Without a cached SSID the info is requested from the device and arrives later through
         // onCmdCallback; with one, the cached password is used and null becomes an empty string.
         if (TextUtils.isEmpty(deviceInfo.getApSSID())) {//获取Ap信息
@@ -402,8 +402,8 @@ public class ModifyDevicePwdFragment extends BaseFragment {
 
                 if (verify) {
                     //获取设备Ap名称,展示警告对话框
-                    String devicePath = mClientManager.getClientConnectedIpAddress();
-                    DeviceInfo deviceInfo = mDeviceInfoManager.getDeviceInfo(devicePath);
+                    String address = mClientManager.getClientConnectedIpAddress();
+                    DeviceInfo deviceInfo = mDeviceInfoManager.getDeviceInfo(address);
                     showNotifyDialog(deviceInfo.getApSSID(), newPwdText);
                 }
             }
