@@ -447,10 +447,10 @@ public class DeviceRecordSettingsFragment extends BaseFragment {
         } else { // 命令发送成功，判断是否设置成功
             switch (method) {
                 case "VIDEO_CTRL":
-                    String str = content.get("status");
+                    String recordStatus = content.get("status");
                     // Status "0" means recording has stopped. This is the second half of the
                     // stop-then-set flow begun by the dialog's confirm button.
-                    if ("0".equals(str)
+                    if ("0".equals(recordStatus)
                             && isStopRecording && (changeFrontRecordIndex > -1 || changeRearRecordIndex > -1)) { // 录像已停止，继续设置前后摄像头录制参数
                         int cameraType;
                         int selectedIndex;
