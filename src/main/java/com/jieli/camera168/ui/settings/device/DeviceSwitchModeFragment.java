@@ -359,8 +359,8 @@ public class DeviceSwitchModeFragment extends BaseFragment {
     }
 
     private void handleCmdEvent(NotifyInfo notifyInfo) {
-        String code = notifyInfo.getTopic();
-        if (TextUtils.isEmpty(code)) return;
+        String topic = notifyInfo.getTopic();
+        if (TextUtils.isEmpty(topic)) return;
         int errorType = notifyInfo.getErrorType();
         Map<String, String> params = notifyInfo.getParams();
         // A missing params map becomes an empty map, so the lookups below return null instead of
@@ -368,7 +368,7 @@ public class DeviceSwitchModeFragment extends BaseFragment {
         if (params == null) params = new HashMap<>();
         switch (errorType) {
             case 0:
-                switch (code) {
+                switch (topic) {
                     case "STA_SSID_INFO":
                         // isSwitchStaMode is set only after the device acknowledges setSTAAccount,
                         // so an STA_SSID_INFO notification that arrives without a request from
@@ -389,7 +389,7 @@ public class DeviceSwitchModeFragment extends BaseFragment {
                 }
                 break;
             default:
-                switch (code) {
+                switch (topic) {
                     case "STA_SSID_INFO":
                         // Error notifications for STA_SSID_INFO are forwarded whether or not a
                         // switch is pending; errorType travels in arg2 and is turned into a toast
