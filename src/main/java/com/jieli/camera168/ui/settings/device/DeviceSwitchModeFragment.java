@@ -308,8 +308,7 @@ public class DeviceSwitchModeFragment extends BaseFragment {
     private void changeStaMode() {
         String ssid = (String) mWifiSpinner.getSelectedItem();
         String pwd = mEditWifiPwd.getText().toString().trim();
-        boolean isSave;
-        isSave = mSaveConfigureBtn.isChecked();
+        boolean isSave = mSaveConfigureBtn.isChecked();
         // The "not found" entry is a placeholder, not a real SSID. If it is still selected when
         // submitting, the spinner goes back to the first entry, which is the placeholder again
         // when the scan found nothing.
