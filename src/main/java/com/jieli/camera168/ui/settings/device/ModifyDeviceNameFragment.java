@@ -142,18 +142,18 @@ public class ModifyDeviceNameFragment extends BaseFragment {
             } else {
                 int count = getCurLength(editable);
                 int keyPrefix = mPrefixTv.getText().length();
-                int allowInput = 0;
+                int curInput = 0;
                 try {
                     // This counts the typed text in UTF-8 bytes. It is compared with limitSize,
                     // which has already had the prefix taken off.
-                    allowInput = mEditDevName.getText().toString().getBytes("utf-8").length;
+                    curInput = mEditDevName.getText().toString().getBytes("utf-8").length;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 // The byte budget for the whole SSID is 31, with the prefix counted against it.
                 // For example, a 4-character prefix leaves 27 bytes for the typed name.
                 int limitSize = 31 - keyPrefix;
-                if (allowInput > limitSize) {
+                if (curInput > limitSize) {
                     // When the byte total is over budget and the text is all ASCII (one byte a
                     // char), the end of the text just typed or pasted is cut so that limitSize
                     // chars remain. Otherwise, if the 3-per-non-ASCII estimate is over, the text
