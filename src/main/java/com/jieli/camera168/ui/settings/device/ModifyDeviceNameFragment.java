@@ -141,7 +141,7 @@ public class ModifyDeviceNameFragment extends BaseFragment {
                 mEditDevName.setSelection(str.length());
             } else {
                 int count = getCurLength(editable);
-                int keyPrefix = mPrefixTv.getText().length();
+                int prefixLen = mPrefixTv.getText().length();
                 int curInput = 0;
                 try {
                     // This counts the typed text in UTF-8 bytes. It is compared with limitSize,
@@ -152,7 +152,7 @@ public class ModifyDeviceNameFragment extends BaseFragment {
                 }
                 // The byte budget for the whole SSID is 31, with the prefix counted against it.
                 // For example, a 4-character prefix leaves 27 bytes for the typed name.
-                int limitSize = 31 - keyPrefix;
+                int limitSize = 31 - prefixLen;
                 if (curInput > limitSize) {
                     // When the byte total is over budget and the text is all ASCII (one byte a
                     // char), the end of the text just typed or pasted is cut so that limitSize
@@ -349,10 +349,10 @@ public class ModifyDeviceNameFragment extends BaseFragment {
             });
         }
         try {
-            int keyPrefix = mPrefixTv.getText().length();
+            int prefixLen = mPrefixTv.getText().length();
             // This uses the same 31-byte budget as the text watcher, minus the visible prefix
             // length.
-            int allowInput = 31 - keyPrefix;
+            int allowInput = 31 - prefixLen;
             int curInput = mEditDevName.getText().toString().getBytes("utf-8").length;
             updateTip(allowInput, curInput);
         } catch (UnsupportedEncodingException e) {
