@@ -299,7 +299,7 @@ public class AppStorageManageFragment extends BaseFragment {
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             if (null == mAdapter) return;
-            SettingsItem item = (SettingsItem) mAdapter.getItem(position);
+            SettingsItem item = mAdapter.getItem(position);
             if (null == item) return;
             String name = item.getName();
             // The storage_path check adds nothing once the name must equal clean_cache; only the

@@ -277,9 +277,9 @@ public class ModifyDeviceNameFragment extends BaseFragment {
 
     @Override
     public void initView(View contentView) {
-        mPrefixTv = (TextView) contentView.findViewById(R.id.device_name_prefix_tv);
-        mEditDevName = (EditText) contentView.findViewById(R.id.device_name_edit_view);
-        mTipTv = (TextView) contentView.findViewById(R.id.tip_tv);
+        mPrefixTv = contentView.findViewById(R.id.device_name_prefix_tv);
+        mEditDevName = contentView.findViewById(R.id.device_name_edit_view);
+        mTipTv = contentView.findViewById(R.id.tip_tv);
         initHandler();
         mPrefixTv.setText(WifiHelper.WIFI_PREFIX);
 

@@ -135,8 +135,8 @@ public class ModifyDevicePwdFragment extends BaseFragment {
     @Override
     public void initView(View root) {
         if (null == getActivity()) return;
-        mEditNewPwd = (EditText) root.findViewById(R.id.device_new_pwd_edit);
-        mEditCheckPwd = (EditText) root.findViewById(R.id.device_check_pwe_edit);
+        mEditNewPwd = root.findViewById(R.id.device_new_pwd_edit);
+        mEditCheckPwd = root.findViewById(R.id.device_check_pwe_edit);
         initHandler();
     }
 
