@@ -56,7 +56,7 @@ public class ModifyDevicePwdFragment extends BaseFragment {
     //警告对话框
     private CommonDialog mNotifyDialog;
     //设备AP热点密码
-    private String devicApPwd;
+    private String deviceApPwd;
     //是否修改密码标志
     private boolean isChangePwd;
     private Handler mHandler;
@@ -246,7 +246,7 @@ public class ModifyDevicePwdFragment extends BaseFragment {
                 }
             });
         } else {
-            devicApPwd = deviceInfo.getApPwd() == null ? "" : deviceInfo.getApPwd();
+            deviceApPwd = deviceInfo.getApPwd() == null ? "" : deviceInfo.getApPwd();
         }
     }
 
@@ -386,9 +386,9 @@ public class ModifyDevicePwdFragment extends BaseFragment {
         int len = newPwdText.length();
 
         if (newPwdText.equals(checkPwdText)) {//密码匹配
-            // devicApPwd stays null until the AP info is known, so before that even an empty entry
+            // deviceApPwd stays null until the AP info is known, so before that even an empty entry
             // counts as changed.
-            if (newPwdText.equals(devicApPwd)) {//密码没有变化
+            if (newPwdText.equals(deviceApPwd)) {//密码没有变化
                 //提示信息
                 ToastUtil.showToastShortAndLog(getString(R.string.password_no_change));
             } else {
@@ -442,7 +442,7 @@ public class ModifyDevicePwdFragment extends BaseFragment {
                         // The password is only taken over when an SSID came with it, so an
                         // incomplete reply leaves the old value.
                         if (!TextUtils.isEmpty(ssid)) {
-                            devicApPwd = pwd;
+                            deviceApPwd = pwd;
                         }
                         break;
                     case UI_STATUS_MODIFY_START://开始修改热点信息
