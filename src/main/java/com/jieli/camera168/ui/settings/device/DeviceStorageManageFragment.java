@@ -160,10 +160,10 @@ public class DeviceStorageManageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mContentView = inflater.inflate(R.layout.fragment_device_storage_manage, container, false);
-        initView(mContentView);
+        View contentView = inflater.inflate(R.layout.fragment_device_storage_manage, container, false);
+        initView(contentView);
         enableClientCallback();//注册客户端回调
-        return mContentView;
+        return contentView;
     }
 
     @Override
@@ -198,13 +198,13 @@ public class DeviceStorageManageFragment extends BaseFragment {
     }
 
     @Override
-    public void initView(View mContentView) {
+    public void initView(View contentView) {
         if (null == getActivity()) {
             return;
         }
-        mTotalCapacityTv = mContentView.findViewById(R.id.device_total_capacity_tv);
-        mChart = mContentView.findViewById(R.id.device_stroage_pie_chart);
-        mRecyclerView = mContentView.findViewById(R.id.device_function_view);
+        mTotalCapacityTv = contentView.findViewById(R.id.device_total_capacity_tv);
+        mChart = contentView.findViewById(R.id.device_stroage_pie_chart);
+        mRecyclerView = contentView.findViewById(R.id.device_function_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false));
         mRecyclerView.setHasFixedSize(true);
         initHandler();
@@ -285,21 +285,21 @@ public class DeviceStorageManageFragment extends BaseFragment {
             return;
         }
         String[] arr = getResources().getStringArray(R.array.device_storage_manage_list);
-        List<SettingsItem> mDeviceFunctions = new ArrayList<>();
+        List<SettingsItem> items = new ArrayList<>();
         for (String s : arr) {
-            SettingsItem obj = new SettingsItem();
-            obj.setName(s);
+            SettingsItem item = new SettingsItem();
+            item.setName(s);
             // Type 0 is set only on the format entry. Other entries keep the SettingsItem default.
             if (getString(R.string.format).equals(s)) {
-                obj.setType(0);
+                item.setType(0);
             }
-            mDeviceFunctions.add(obj);
+            items.add(item);
         }
         if (null == mAdapter) {
-            mAdapter = new SettingsCommonAdapter(mDeviceFunctions);
+            mAdapter = new SettingsCommonAdapter(items);
             mAdapter.setOnItemClickListener(mOnItemClickListener);
         } else {
-            mAdapter.setNewData(mDeviceFunctions);
+            mAdapter.setNewData(items);
         }
         mRecyclerView.setAdapter(mAdapter);
     }
@@ -360,10 +360,10 @@ public class DeviceStorageManageFragment extends BaseFragment {
             return;
         }
         String ip = mClientManager.getClientConnectedIpAddress();
-        DeviceSettingInfo mCurDeviceSettingInfo = DeviceInfoManager.getInstance().getDeviceSettingInfo(ip);
-        if (null != mCurDeviceSettingInfo) {
-            int left = mCurDeviceSettingInfo.getLeftStorage();
-            int total = mCurDeviceSettingInfo.getTotalStorage();
+        DeviceSettingInfo settingInfo = DeviceInfoManager.getInstance().getDeviceSettingInfo(ip);
+        if (null != settingInfo) {
+            int left = settingInfo.getLeftStorage();
+            int total = settingInfo.getTotalStorage();
             updateTotalCapacity(total);
             // Used space is derived from the device figures: total 30000 and left 12000 draw 12000
             // remaining and 18000 used.
