@@ -391,7 +391,7 @@ public class DeviceStorageManageFragment extends BaseFragment {
                         public void onClick(View view, DialogFragment dialog) {
                             // The confirm button only stops recording. The format itself starts
                             // later, from handleCmdData, once the device confirms the stop.
-                            stopDeviceRecording(false);
+                            setDeviceRecording(false);
                             dismissNotifyDialog();
                         }
                     }).build();
@@ -415,10 +415,10 @@ public class DeviceStorageManageFragment extends BaseFragment {
     }
 
     /**
-     * Despite the name, isStart == true starts recording. A reply other than 1 means the command
+     * isStart == true starts recording, false stops it. A reply other than 1 means the command
      * was not sent, and the screen leaves. isStopRecording is set only after a successful stop.
      */
-    private void stopDeviceRecording(boolean isStart) {
+    private void setDeviceRecording(boolean isStart) {
         mClientManager.recordVideo(isStart, new SendResponse() {
             @Override
             public void onResponse(Integer result) {
@@ -498,7 +498,7 @@ public class DeviceStorageManageFragment extends BaseFragment {
                     // formatting has arrived, closing the stop, format, refresh, restart sequence.
                     if (isRestartRecording) {
                         isRestartRecording = false;
-                        stopDeviceRecording(true);
+                        setDeviceRecording(true);
                     }
                     break;
                 case "VIDEO_CTRL": {
