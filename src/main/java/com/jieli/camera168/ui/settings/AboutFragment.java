@@ -90,29 +90,29 @@ public class AboutFragment extends BaseFragment {
         boolean isConnected = mClientManager.isClientConnected();
         List<SettingsItem> settingsItems = new ArrayList<>();
         for (String name : list) {
-            SettingsItem<String> mSettingsItem = new SettingsItem<>();
-            mSettingsItem.setName(name);
-            mSettingsItem.setHideIcon(true);
+            SettingsItem<String> item = new SettingsItem<>();
+            item.setName(name);
+            item.setHideIcon(true);
             // Rows are matched by their localized titles, so the array entries must equal these
             // strings exactly.
             if(getString(R.string.current_app_version).equals(name)) {
-                mSettingsItem.setType(0);
-                mSettingsItem.setValue(CommonUtil.getAppVersionName(MainApplication.getApplication()));
+                item.setType(0);
+                item.setValue(CommonUtil.getAppVersionName(MainApplication.getApplication()));
             } else if(getString(R.string.sdk_version).equals(name)) {
-                mSettingsItem.setType(2);
-                mSettingsItem.setValue(VersionHelper.getSdkVersionName(MainApplication.getApplication()));
+                item.setType(2);
+                item.setValue(VersionHelper.getSdkVersionName(MainApplication.getApplication()));
             } else if(getString(R.string.firmware_version).equals(name)) {
                 if(isConnected) {
-                    mSettingsItem.setType(2);
-                    mSettingsItem.setValue(mDeviceInfoManager.getDeviceDesc(mClientManager.getClientConnectedIpAddress()).getFirmware_version());
+                    item.setType(2);
+                    item.setValue(mDeviceInfoManager.getDeviceDesc(mClientManager.getClientConnectedIpAddress()).getFirmware_version());
                 } else {
                     // Without a connection there is no device to ask, so the firmware row is
                     // dropped.
-                    mSettingsItem = null;
+                    item = null;
                 }
             }
-            if(mSettingsItem != null)
-                settingsItems.add(mSettingsItem);
+            if(item != null)
+                settingsItems.add(item);
         }
         if (mAdapter == null) {
             mAdapter = new SettingsCommonAdapter(settingsItems);

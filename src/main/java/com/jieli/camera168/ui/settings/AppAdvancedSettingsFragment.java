@@ -111,17 +111,17 @@ public class AppAdvancedSettingsFragment extends BaseFragment {
         String[] settingsList = getResources().getStringArray(R.array.app_advanced_settings_list);
         List<SettingsItem> settingsItems = new ArrayList<>();
         for (String name : settingsList) {
-            SettingsItem<Boolean> mSettingsItem = new SettingsItem<>();
-            mSettingsItem.setName(name);
-            mSettingsItem.setHideIcon(true);
+            SettingsItem<Boolean> item = new SettingsItem<>();
+            item.setName(name);
+            item.setHideIcon(true);
             // Only this row gets type 1 and a switch listener; other titles in the array show as
             // plain entries.
             if (getString(R.string.using_hard_codec).equals(name)) {
-                mSettingsItem.setType(1);
-                mSettingsItem.setValue(mSystemHelper.isUseHardCodec());
-                mSettingsItem.setOnSwitchListener(mOnSwitchListener);
+                item.setType(1);
+                item.setValue(mSystemHelper.isUseHardCodec());
+                item.setOnSwitchListener(mOnSwitchListener);
             }
-            settingsItems.add(mSettingsItem);
+            settingsItems.add(item);
         }
         if (mAdapter == null) {
             mAdapter = new SettingsCommonAdapter(settingsItems);
