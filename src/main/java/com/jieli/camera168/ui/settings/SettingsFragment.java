@@ -229,11 +229,11 @@ public class SettingsFragment extends BaseFragment {
                 if (isConnected && SystemHelper.getInstance().getDeviceSearchMode() == 0) {
                     item.setType(2);
                     if (deviceInfo != null) {
-                        String ppwd = deviceInfo.getApPwd();
+                        String apPwd = deviceInfo.getApPwd();
                         // A password that is empty or contains the text "null" is shown as an
                         // empty value.
-                        if (!TextUtils.isEmpty(ppwd) && !ppwd.contains("null"))
-                            item.setValue(ppwd);
+                        if (!TextUtils.isEmpty(apPwd) && !apPwd.contains("null"))
+                            item.setValue(apPwd);
                         else
                             item.setValue("");
                     }
