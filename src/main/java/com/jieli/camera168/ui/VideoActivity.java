@@ -276,11 +276,11 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
         int orientation = getRequestedOrientation();
         JL_Log.i(tag, "orientation " + orientation);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-            vIjkVideoView.setAspectRatio(3);
+            vIjkVideoView.setAspectRatio(IjkVideoView.AR_MATCH_PARENT);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             ibFullScreen.setImageResource(R.mipmap.ic_exit_full_screen);
         } else {
-            vIjkVideoView.setAspectRatio(0);
+            vIjkVideoView.setAspectRatio(IjkVideoView.AR_ASPECT_FIT_PARENT);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ibFullScreen.setImageResource(R.mipmap.ic_full_screen);
         }
