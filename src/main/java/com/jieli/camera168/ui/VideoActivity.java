@@ -72,9 +72,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
                     }
                     // Milliseconds to whole seconds for the seek bar and the label, e.g. 65400 ms
                     // becomes 65.
-                    int posLong = (int) Math.floor(position / 1000f);
-                    sbProgress.setProgress(posLong);
-                    tvCurrentTime.setText(TimeFormat.getTimeFormatValue(posLong));
+                    int nProgress = (int) Math.floor(position / 1000f);
+                    sbProgress.setProgress(nProgress);
+                    tvCurrentTime.setText(TimeFormat.getTimeFormatValue(nProgress));
                     // The 200 ms refresh loop re-arms itself only while playing, so pausing or
                     // finishing stops it without an explicit cancel.
                     if (vIjkVideoView.isPlaying() && mHandler != null) {
