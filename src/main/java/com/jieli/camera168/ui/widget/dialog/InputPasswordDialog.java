@@ -156,7 +156,7 @@ public class InputPasswordDialog extends BaseDialog {
     }
 
     public interface OnInputCompletionListener {
-        void onCompletion(String mode, String password);
+        void onCompletion(String ssid, String password);
     }
 
 }
