@@ -240,8 +240,8 @@ public class RecordVideoFragment extends BaseFragment {
                             // Video sharing takes exactly one file. Two or more selected only
                             // shows a notice.
                             if(selectSize == 1){
-                                FileInfo photoInfo = mSelectedSet.iterator().next();
-                                if(mParentFragment != null) mParentFragment.shareVideo(photoInfo.getPath());
+                                FileInfo videoInfo = mSelectedSet.iterator().next();
+                                if(mParentFragment != null) mParentFragment.shareVideo(videoInfo.getPath());
                             } else {
                                 ToastUtil.showToastShort(getString(R.string.only_support_one_sharing));
                             }
