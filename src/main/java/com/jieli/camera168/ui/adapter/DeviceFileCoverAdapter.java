@@ -17,6 +17,7 @@ import com.jieli.camera168.MainApplication;
 import com.jieli.camera168.R;
 import com.jieli.camera168.model.FileInfo;
 import com.jieli.camera168.tool.ClientManager;
+import com.jieli.camera168.tool.VideoRecord;
 import com.jieli.camera168.util.CommonUtil;
 import com.jieli.camera168.util.FileUtil;
 import com.jieli.camera168.util.JL_Log;
@@ -143,7 +144,7 @@ public class DeviceFileCoverAdapter extends RecyclerView.Adapter<DeviceFileCover
                         .format(DecodeFormat.PREFER_RGB_565)
                 )
                 .into(holder.ivPicture);
-        if (fileInfo.getType() == 2) {
+        if (fileInfo.getType() == VideoRecord.EMERGENCY) {
             holder.ivPicture.setBackgroundColor(Color.RED);
         } else {
             holder.ivPicture.setBackgroundColor(Color.WHITE);

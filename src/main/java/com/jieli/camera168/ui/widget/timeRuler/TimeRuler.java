@@ -22,6 +22,7 @@ import com.jieli.camera168.R;
 import com.jieli.camera168.model.FileInfo;
 import com.jieli.camera168.tool.ClientManager;
 import com.jieli.camera168.tool.DeviceInfoManager;
+import com.jieli.camera168.tool.VideoRecord;
 import com.jieli.camera168.util.JL_Log;
 import com.jieli.camera168.util.ToastUtil;
 
@@ -849,7 +850,7 @@ public class TimeRuler extends View{
                         RectF rectF = new RectF(fileLineBeginX, fileLineBeginY, fileLineEndX, fileLineEndY);
 
                         //SOS报警视频与普通视频用不同的颜色区别开
-                        if (fileInfo.getType() == 2) {
+                        if (fileInfo.getType() == VideoRecord.EMERGENCY) {
                             mEventPaint.setColor(getContext().getResources().getColor(R.color.text_sos_color));
                         } else {
                             mEventPaint.setColor(getContext().getResources().getColor(R.color.text_normal_color));
