@@ -828,7 +828,7 @@ public class TimeRuler extends View{
         if (mFileInfoList != null && mFileInfoList.size() > 0) {
             // This uses the same visible span as drawScale, so file bars are clipped to the drawn
             // background. Here the span is rounded, whereas drawScale truncates and adds 2.
-            int minMarkTimesBigRange = (int) Math.round(mScreenWidth / pxPerSecond / minMarkTimes);//一屏的短线格数
+            int minMarkTimesBigRange = Math.round(mScreenWidth / pxPerSecond / minMarkTimes);//一屏的短线格数
             int drawBigVibratingPositionLeft = -minMarkTimesBigRange / 2;
             int drawBigVibratingPositionRight = minMarkTimesBigRange * 3 / 2;
             long realLeftSec = drawBigVibratingPositionStartSec + drawBigVibratingPositionLeft * minMarkTimes;//显示范围左边值
