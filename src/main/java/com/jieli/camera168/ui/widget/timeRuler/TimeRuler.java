@@ -316,8 +316,7 @@ public class TimeRuler extends View{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         mViewHeight = VIEW_HEIGHT;
-        int onMeasureW = measureWidth(widthMeasureSpec);
-        setMeasuredDimension(onMeasureW, VIEW_HEIGHT);
+        setMeasuredDimension(measureWidth(widthMeasureSpec), VIEW_HEIGHT);
         // The scale-finished callback waits until the new width has been measured, so listeners
         // read the updated screen edge times.
         if(isScaleByPressBtn){
@@ -556,8 +555,7 @@ public class TimeRuler extends View{
                     // level where getSideMode can select handles.
                     setTimeRulerMapIndex(0);
                     ViewGroup.LayoutParams params = getLayoutParams();
-                    int viewLength = mTimeRulerMarkMap.get(timeRulerMapIndex).getViewLength();
-                    params.width = viewLength;
+                    params.width = mTimeRulerMarkMap.get(timeRulerMapIndex).getViewLength();
                     setLayoutParams(params);
                 }
                 break;
@@ -570,8 +568,7 @@ public class TimeRuler extends View{
         // the next onMeasure.
         setTimeRulerMapIndex(2);
         ViewGroup.LayoutParams params = getLayoutParams();
-        int viewWidth = mTimeRulerMarkMap.get(timeRulerMapIndex).getViewLength();
-        params.width = viewWidth;
+        params.width = mTimeRulerMarkMap.get(timeRulerMapIndex).getViewLength();
         setLayoutParams(params);
     }
 
