@@ -772,8 +772,8 @@ public class TimeRuler extends View{
             Path path = new Path();
             path.moveTo(critLeft, 0);
             path.lineTo(critLeft + triangleWidth, 0);
-            float trianglr = (float) Math.sqrt(3) * triangleWidth / 2;
-            path.lineTo(middleX, trianglr);
+            float triangleHeight = (float) Math.sqrt(3) * triangleWidth / 2;
+            path.lineTo(middleX, triangleHeight);
             path.lineTo(critLeft, 0);
             canvas.drawPath(path, mPaint);
             //绘制直线
