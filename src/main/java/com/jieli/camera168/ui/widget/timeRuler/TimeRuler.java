@@ -977,11 +977,11 @@ public class TimeRuler extends View{
 
         float left, right;
         int canMoveWidth = mViewWidth - mScreenWidth;
-        // support and tail are half of cutRangeMin and cutRangeMax in ms, so each side of the cut
-        // stays between 2 s and 15 s from the centre. For example, with defaults 4 and 30, support
-        // is 2000 ms and tail is 15000 ms.
-        long support = cutRangeMin * 1000 / 2;
-        long tail = cutRangeMax * 1000 / 2;
+        // minSideMs and maxSideMs are half of cutRangeMin and cutRangeMax in ms, so each side of the cut
+        // stays between 2 s and 15 s from the centre. For example, with defaults 4 and 30, minSideMs
+        // is 2000 ms and maxSideMs is 15000 ms.
+        long minSideMs = cutRangeMin * 1000 / 2;
+        long maxSideMs = cutRangeMax * 1000 / 2;
         switch (mode) {
             case DRAG:
                 left = mViewLeft + dx;
@@ -1014,14 +1014,14 @@ public class TimeRuler extends View{
                 long deviation = mCutCenterTimeMs - mCutLeftTimeMs;
 
                 // 单位: ms
-                if (deviation >= support && deviation <= tail) {
+                if (deviation >= minSideMs && deviation <= maxSideMs) {
                     if (delta >= 0) {
-                        if ((deviation - delta) < support) {
-                            delta = deviation - support;
+                        if ((deviation - delta) < minSideMs) {
+                            delta = deviation - minSideMs;
                         }
                     } else {
-                        if ((deviation - delta) > tail) {
-                            delta = -(tail - deviation);
+                        if ((deviation - delta) > maxSideMs) {
+                            delta = -(maxSideMs - deviation);
                         }
                     }
                     mCutLeftTimeMs += delta;
@@ -1034,12 +1034,12 @@ public class TimeRuler extends View{
                 deviation = mCutRightTimeMs - mCutCenterTimeMs;
 
                 // 单位: ms
-                if (deviation >= support && deviation <= tail) {
+                if (deviation >= minSideMs && deviation <= maxSideMs) {
                     long movement = deviation + delta;
-                    if (movement < support) {
-                        delta = support - deviation;
-                    } else if (movement > tail) {
-                        delta = tail - deviation;
+                    if (movement < minSideMs) {
+                        delta = minSideMs - deviation;
+                    } else if (movement > maxSideMs) {
+                        delta = maxSideMs - deviation;
                     }
                     mCutRightTimeMs += delta;
                     invalidate();
@@ -1358,14 +1358,14 @@ public class TimeRuler extends View{
             // example, a 60 s file gives 30000 ms, which is clamped to 15000. A duration of 0 or
             // less gives 0.
             long halfDuration = durationSec * 1000 / 2;
-            long support = cutRangeMin * 1000 / 2; // 单位[ms]
-            long tail = cutRangeMax * 1000 / 2; // 单位[ms]
-            if (halfDuration >= support && halfDuration <= tail) {
+            long minSideMs = cutRangeMin * 1000 / 2; // 单位[ms]
+            long maxSideMs = cutRangeMax * 1000 / 2; // 单位[ms]
+            if (halfDuration >= minSideMs && halfDuration <= maxSideMs) {
                 return halfDuration;
-            } else if (halfDuration < support) {
-                return support;
-            } else if (halfDuration > tail) {
-                return tail;
+            } else if (halfDuration < minSideMs) {
+                return minSideMs;
+            } else if (halfDuration > maxSideMs) {
+                return maxSideMs;
             }
         }
         return 0;
