@@ -670,29 +670,29 @@ public class TimeRuler extends View{
         //根据不同的状态获取短线与长线的间隔
         int minMarkTimes = mTimeRulerMarkMap.get(timeRulerMapIndex).getMinMarkInSec();//短线间隔
         int keyMarkTimes = mTimeRulerMarkMap.get(timeRulerMapIndex).getKeyMarkInSec();//长线间隔
-        long vibratingPositionLeftSec = getScreenLeftTimeMs() / 1000;//屏幕左边显示的时间秒值
+        long tickPositionLeftSec = getScreenLeftTimeMs() / 1000;//屏幕左边显示的时间秒值
         // The scan starts one short-tick interval before the screen's left edge and shifts into
         // local time, so the first tick aligned to local time is found even when the edge itself
         // is not aligned.
-        long vibratingPositionLeftSecHasRemainder = vibratingPositionLeftSec - minMarkTimes + zoneMs / 1000;//秒
-        long vibratingPositionRightSec = getScreenRightTimeMs() / 1000;//屏幕右边显示的时间秒值
-        vibratingPositionRightSec = vibratingPositionRightSec + minMarkTimes + zoneMs / 1000;//秒
-        long drawBigVibratingPositionStartSec = -1;//-> 在接下来的循环计算出
-        for(long posi = vibratingPositionLeftSecHasRemainder; posi <= vibratingPositionRightSec; posi++){
+        long tickPositionLeftSecHasRemainder = tickPositionLeftSec - minMarkTimes + zoneMs / 1000;//秒
+        long tickPositionRightSec = getScreenRightTimeMs() / 1000;//屏幕右边显示的时间秒值
+        tickPositionRightSec = tickPositionRightSec + minMarkTimes + zoneMs / 1000;//秒
+        long drawBigTickPositionStartSec = -1;//-> 在接下来的循环计算出
+        for(long posi = tickPositionLeftSecHasRemainder; posi <= tickPositionRightSec; posi++){
             if(posi % minMarkTimes == 0){
                 //找到第一个能被短线间隔整除的(本地)时间
-                drawBigVibratingPositionStartSec = posi - zoneMs / 1000;//秒
+                drawBigTickPositionStartSec = posi - zoneMs / 1000;//秒
                 break;
             }
         }
         //未找到时使用当前时间
-        drawBigVibratingPositionStartSec = drawBigVibratingPositionStartSec == -1 ? (currentTimeMs / 1000) : drawBigVibratingPositionStartSec;
+        drawBigTickPositionStartSec = drawBigTickPositionStartSec == -1 ? (currentTimeMs / 1000) : drawBigTickPositionStartSec;
 
         //刻度尺
-        drawScale(canvas, drawBigVibratingPositionStartSec, zoneMs / 1000, minMarkTimes, keyMarkTimes);
+        drawScale(canvas, drawBigTickPositionStartSec, zoneMs / 1000, minMarkTimes, keyMarkTimes);
 
         //文件信息
-        drawFileEvents(canvas, drawBigVibratingPositionStartSec, minMarkTimes);
+        drawFileEvents(canvas, drawBigTickPositionStartSec, minMarkTimes);
 
         //中间光标
         drawMiddleCursor(canvas);
@@ -714,47 +714,47 @@ public class TimeRuler extends View{
 
     //画刻度尺
     private void drawScale(Canvas canvas,
-                           long drawBigVibratingPositionStartSec,
+                           long drawBigTickPositionStartSec,
                            long relativeTimeSec,
                            int minMarkTimes,
                            int keyMarkTimes){
         //一屏的短线格数
-        int minBigVibration = (int) (mScreenWidth / pxPerSecond / minMarkTimes);
+        int minBigTicks = (int) (mScreenWidth / pxPerSecond / minMarkTimes);
         // Two extra intervals cover partial ticks at both edges. The loop below draws from half a
         // screen before the start to one and a half screens after it, so the whole visible area
         // stays covered while the view is being dragged.
-        minBigVibration = minBigVibration + 2;
-        int minBigVibrationLeft = 0 - minBigVibration / 2;
-        int minBigVibrationRight = minBigVibration * 3 / 2;
-        float drawBigVibratingPositionStartX = calcTimeToPositionX((drawBigVibratingPositionStartSec + minBigVibrationLeft * minMarkTimes) * 1000L);
-        float drawBigVibratingPositionEndX = calcTimeToPositionX((drawBigVibratingPositionStartSec + minBigVibrationRight * minMarkTimes) * 1000L);
+        minBigTicks = minBigTicks + 2;
+        int minBigTicksLeft = 0 - minBigTicks / 2;
+        int minBigTicksRight = minBigTicks * 3 / 2;
+        float drawBigTickPositionStartX = calcTimeToPositionX((drawBigTickPositionStartSec + minBigTicksLeft * minMarkTimes) * 1000L);
+        float drawBigTickPositionEndX = calcTimeToPositionX((drawBigTickPositionStartSec + minBigTicksRight * minMarkTimes) * 1000L);
         mPaint.setColor(backgroundColor);
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.FILL);
         float top = 0;
         float bottom = mViewHeight;
-        canvas.drawRect(new RectF(drawBigVibratingPositionStartX, top, drawBigVibratingPositionEndX, bottom), mPaint);
+        canvas.drawRect(new RectF(drawBigTickPositionStartX, top, drawBigTickPositionEndX, bottom), mPaint);
 
         float basicLineY = mViewHeight - KEY_TICK_TEXT_SIZE - BIG_TICK_HALF_WIDTH;
-        for(int vIndex = minBigVibrationLeft; vIndex <= minBigVibrationRight; vIndex++){
-            long vibratingPositionSec = drawBigVibratingPositionStartSec + vIndex * minMarkTimes; //刻度的时间(秒)
-            long vibratingPositionSecHasTimeZone = vibratingPositionSec + relativeTimeSec;//加上时区偏移的秒数
-            long vibratingPositionMillis = vibratingPositionSec * 1000;
-            float vibratingPositionStartX = calcTimeToPositionX(vibratingPositionMillis);
+        for(int vIndex = minBigTicksLeft; vIndex <= minBigTicksRight; vIndex++){
+            long tickPositionSec = drawBigTickPositionStartSec + vIndex * minMarkTimes; //刻度的时间(秒)
+            long tickPositionSecHasTimeZone = tickPositionSec + relativeTimeSec;//加上时区偏移的秒数
+            long tickPositionMillis = tickPositionSec * 1000;
+            float tickPositionStartX = calcTimeToPositionX(tickPositionMillis);
             //是否为长的线
-            if(vibratingPositionSecHasTimeZone % keyMarkTimes == 0){
-                float vibratingPositionStartY = mViewHeight * 0.25f;
+            if(tickPositionSecHasTimeZone % keyMarkTimes == 0){
+                float tickPositionStartY = mViewHeight * 0.25f;
 
-                canvas.drawLine(vibratingPositionStartX, vibratingPositionStartY, vibratingPositionStartX, basicLineY, mDrawScalePaint);
+                canvas.drawLine(tickPositionStartX, tickPositionStartY, tickPositionStartX, basicLineY, mDrawScalePaint);
 
                 //绘制刻度文字
-                String timeString = getTimeStringFromLong(mTimeRulerMarkMap.get(timeRulerMapIndex).getDateFormat(), vibratingPositionMillis);
-                canvas.drawText(timeString, vibratingPositionStartX - mTextPaint.measureText(timeString) / 2f, mViewHeight - BIG_TICK_HALF_WIDTH, mTextPaint);
+                String timeString = getTimeStringFromLong(mTimeRulerMarkMap.get(timeRulerMapIndex).getDateFormat(), tickPositionMillis);
+                canvas.drawText(timeString, tickPositionStartX - mTextPaint.measureText(timeString) / 2f, mViewHeight - BIG_TICK_HALF_WIDTH, mTextPaint);
 
             //是否为短的线
-            }else if(vibratingPositionSecHasTimeZone % minMarkTimes == 0){
-                float vibratingPositionStartY = mViewHeight * 0.5f;
-                canvas.drawLine(vibratingPositionStartX, vibratingPositionStartY, vibratingPositionStartX, basicLineY, mDrawScalePaint);
+            }else if(tickPositionSecHasTimeZone % minMarkTimes == 0){
+                float tickPositionStartY = mViewHeight * 0.5f;
+                canvas.drawLine(tickPositionStartX, tickPositionStartY, tickPositionStartX, basicLineY, mDrawScalePaint);
             }
         }
     }
@@ -814,11 +814,11 @@ public class TimeRuler extends View{
     /**
      * 画录像文件的时间条
      * @param canvas 画布
-     * @param drawBigVibratingPositionStartSec 起始时间(秒)
+     * @param drawBigTickPositionStartSec 起始时间(秒)
      * @param minMarkTimes 短线间隔(秒)
      */
     private void drawFileEvents(Canvas canvas,
-                                long drawBigVibratingPositionStartSec,
+                                long drawBigTickPositionStartSec,
                                 int minMarkTimes
     ) {
         //在文件列表不为空的情况下
@@ -826,10 +826,10 @@ public class TimeRuler extends View{
             // This uses the same visible span as drawScale, so file bars are clipped to the drawn
             // background. Here the span is rounded, whereas drawScale truncates and adds 2.
             int minMarkTimesBigRange = Math.round(mScreenWidth / pxPerSecond / minMarkTimes);//一屏的短线格数
-            int drawBigVibratingPositionLeft = -minMarkTimesBigRange / 2;
-            int drawBigVibratingPositionRight = minMarkTimesBigRange * 3 / 2;
-            long realLeftSec = drawBigVibratingPositionStartSec + drawBigVibratingPositionLeft * minMarkTimes;//显示范围左边值
-            long realRightSec = drawBigVibratingPositionStartSec + drawBigVibratingPositionRight * minMarkTimes;//显示范围右边值
+            int drawBigTickPositionLeft = -minMarkTimesBigRange / 2;
+            int drawBigTickPositionRight = minMarkTimesBigRange * 3 / 2;
+            long realLeftSec = drawBigTickPositionStartSec + drawBigTickPositionLeft * minMarkTimes;//显示范围左边值
+            long realRightSec = drawBigTickPositionStartSec + drawBigTickPositionRight * minMarkTimes;//显示范围右边值
 
             for (FileInfo fileInfo : mFileInfoList) {
                 if (fileInfo.isVideo()) {
