@@ -106,7 +106,7 @@ public class TimeRuler extends View{
     //是否未初始化
     private boolean notInit = true;
     //缩放后是否需要在onMeasure中回调缩放结束
-    private boolean isScaleByPressBtn = false;
+    private boolean isScaleFinishPending = false;
     //是否显示中间光标
     private boolean middleCursorVisible = true;
     //录像文件列表
@@ -247,7 +247,7 @@ public class TimeRuler extends View{
 
             @Override
             public void onScaleEnd(ScaleGestureDetector detector) {
-                isScaleByPressBtn = true;
+                isScaleFinishPending = true;
             }
         });
     }
@@ -319,8 +319,8 @@ public class TimeRuler extends View{
         setMeasuredDimension(measureWidth(widthMeasureSpec), VIEW_HEIGHT);
         // The scale-finished callback waits until the new width has been measured, so listeners
         // read the updated screen edge times.
-        if(isScaleByPressBtn){
-            isScaleByPressBtn = false;
+        if(isScaleFinishPending){
+            isScaleFinishPending = false;
             callbackRulerScaleEvent(1, getScreenLeftTimeMs(), getCurrentTimeMs(), getScreenRightTimeMs());
         }
     }
@@ -521,7 +521,7 @@ public class TimeRuler extends View{
             return;
         }
         this.workMode = workMode;
-        isScaleByPressBtn = true;//为了能够回调Ruler更改状态的消息
+        isScaleFinishPending = true;//为了能够回调Ruler更改状态的消息
         callbackRulerWorkModeChange(workMode);
         switch (workMode) {
             case MODE_REAL_TIME:
@@ -607,7 +607,7 @@ public class TimeRuler extends View{
         }
 
         if (isCallback) {
-            isScaleByPressBtn = true;
+            isScaleFinishPending = true;
         }
 
         //更新宽度，下一步由onMeasure()处理
@@ -653,7 +653,7 @@ public class TimeRuler extends View{
             int targetWidth = mTimeRulerMarkMap.get(changeTimeLineIndex).getViewLength();
 
             // This makes the next onMeasure report that scaling has finished.
-            isScaleByPressBtn = true;
+            isScaleFinishPending = true;
 
             ViewGroup.LayoutParams paras =  getLayoutParams();
             paras.width = targetWidth;
