@@ -233,8 +233,8 @@ public class MainActivity extends BaseActivity {
             mInputPasswordDialog = InputPasswordDialog.newInstance(ssid);
             mInputPasswordDialog.setOnInputCompletionListener(new InputPasswordDialog.OnInputCompletionListener() {
                 @Override
-                public void onCompletion(String mode, String password) {
-                    joinDeviceWifi(mode, password);
+                public void onCompletion(String ssid, String password) {
+                    joinDeviceWifi(ssid, password);
                 }
             });
             mInputPasswordDialog.show(getSupportFragmentManager(), InputPasswordDialog.class.getSimpleName());

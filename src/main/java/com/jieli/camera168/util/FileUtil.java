@@ -10,6 +10,7 @@ import android.support.v4.content.FileProvider;
 import android.text.format.Formatter;
 
 import com.jieli.camera168.model.FileInfo;
+import com.jieli.camera168.tool.VideoRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,7 +184,7 @@ public class FileUtil {
     public static String getDownloadFilename(FileInfo info) {
         String baseName = getBaseName(info);
         if (info.isVideo()) {
-            return (info.getType() == 2 ? "EME" : "REC") + "_" + ("1".equals(info.getCameraType()) ? "R" : "F")
+            return (info.getType() == VideoRecord.EMERGENCY ? "EME" : "REC") + "_" + ("1".equals(info.getCameraType()) ? "R" : "F")
                     + "_" + info.getCreateTime() + "_" + info.getDuration() + "_" + baseName + ".mov";
         }
         return baseName + "_" + info.getCreateTime() + ".jpg";

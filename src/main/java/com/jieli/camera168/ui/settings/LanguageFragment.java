@@ -21,6 +21,7 @@ import com.jieli.camera168.tool.SystemHelper;
 import com.jieli.camera168.ui.CommonActivity;
 import com.jieli.camera168.ui.base.BaseFragment;
 import com.jieli.camera168.util.CommonUtil;
+import com.jieli.camera168.util.CustomActions;
 import com.jieli.camera168.util.JL_Log;
 import com.jieli.camera168.util.ToastUtil;
 import com.jieli.lib.dv.control.connect.response.SendResponse;
@@ -196,7 +197,7 @@ public class LanguageFragment extends BaseFragment {
         // broadcasting the change.
         SystemClock.sleep(200);
         //改变语言广播
-        Intent intent = new Intent("com.jieli.camera168_plus_language_change");
+        Intent intent = new Intent(CustomActions.ACTION_LANGUAGE_CHANGE);
         intent.putExtra("change_language", languageCode);
         intent.putExtra("is_handle", false);
         mApplication.sendBroadcast(intent);
