@@ -1400,9 +1400,9 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
     }
 
     private void releasePreview() {
-        updatePreview(0, (Bitmap) null);
-        updatePreview(1, (Bitmap) null);
-        updatePreview(2, (Bitmap) null);
+        updatePreview(0, null);
+        updatePreview(1, null);
+        updatePreview(2, null);
     }
 
     private void changePreviewLayout(boolean visible) {
@@ -1425,8 +1425,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         // Playback (mode 1) shows only the centre thumbnail. Left and right are cleared and hidden
         // even when the layout was already visible.
         if (visible && mWorkMode == 1) { //回放模式只展示中间的画面
-            updatePreview(1, (Bitmap) null);
-            updatePreview(2, (Bitmap) null);
+            updatePreview(1, null);
+            updatePreview(2, null);
             mLeftPreview.setVisibility(View.GONE);
             mRightPreview.setVisibility(View.GONE);
         }
@@ -2724,7 +2724,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         if (mRequestVideoThumb != null && info != null) {
             // A clone is queued, so each request carries its own thumbnail type (0 centre, 1 left,
             // 2 right) without changing the shared FileInfo.
-            FileInfo taskInfo = (FileInfo) info.clone();
+            FileInfo taskInfo = info.clone();
             taskInfo.setThumbType(thumbType);
             mRequestVideoThumb.putTaskInfo(taskInfo);
         } else {

@@ -327,7 +327,7 @@ public class DeviceListFragment extends BaseFragment {
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             JL_Log.d(tag, "-onItemClick- position : " + position);
             if (null != mAdapter) {
-                DeviceInfo item = (DeviceInfo) mAdapter.getItem(position);
+                DeviceInfo item = mAdapter.getItem(position);
                 if (null != item) {
                     // Stops both periodic refresh and the search before connecting so neither
                     // clears or changes the list during connection.

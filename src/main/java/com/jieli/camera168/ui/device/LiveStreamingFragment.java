@@ -320,32 +320,32 @@ public class LiveStreamingFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        mTopbarTitle = (TextView) getActivity().findViewById(R.id.top_bar_center_tv);
-        mIjkVideoView = (IjkVideoView) view.findViewById(R.id.live_view);
-        mTimeRuler = (TimeRuler) view.findViewById(R.id.live_time_ruler);
-        mFunctionView = (RecyclerView) view.findViewById(R.id.live_control_view);
-        mRecordFlagIcon = (ImageView) view.findViewById(R.id.record_flag);
-        mTimeRulerDateTv = (TextView) view.findViewById(R.id.time_ruler_date);
-        mTimeRulerTimeTv = (TextView) view.findViewById(R.id.time_ruler_time);
+        mTopbarTitle = getActivity().findViewById(R.id.top_bar_center_tv);
+        mIjkVideoView = view.findViewById(R.id.live_view);
+        mTimeRuler = view.findViewById(R.id.live_time_ruler);
+        mFunctionView = view.findViewById(R.id.live_control_view);
+        mRecordFlagIcon = view.findViewById(R.id.record_flag);
+        mTimeRulerDateTv = view.findViewById(R.id.time_ruler_date);
+        mTimeRulerTimeTv = view.findViewById(R.id.time_ruler_time);
 
-        mPlayerControllerLayout = (RelativeLayout) view.findViewById(R.id.player_controller_layout);
-        mVoiceControlBtn = (ImageView) view.findViewById(R.id.player_controller_voice);
-        mPlayControlBtn = (ImageView) view.findViewById(R.id.player_controller_play);
-        mPlaySpeedBtn = (ImageView) view.findViewById(R.id.player_controller_speed);
-        mStartTimeTv = (TextView) view.findViewById(R.id.player_controller_start_time);
-        mEndTimeTv = (TextView) view.findViewById(R.id.player_controller_end_time);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.player_controller_progress_bar);
+        mPlayerControllerLayout = view.findViewById(R.id.player_controller_layout);
+        mVoiceControlBtn = view.findViewById(R.id.player_controller_voice);
+        mPlayControlBtn = view.findViewById(R.id.player_controller_play);
+        mPlaySpeedBtn = view.findViewById(R.id.player_controller_speed);
+        mStartTimeTv = view.findViewById(R.id.player_controller_start_time);
+        mEndTimeTv = view.findViewById(R.id.player_controller_end_time);
+        mProgressBar = view.findViewById(R.id.player_controller_progress_bar);
         mProgressBar.setMax(100);
 
-        ibReplay = (ImageButton) view.findViewById(R.id.rts_play_ibtn);
-        pbLoadingStream = (ProgressBar) view.findViewById(R.id.rts_loading_pbar);
-        mPreviewLayout = (RelativeLayout) view.findViewById(R.id.preview_view_layout);
-        mCenterPreview = (ImageView) view.findViewById(R.id.preview_center_thumb);
-        mLeftPreview = (ImageView) view.findViewById(R.id.preview_left_thumb);
-        mRightPreview = (ImageView) view.findViewById(R.id.preview_right_thumb);
-        mPreviewPlay = (ImageView) view.findViewById(R.id.preview_play);
-        mVideoTab = (TextView) view.findViewById(R.id.device_video_txt);
-        mPictureTab = (TextView) view.findViewById(R.id.device_picture_txt);
+        ibReplay = view.findViewById(R.id.rts_play_ibtn);
+        pbLoadingStream = view.findViewById(R.id.rts_loading_pbar);
+        mPreviewLayout = view.findViewById(R.id.preview_view_layout);
+        mCenterPreview = view.findViewById(R.id.preview_center_thumb);
+        mLeftPreview = view.findViewById(R.id.preview_left_thumb);
+        mRightPreview = view.findViewById(R.id.preview_right_thumb);
+        mPreviewPlay = view.findViewById(R.id.preview_play);
+        mVideoTab = view.findViewById(R.id.device_video_txt);
+        mPictureTab = view.findViewById(R.id.device_picture_txt);
 
         updateTabStatus(mTable);
         initHandler();
@@ -1675,7 +1675,7 @@ public class LiveStreamingFragment extends BaseFragment {
         @Override
         public void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view, int position) {
             if (mAdapter != null) {
-                CommonItem item = (CommonItem) mAdapter.getItem(position);
+                CommonItem item = mAdapter.getItem(position);
                 if (item == null) return;
                 String title = item.getName();
                 if (getString(R.string.take_photo).equals(title)) {
@@ -2320,7 +2320,7 @@ public class LiveStreamingFragment extends BaseFragment {
         if (mRequestVideoThumb != null && info != null) {
             // Each request gets a clone, so setting the thumb slot does not change the shared
             // FileInfo that the timeline list holds.
-            FileInfo clone = (FileInfo) info.clone();
+            FileInfo clone = info.clone();
             clone.setThumbType(thumbType);
             mRequestVideoThumb.putTaskInfo(clone);
         } else {
@@ -2356,7 +2356,7 @@ public class LiveStreamingFragment extends BaseFragment {
             } else {
                 JL_Log.e(tag, "cut time can not find file. thumbType : " + thumbType + ", timestamp : " + xValue);
                 enableViewUI(mPreviewPlay, false);
-                updatePreview(thumbType, (Bitmap) null);
+                updatePreview(thumbType, null);
             }
 
         }
