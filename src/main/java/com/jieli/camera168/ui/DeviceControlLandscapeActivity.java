@@ -61,6 +61,7 @@ import com.jieli.camera168.ui.widget.timeRuler.TimeRuler;
 import com.jieli.camera168.util.CommonUtil;
 import com.jieli.camera168.util.DeviceUtil;
 import com.jieli.camera168.util.FileUtil;
+import com.jieli.camera168.util.JL_Code;
 import com.jieli.camera168.util.JL_Log;
 import com.jieli.camera168.util.PreferencesHelper;
 import com.jieli.camera168.util.ScanFilesHelper;
@@ -329,7 +330,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                         case "1": //Stop
                             if (isDownloadMode) {
                                 if (msg.arg2 == 1) {
-                                    callDownloadFailed(4100, "response error.");
+                                    callDownloadFailed(JL_Code.CODE_DEVICE_RESPONSE_ERROR, "response error.");
                                 }
                             } else {
                                 closePlaybackStream();
@@ -2001,7 +2002,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                     @Override
                     public void onResponse(Integer error) {
                         if (error != 1) {
-                            callDownloadFailed(4098, "send cmd failed.");
+                            callDownloadFailed(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.");
                         } else {
                             mPlayInfo = fileInfo;
                         }
@@ -2524,7 +2525,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                 mi.setDuration(mDownloadInfo.getDuration());
             }
             if (mi == null) {
-                callDownloadFailed(8197, "param is error.");
+                callDownloadFailed(JL_Code.CODE_INVALID_ARG, "param is error.");
                 return;
             }
             mVideoRecord = new VideoRecord(mi);
@@ -2611,7 +2612,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         }
 
         if (TextUtils.isEmpty(mDownloadVideoInfo.getPath())) {
-            callDownloadFailed(8197, "file path is null.");
+            callDownloadFailed(JL_Code.CODE_INVALID_ARG, "file path is null.");
             return;
         }
         // A device download quality of 0 maps to 1 here and any other value maps to 0. With 0, the
@@ -2631,7 +2632,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             if (file.length() < 100 * 1024) {//删除异常文件
                 FileUtil.deleteFile(file);
             } else {//同名文件正好是之前下载的
-                callDownloadFailed(8202, "file is exist.");
+                callDownloadFailed(JL_Code.CODE_FILE_IS_EXIST, "file is exist.");
                 return;
             }
         }
@@ -2645,7 +2646,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             @Override
             public void onResponse(Integer error) {
                 if (error != 1) {
-                    callDownloadFailed(4098, "send cmd failed.");
+                    callDownloadFailed(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.");
                 }
             }
         });

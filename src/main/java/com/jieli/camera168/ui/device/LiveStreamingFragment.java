@@ -68,6 +68,7 @@ import com.jieli.camera168.ui.widget.timeRuler.TimeRuler;
 import com.jieli.camera168.util.CommonUtil;
 import com.jieli.camera168.util.DeviceUtil;
 import com.jieli.camera168.util.FileUtil;
+import com.jieli.camera168.util.JL_Code;
 import com.jieli.camera168.util.JL_Log;
 import com.jieli.camera168.util.PreferencesHelper;
 import com.jieli.camera168.util.ScanFilesHelper;
@@ -1356,7 +1357,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 mediaInfo.setDuration(mDownloadInfo.getDuration());
             }
             if (mediaInfo == null) {
-                callDownloadFailed(8197, "param is error.");
+                callDownloadFailed(JL_Code.CODE_INVALID_ARG, "param is error.");
                 return;
             }
             mVideoRecord = new VideoRecord(mediaInfo);
@@ -1425,7 +1426,7 @@ public class LiveStreamingFragment extends BaseFragment {
     private void startDownloadClippingVideo(final FileInfo info) {
         if(null!=info){
             if (TextUtils.isEmpty(info.getPath())) {
-                callDownloadFailed(8197, "file path is null.");
+                callDownloadFailed(JL_Code.CODE_INVALID_ARG, "file path is null.");
                 return;
             }
             int saveQuality = SystemHelper.getInstance().getDownloadQuality();
@@ -1453,7 +1454,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 // A file of 102400 bytes (100 KB) or more counts as already downloaded and is
                 // refused. A smaller one is treated as a broken leftover and deleted.
                 if (saveFile.length() >= 102400L) {
-                    callDownloadFailed(8202, "file is exist.");
+                    callDownloadFailed(JL_Code.CODE_FILE_IS_EXIST, "file is exist.");
                     return;
                 }
                 FileUtil.deleteFile(saveFile);//删除已经存在的几k的文件
@@ -1466,7 +1467,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 @Override
                 public void onResponse(Integer integer) {
                     if (integer != 1) {
-                        callDownloadFailed(4098, "send cmd failed.");
+                        callDownloadFailed(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.");
                     }
                 }
             });
@@ -2038,7 +2039,7 @@ public class LiveStreamingFragment extends BaseFragment {
                             if (isDownloadMode) {//下载
                                 String error = "response error.";
                                 if (msg.arg2 == RESULT_SUCCESS) {
-                                    callDownloadFailed(4100, error);
+                                    callDownloadFailed(JL_Code.CODE_DEVICE_RESPONSE_ERROR, error);
                                 }
                             } else {//预览
                                 closePlaybackStream();
@@ -2529,7 +2530,7 @@ public class LiveStreamingFragment extends BaseFragment {
                     @Override
                     public void onResponse(Integer integer) {
                         if (integer != 1) {
-                            callDownloadFailed(4098, "send cmd failed.");
+                            callDownloadFailed(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.");
                         }
                     }
                 });
