@@ -17,6 +17,7 @@ import com.jieli.camera168.MainApplication;
 import com.jieli.camera168.R;
 import com.jieli.camera168.model.FileInfo;
 import com.jieli.camera168.model.MediaTaskInfo;
+import com.jieli.camera168.thread.MediaTask;
 import com.jieli.camera168.tool.DeviceFilesManager;
 import com.jieli.camera168.tool.HandlerManage;
 import com.jieli.camera168.tool.JSonManager;
@@ -124,7 +125,7 @@ public class DevicePhotoFragment extends BaseFragment {
         public void response(Message result) {
             // Only results with what == 83 are handled. Results 1 and 2 both count as a finished
             // download.
-            if (result.what != 83) {
+            if (result.what != MediaTask.MSG_RESULT) {
                 JL_Log.w(tag, "result what=" + result.what);
                 return;
             }
@@ -371,7 +372,7 @@ public class DevicePhotoFragment extends BaseFragment {
 
                             MediaTaskInfo mediaTaskInfo = new MediaTaskInfo();
                             mediaTaskInfo.setInfo((FileInfo) item);
-                            mediaTaskInfo.setOp(163);
+                            mediaTaskInfo.setOp(MediaTask.OP_DOWNLOAD);
                             mediaTaskInfo.setListener(iActionListener);
                             MediaTaskManager.getInstance().tryToStartTask(mediaTaskInfo);
 
