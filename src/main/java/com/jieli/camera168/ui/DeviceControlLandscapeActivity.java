@@ -54,6 +54,7 @@ import com.jieli.camera168.tool.ThumbLoader;
 import com.jieli.camera168.tool.VideoCapture;
 import com.jieli.camera168.tool.VideoRecord;
 import com.jieli.camera168.ui.base.BaseActivity;
+import com.jieli.camera168.ui.device.LiveStreamingFragment;
 import com.jieli.camera168.ui.service.CommunicationService;
 import com.jieli.camera168.ui.widget.dialog.DownloadDialog;
 import com.jieli.camera168.ui.widget.media.IjkVideoView;
@@ -946,7 +947,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         super.onResume();
         Intent intent = getIntent();
         if (intent != null) {
-            configure = (UserOpConfigure) intent.getSerializableExtra("user_op_config");
+            configure = (UserOpConfigure) intent.getSerializableExtra(LiveStreamingFragment.KEY_USER_OP_CONFIG);
         }
         JL_Log.i(tag, "onResume:: configure = " + configure);
         // With no saved configuration, or timer mode 0, the screen starts in real time. Otherwise
@@ -1543,10 +1544,10 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         releasePlaybackStream();
         UserOpConfigure ops = saveUserOpConfigure();
         Intent intent = new Intent();
-        intent.putExtra("user_op_config", ops);
+        intent.putExtra(LiveStreamingFragment.KEY_USER_OP_CONFIG, ops);
         // Result code 3344 returns the ruler state to the caller. The caller can pass it back as
         // "user_op_config" so that onResume restores the same mode and times.
-        setResult(3344, intent);
+        setResult(LiveStreamingFragment.RESULT_CODE, intent);
         finish();
     }
 
