@@ -1231,10 +1231,10 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
      * 拍摄时的声音
      */
     private void shootSound() {
-        AudioManager meng = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         int volume = 0;
-        if (null != meng) {
-            volume = meng.getStreamVolume(AudioManager.STREAM_ALARM);
+        if (null != audioManager) {
+            volume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         }
         JL_Log.i(tag, "volume=:" + volume);
         // The click is only played when the alarm stream is not muted. The player releases itself

@@ -917,10 +917,10 @@ public class LiveStreamingFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        AudioManager meng = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         int volume = 0;
-        if (meng != null) {
-            volume = meng.getStreamVolume(AudioManager.STREAM_ALARM);
+        if (audioManager != null) {
+            volume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         }
         JL_Log.i(tag, "volume=:" + volume);
         if (volume != 0) {
