@@ -1744,11 +1744,11 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                 backToDeviceList();
                 return;
             }
-            int networkType = CommonUtil.convertToInt(deviceDesc.getRts_type());
+            int rtsType = CommonUtil.convertToInt(deviceDesc.getRts_type());
             int cameraType = mDeviceInfoManager.getCameraType(connectIp);
             int[] rtsResolution = CommonUtil.getRtsResolution(CommonUtil.getStreamResolutionLevel(mApplication, connectIp));
-            JL_Log.i(tag, "open rts........... front=" + (cameraType == 1) + ", h264 " + (networkType == 1));
-            mClientManager.openRTStream(cameraType, networkType, rtsResolution[0], rtsResolution[1], CommonUtil.getVideoRate(connectIp, cameraType), new SendResponse() {
+            JL_Log.i(tag, "open rts........... front=" + (cameraType == 1) + ", h264 " + (rtsType == 1));
+            mClientManager.openRTStream(cameraType, rtsType, rtsResolution[0], rtsResolution[1], CommonUtil.getVideoRate(connectIp, cameraType), new SendResponse() {
                 @Override
                 public void onResponse(Integer error) {
                     // A reply of 1 means the command was sent. For WiFi (net type 0) the stream is
