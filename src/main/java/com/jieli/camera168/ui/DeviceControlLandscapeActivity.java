@@ -693,12 +693,12 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         }
 
         @Override
-        public void onAudio(int i, int i1, byte[] bytes, long l, long l1) {
+        public void onAudio(int writeIndex, int audioSize, byte[] pcm, long timestamp, long duration) {
 
         }
 
         @Override
-        public void onVideo(int i, int i1, byte[] bytes, long l, long l1) {
+        public void onVideo(int type, int size, byte[] frame, long timestamp, long duration) {
 
         }
     };
