@@ -2347,9 +2347,9 @@ public class LiveStreamingFragment extends BaseFragment {
 
     private void updatePreview(int thumbType, long xValue) {
         long time = ThumbLoader.formatTimestamp(xValue);
-        Bitmap book = ThumbLoader.getInstance().getCacheBitmap(time);
-        if (book != null) {
-            updatePreview(thumbType, book);
+        Bitmap bitmap = ThumbLoader.getInstance().getCacheBitmap(time);
+        if (bitmap != null) {
+            updatePreview(thumbType, bitmap);
         } else {
             FileInfo fileInfo = DeviceFilesManager.findSelectedFile(xValue);
             if (fileInfo != null) {
