@@ -1996,18 +1996,18 @@ public class LiveStreamingFragment extends BaseFragment {
                         updateDownloadProgress(progress);
                         break;
                     case DOWNLOAD_STATUS_STOP:
-                        String mOutPath = (String) msg.obj;
-                        JL_Log.d(tag, "stopDownloadTask >>>> 000, outPath : " + mOutPath);
+                        String outPath = (String) msg.obj;
+                        JL_Log.d(tag, "stopDownloadTask >>>> 000, outPath : " + outPath);
                         stopDownloadTask();
                         stopDownloadVideo();
-                        if (!TextUtils.isEmpty(mOutPath)) {
-                            ScanFilesHelper.getInstance().scanFiles(mOutPath);
+                        if (!TextUtils.isEmpty(outPath)) {
+                            ScanFilesHelper.getInstance().scanFiles(outPath);
                             // This needs a '.' in the path. With no dot, lastIndexOf gives -1 and
                             // substring throws.
-                            String mMp4OutPath = mOutPath.substring(0, mOutPath.lastIndexOf(".")) + ".mp4";
-                            JL_Log.d(tag, "mp4OutPath >>>> " + mMp4OutPath);
+                            String mp4OutPath = outPath.substring(0, outPath.lastIndexOf(".")) + ".mp4";
+                            JL_Log.d(tag, "mp4OutPath >>>> " + mp4OutPath);
                             //转换mov-》mp4
-                            MovConvertMp4Helper.getInstance().movConvertMp4(mOutPath,mDownloadInfo.getDuration(),mMp4OutPath,mConvertListener);
+                            MovConvertMp4Helper.getInstance().movConvertMp4(outPath,mDownloadInfo.getDuration(),mp4OutPath,mConvertListener);
                         } else {
                             dismissDownloadDialog();
                         }
@@ -2291,9 +2291,9 @@ public class LiveStreamingFragment extends BaseFragment {
                     }
                     // Decoding at half size (inSampleSize 2) in RGB_565 keeps thumbnail memory to
                     // about a quarter of the full-size ARGB image.
-                    Bitmap mBitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, mOptions);
-                    if (mBitmap != null) {
-                        updatePreview(thumbType, mBitmap);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, mOptions);
+                    if (bitmap != null) {
+                        updatePreview(thumbType, bitmap);
                     }
                 }
             });
