@@ -117,7 +117,7 @@ public class LiveStreamingFragment extends BaseFragment {
     private static final int TABLE_VIDEO = 1;
 
     public static final int DELAY_TIME = 100;
-    public static final long WEAK_LOCK_TIMEOUT = 1 * 60 * 60 * 1000L; // 1 hour
+    public static final long WAKE_LOCK_TIMEOUT = 1 * 60 * 60 * 1000L; // 1 hour
     private static final int MSG_CONTROL_RTS_OPEN = HandlerManage.getFreeMessageCode();
     private static final int MSG_CONTROL_RTS_CLOSE = HandlerManage.getFreeMessageCode();
     private static final int MSG_CONTROL_VIDEO = HandlerManage.getFreeMessageCode();
@@ -542,7 +542,7 @@ public class LiveStreamingFragment extends BaseFragment {
     private void showVideoRecordingUI() {
         // The lock times out after one hour, so a recording that is never stopped cannot keep the
         // screen on forever.
-        startWakeLock(WEAK_LOCK_TIMEOUT);
+        startWakeLock(WAKE_LOCK_TIMEOUT);
         mRecordFlagIcon.setVisibility(View.VISIBLE);
         Animation alphaAnimation = new AlphaAnimation(1f, 0f);
         alphaAnimation.setDuration(500);
