@@ -1750,11 +1750,11 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             JL_Log.i(tag, "open rts........... front=" + (cameraType == 1) + ", h264 " + (rtsType == 1));
             mClientManager.openRTStream(cameraType, rtsType, rtsResolution[0], rtsResolution[1], CommonUtil.getVideoRate(connectIp, cameraType), new SendResponse() {
                 @Override
-                public void onResponse(Integer error) {
+                public void onResponse(Integer code) {
                     // A reply of 1 means the command was sent. For WiFi (net type 0) the stream is
                     // created here on 2229. For USB it is created later, when OPEN_RT_STREAM
                     // arrives.
-                    if (error != 1) {
+                    if (code != 1) {
                         JL_Log.e(tag, "Send failed!!!");
                         return;
                     }
@@ -1787,8 +1787,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             JL_Log.i(tag, "cameraType = " + cameraType);
             mClientManager.closeRTStream(cameraType, new SendResponse() {
                 @Override
-                public void onResponse(Integer error) {
-                    if (error != 1) {
+                public void onResponse(Integer code) {
+                    if (code != 1) {
                         JL_Log.e(tag, "Send failed!!!");
                     }
                 }
@@ -1828,8 +1828,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         isTakingPhoto = true;
         mClientManager.takePhoto(new SendResponse() {
             @Override
-            public void onResponse(Integer error) {
-                if (error != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_TAKE_PHOTO, 0, 0, getString(R.string.send_cmd_failed)));
                 }
             }
@@ -1912,8 +1912,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         }
         mClientManager.recordVideo(!isRecording, new SendResponse() {
             @Override
-            public void onResponse(Integer error) {
-                if (error != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_VIDEO, 0, 1, getString(R.string.send_cmd_failed)));
                 } else {
                     // isVideoWaiting is set only after the command is accepted. It blocks further
@@ -1979,8 +1979,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
                 mDurationCount = 0;
                 mClientManager.startPlayback(fileInfo.getPath(), fileInfo.getOffset(), new SendResponse() {
                     @Override
-                    public void onResponse(Integer error) {
-                        if (error != 1) {
+                    public void onResponse(Integer code) {
+                        if (code != 1) {
                             JL_Log.e(tag, "startPlayVideo failed.");
                             mPlayInfo = null;
                         } else {
@@ -2001,8 +2001,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             if (fileInfo != null) {
                 mClientManager.startPlayback(fileInfo.getPath(), fileInfo.getOffset(), new SendResponse() {
                     @Override
-                    public void onResponse(Integer error) {
-                        if (error != 1) {
+                    public void onResponse(Integer code) {
+                        if (code != 1) {
                             callDownloadFailed(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.");
                         } else {
                             mPlayInfo = fileInfo;
@@ -2067,8 +2067,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         }
         mClientManager.fastForward(level, new SendResponse() {
             @Override
-            public void onResponse(Integer error) {
-                if (1 != error) {
+            public void onResponse(Integer code) {
+                if (1 != code) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_FAST_FORWARD, 0, 0, getString(R.string.send_cmd_failed)));
                 }
             }
@@ -2645,8 +2645,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         mHandler.sendMessage(mHandler.obtainMessage(MSG_DOWNLOAD_STATUS, 1, 0, FileUtil.getDownloadFilename(mDownloadVideoInfo)));
         mClientManager.startPlayback(mDownloadVideoInfo.getPath(), mDownloadVideoInfo.getOffset(), new SendResponse() {
             @Override
-            public void onResponse(Integer error) {
-                if (error != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     callDownloadFailed(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.");
                 }
             }
@@ -2664,8 +2664,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         }
         mClientManager.changePlaybackState(2, new SendResponse() {
             @Override
-            public void onResponse(Integer error) {
-                if (error != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     JL_Log.e(tag, "change Play back State failed");
                 } else {
                     // The local stream is closed only after the device confirms the stop (state
@@ -2688,8 +2688,8 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         }
         mClientManager.changePlaybackState(2, new SendResponse() {
             @Override
-            public void onResponse(Integer error) {
-                if (error != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     JL_Log.e(tag, "change Play back State failed");
                 } else {
                     JL_Log.e(tag, "stopDownloadTask >> set mPlayInfo null");

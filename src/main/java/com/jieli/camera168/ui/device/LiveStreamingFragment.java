@@ -1465,8 +1465,8 @@ public class LiveStreamingFragment extends BaseFragment {
                     FileUtil.getDownloadFilename(info)));
             mClientManager.startPlayback(info.getPath(), info.getOffset(), new SendResponse() {
                 @Override
-                public void onResponse(Integer integer) {
-                    if (integer != 1) {
+                public void onResponse(Integer code) {
+                    if (code != 1) {
                         callDownloadFailed(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.");
                     }
                 }
@@ -1485,8 +1485,8 @@ public class LiveStreamingFragment extends BaseFragment {
         }
         mClientManager.changePlaybackState(2, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
-                if (integer != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     JL_Log.e(tag, "change Play back State failed");
                 } else {
                     closePlaybackStream();
@@ -1504,8 +1504,8 @@ public class LiveStreamingFragment extends BaseFragment {
         }
         mClientManager.changePlaybackState(2, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
-                if (integer != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     JL_Log.e(tag, "change Play back State failed");
                 } else {
                     mPlayInfo = null;
@@ -2507,8 +2507,8 @@ public class LiveStreamingFragment extends BaseFragment {
                 JL_Log.i(tag, "startPlayClipVideo");
                 mClientManager.startPlayback(fileInfo.getPath(), fileInfo.getOffset(), new SendResponse() {
                     @Override
-                    public void onResponse(Integer integer) {
-                        if (integer != 1) {//播放失败
+                    public void onResponse(Integer code) {
+                        if (code != 1) {//播放失败
                             JL_Log.e(tag, "startPlayClipVideo failed.");
                             mPlayInfo = null;
                         } else {
@@ -2528,8 +2528,8 @@ public class LiveStreamingFragment extends BaseFragment {
             if (selectedFile != null) {
                 mClientManager.startPlayback(selectedFile.getPath(), selectedFile.getOffset(), new SendResponse() {
                     @Override
-                    public void onResponse(Integer integer) {
-                        if (integer != 1) {
+                    public void onResponse(Integer code) {
+                        if (code != 1) {
                             callDownloadFailed(JL_Code.CODE_SEND_CMD_FAIL, "send cmd failed.");
                         }
                     }
