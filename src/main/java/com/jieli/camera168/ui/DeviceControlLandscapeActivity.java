@@ -2047,9 +2047,9 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
     /**
      * 设置倍数播放
      */
-    private void fastForwardDeviceVideo(int mPlaySpeedLevel) {
+    private void fastForwardDeviceVideo(int fastForwardLevel) {
         JL_Log.d(tag, "fastForwardDeviceVideo :: mPlaybackStream : " + mPlaybackStream + ", isStreamReceiving : " + mPlaybackStream.isStreamReceiving()
-                + "\n mPlayInfo = " + mPlayInfo + ", level = " + mPlaySpeedLevel);
+                + "\n mPlayInfo = " + mPlayInfo + ", level = " + fastForwardLevel);
         if (null == mPlaybackStream || !mPlaybackStream.isStreamReceiving() || mPlayInfo == null) {
             ToastUtil.showToastShort(getString(R.string.need_to_play_first));
             return;
@@ -2058,7 +2058,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         // 0, 1, 2, 3, 4, 0. From level 4 the next request is (4 + 1) % 5 = 0, back to normal
         // speed. The new level is only shown once the device confirms it through
         // MSG_RESULT_FAST_FORWARD.
-        int level = (mPlaySpeedLevel + 1) % mFastForwardRes.length;
+        int level = (fastForwardLevel + 1) % mFastForwardRes.length;
         // Buffering is turned on only for normal speed (level 0) and off for every faster level.
         if (level == 0) {
             mPlaybackStream.toggleBuffering(true);
@@ -2606,25 +2606,25 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         isRecordPrepared = false;
     }
 
-    private void startDownloadClippingVideo(FileInfo mDownloadVideoInfo) {
-        if (mDownloadVideoInfo == null) {
+    private void startDownloadClippingVideo(FileInfo info) {
+        if (info == null) {
             JL_Log.e(tag, "Fail to download");
             return;
         }
 
-        if (TextUtils.isEmpty(mDownloadVideoInfo.getPath())) {
+        if (TextUtils.isEmpty(info.getPath())) {
             callDownloadFailed(JL_Code.CODE_INVALID_ARG, "file path is null.");
             return;
         }
         // A device download quality of 0 maps to 1 here and any other value maps to 0. With 0, the
         // path is switched from the "/2/" folder to "/1/" and the camera type is set to "0".
         int downloadQuality = (SystemHelper.getInstance().getDownloadQuality() == 0) ? 1 : 0;
-        String path = mDownloadVideoInfo.getPath();
+        String path = info.getPath();
         if (downloadQuality == 0 && !TextUtils.isEmpty(path)) {
-            mDownloadVideoInfo.setPath(path.replace("/2/", "/1/"));
-            mDownloadVideoInfo.setCameraType("0");
+            info.setPath(path.replace("/2/", "/1/"));
+            info.setCameraType("0");
         }
-        String outPath = DeviceFilesManager.getDownloadPath(mDownloadVideoInfo);
+        String outPath = DeviceFilesManager.getDownloadPath(info);
         File file = new File(outPath);
         if (file.exists() && file.isFile()) {//存在同名文件
             // An existing file under 100 * 1024 = 102400 bytes is treated as a broken earlier
@@ -2641,9 +2641,9 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         // mDownloadInfo must be set before the playback command goes out. handleCmdEvent uses it
         // to mark the device reply as a download, and the download listener uses it for the output
         // path.
-        mDownloadInfo = mDownloadVideoInfo;
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_DOWNLOAD_STATUS, 1, 0, FileUtil.getDownloadFilename(mDownloadVideoInfo)));
-        mClientManager.startPlayback(mDownloadVideoInfo.getPath(), mDownloadVideoInfo.getOffset(), new SendResponse() {
+        mDownloadInfo = info;
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_DOWNLOAD_STATUS, 1, 0, FileUtil.getDownloadFilename(info)));
+        mClientManager.startPlayback(info.getPath(), info.getOffset(), new SendResponse() {
             @Override
             public void onResponse(Integer code) {
                 if (code != 1) {
