@@ -290,9 +290,9 @@ public class DeviceVideoFragment extends BaseFragment {
     }
 
     //向设备请求本地尚未保存的视频封面
-    private void requestDeviceVideoCover(List<FileInfo> mFileInfoList) {
+    private void requestDeviceVideoCover(List<FileInfo> fileInfoList) {
         List<String> fileCoverList = new ArrayList<>();
-        for (FileInfo fileInfo : mFileInfoList) {
+        for (FileInfo fileInfo : fileInfoList) {
             if (!FileUtil.checkFileExist(fileInfo.getLocalPath())) {
                 fileCoverList.add(fileInfo.getPath());
             } else {
@@ -446,11 +446,11 @@ public class DeviceVideoFragment extends BaseFragment {
         }
     }
 
-    private OnDeviceFileChangeListener mOnDeviceFileChangeListener = (mPath, mOp, mFileInfo) -> {
-        JL_Log.i(tag, "onFileChange: op=" + mOp);
+    private OnDeviceFileChangeListener mOnDeviceFileChangeListener = (path, op, fileInfo) -> {
+        JL_Log.i(tag, "onFileChange: op=" + op);
         // Op 3 clears everything and resets mCurrentVideoList, so the next pull-up starts again
         // from 0.
-        if (3 == mOp) {
+        if (3 == op) {
             //删除全部
             if (mVideoAdapter != null) {
                 mVideoAdapter.clear();
@@ -459,10 +459,10 @@ public class DeviceVideoFragment extends BaseFragment {
             }
 
         } else {
-            if (1 == mOp) {
+            if (1 == op) {
                 //新增文件
                 if (mRefreshLayout != null && mRefreshLayout.getVisibility() == View.VISIBLE) {
-                    updateNewFile(mFileInfo);
+                    updateNewFile(fileInfo);
                 }
             }
         }
