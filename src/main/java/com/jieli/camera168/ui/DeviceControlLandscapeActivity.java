@@ -2132,10 +2132,10 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
      * 设置指定View的可见性。
      *
      * @param v Target {@link View}。
-     * @param b Visible or not.
+     * @param isEnable Visible or not.
      */
-    private void enableViewUI(View v, boolean b) {
-        int visibility = b ? View.VISIBLE : View.GONE;
+    private void enableViewUI(View v, boolean isEnable) {
+        int visibility = isEnable ? View.VISIBLE : View.GONE;
         if (null != v) {
             // The replay button is always hidden outside real time, whatever is asked for.
             if (v == ibReplay && mWorkMode != 0) {
