@@ -120,7 +120,7 @@ public class DevicePhotoFragment extends BaseFragment {
         }
     };
 
-    private OnResponseListener<Message> iActionListener = new OnResponseListener<Message>() {
+    private OnResponseListener<Message> mDownloadResultListener = new OnResponseListener<Message>() {
         @Override
         public void response(Message result) {
             // Only results with what == 83 are handled. Results 1 and 2 both count as a finished
@@ -373,7 +373,7 @@ public class DevicePhotoFragment extends BaseFragment {
                             MediaTaskInfo mediaTaskInfo = new MediaTaskInfo();
                             mediaTaskInfo.setInfo((FileInfo) item);
                             mediaTaskInfo.setOp(MediaTask.OP_DOWNLOAD);
-                            mediaTaskInfo.setListener(iActionListener);
+                            mediaTaskInfo.setListener(mDownloadResultListener);
                             MediaTaskManager.getInstance().tryToStartTask(mediaTaskInfo);
 
                         }
