@@ -1734,8 +1734,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
         mIjkVideoView.setVisibility(View.VISIBLE);
         String connectIp = mClientManager.getClientConnectedIpAddress();
         if (mSystemHelper.isOpenRTSP()) {
-            String url = CommonUtil.getRtspUrl(mApplication, connectIp);
-            initPlayer(url, true);
+            initPlayer(CommonUtil.getRtspUrl(mApplication, connectIp), true);
         } else {
             DeviceDesc deviceDesc = mDeviceInfoManager.getDeviceDesc(connectIp);
             if (deviceDesc == null) {
@@ -2588,8 +2587,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
             if (!TextUtils.isEmpty(path)) {
                 File file = new File(path);
                 if (file.exists()) {
-                    boolean ret = file.delete();
-                    if (!ret) {
+                    if (!file.delete()) {
                         JL_Log.w(tag, "Delete failed:" + file.getAbsolutePath());
                     }
                 }

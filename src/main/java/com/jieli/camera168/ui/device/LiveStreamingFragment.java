@@ -1919,8 +1919,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 takePhoto();
             } else if (msg.what == MSG_UPDATE_TIME_BAR) {
                 if (mTimeRuler != null && !isTimeBarMoving) {
-                    final long cur = System.currentTimeMillis();
-                    mTimeRuler.setCurrentTimeMs(cur);
+                    mTimeRuler.setCurrentTimeMs(System.currentTimeMillis());
                     updateTimeRulerTime(mTimeRuler.getCurrentTimeMs());
                 }
                 mHandler.removeMessages(MSG_UPDATE_TIME_BAR);
