@@ -306,25 +306,25 @@ public class DeviceVideoFragment extends BaseFragment {
         }
         mDeviceFilesManager.requestMulitCover(fileCoverList, new OnCoverListener() {
             @Override
-            public void onStart(int i) {
-                JL_Log.i(tag, "onStart=" + i);
+            public void onStart(int type) {
+                JL_Log.i(tag, "onStart=" + type);
             }
 
             @Override
-            public void onCoverSuccess(byte[] data, int i, MediaInfo mediaInfo) {
+            public void onCoverSuccess(byte[] data, int type, MediaInfo mediaInfo) {
                 JL_Log.i(tag, "onCoverSuccess=" + mediaInfo.getPath());
             }
 
             @Override
-            public void onCoverFailed(String filePath, int i, MediaInfo mediaInfo, JL_Error error) {
-                JL_Log.w(tag, "onCoverFailed=" + i);
+            public void onCoverFailed(String filePath, int type, MediaInfo mediaInfo, JL_Error error) {
+                JL_Log.w(tag, "onCoverFailed=" + type);
                 dismissVideoLoadingDialog();
 
             }
 
             @Override
-            public void onStop(int i) {
-                JL_Log.w(tag, "onStop=" + i);
+            public void onStop(int type) {
+                JL_Log.w(tag, "onStop=" + type);
                 // The adapter is redrawn once, when the whole batch stops, not on each cover
                 // success.
                 mVideoAdapter.notifyDataSetChanged();
@@ -332,8 +332,8 @@ public class DeviceVideoFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(int i, JL_Error error) {
-                JL_Log.e(tag, "onError=" + i + ", msg=" + error);
+            public void onError(int type, JL_Error error) {
+                JL_Log.e(tag, "onError=" + type + ", msg=" + error);
                 dismissVideoLoadingDialog();
             }
         });
