@@ -167,11 +167,11 @@ public class DeviceControlFragment extends BaseFragment {
             // The fragment now in the container is reused when it already matches, and a tagged
             // instance is looked up before a new one is created, so at most one of each kind
             // exists.
-            Fragment mCurrentFragment = getChildFragmentManager().findFragmentById(R.id.device_control_view);
+            Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.device_control_view);
             switch (table) {
                 case TABLE_LIVE: {
-                    if (mCurrentFragment != null && mCurrentFragment instanceof LiveStreamingFragment) {
-                        subFragment = mCurrentFragment;
+                    if (currentFragment != null && currentFragment instanceof LiveStreamingFragment) {
+                        subFragment = currentFragment;
                     } else {
                         subFragment = getChildFragmentManager().findFragmentByTag(LiveStreamingFragment.class.getSimpleName());
                         if (subFragment == null) {
@@ -184,8 +184,8 @@ public class DeviceControlFragment extends BaseFragment {
                     // Video and picture tabs need the card to be online for the connected IP;
                     // otherwise a toast is shown and the live tab is shown instead.
                     if (mDeviceInfoManager.isCardOnLine(mClientManager.getClientConnectedIpAddress())) {
-                        if (mCurrentFragment != null && mCurrentFragment instanceof DeviceVideoFragment) {
-                            subFragment = mCurrentFragment;
+                        if (currentFragment != null && currentFragment instanceof DeviceVideoFragment) {
+                            subFragment = currentFragment;
                         } else {
                             subFragment = getChildFragmentManager().findFragmentByTag(DeviceVideoFragment.class.getSimpleName());
                             if (subFragment == null) {
@@ -201,8 +201,8 @@ public class DeviceControlFragment extends BaseFragment {
                 break;
                 case TABLE_PICTURE: {
                     if (mDeviceInfoManager.isCardOnLine(mClientManager.getClientConnectedIpAddress())) {
-                        if (mCurrentFragment != null && mCurrentFragment instanceof DevicePhotoFragment) {
-                            subFragment = mCurrentFragment;
+                        if (currentFragment != null && currentFragment instanceof DevicePhotoFragment) {
+                            subFragment = currentFragment;
                         } else {
                             subFragment = getChildFragmentManager().findFragmentByTag(DevicePhotoFragment.class.getSimpleName());
                             if (subFragment == null) {
@@ -218,13 +218,13 @@ public class DeviceControlFragment extends BaseFragment {
                 break;
             }
             if (subFragment != null) {
-                JL_Log.i(tag, "currentFragment : " + mCurrentFragment + ",fragment : " + subFragment);
+                JL_Log.i(tag, "currentFragment : " + currentFragment + ",fragment : " + subFragment);
                 // The old fragment's onStop is called by hand after the swap so it can release its
                 // resources as if stopped.
-                if (mCurrentFragment != subFragment) {
+                if (currentFragment != subFragment) {
                     changeFragment(R.id.device_control_view, subFragment, tag);
-                    if (null != mCurrentFragment) {
-                        mCurrentFragment.onStop();
+                    if (null != currentFragment) {
+                        currentFragment.onStop();
                     }
                 }
                 ((BaseFragment) subFragment).setChildMessageListener(mIChildMessageListener);

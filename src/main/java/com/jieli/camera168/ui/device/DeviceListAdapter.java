@@ -59,11 +59,11 @@ public class DeviceListAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
         }
 
         boolean isDeviceConnected = false;
-        ClientManager mClientManager = ClientManager.getInstance();
-        if (mClientManager.isClientConnected()) {
+        ClientManager clientManager = ClientManager.getInstance();
+        if (clientManager.isClientConnected()) {
             // work status 1: device reached through the card, matched by IP
             if (1 == deviceInfo.getWorkStatus()) {
-                String currentIP = mClientManager.getClientConnectedIpAddress();
+                String currentIP = clientManager.getClientConnectedIpAddress();
                 if (null != currentIP && currentIP.equals(deviceInfo.getIP())) {
                     isDeviceConnected = true;
                 }
