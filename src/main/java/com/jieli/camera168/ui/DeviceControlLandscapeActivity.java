@@ -1101,7 +1101,7 @@ public class DeviceControlLandscapeActivity extends BaseActivity {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initIjkPlayerView() {
-        mIjkVideoView.setAspectRatio(3);
+        mIjkVideoView.setAspectRatio(IjkVideoView.AR_MATCH_PARENT);
         mIjkVideoView.setOnPreparedListener(onPreparedListener);
         mIjkVideoView.setOnErrorListener(mOnErrorListener);
         mIjkVideoView.setOnCompletionListener(onCompletionListener);

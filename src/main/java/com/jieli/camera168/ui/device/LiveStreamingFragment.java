@@ -394,7 +394,7 @@ public class LiveStreamingFragment extends BaseFragment {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initIjkPlayerView() {
-        mIjkVideoView.setAspectRatio(3);
+        mIjkVideoView.setAspectRatio(IjkVideoView.AR_MATCH_PARENT);
         mIjkVideoView.setOnPreparedListener(onPreparedListener);
         mIjkVideoView.setOnErrorListener(mOnErrorListener);
         mIjkVideoView.setOnCompletionListener(onCompletionListener);
