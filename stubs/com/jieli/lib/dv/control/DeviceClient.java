@@ -312,9 +312,9 @@ public class DeviceClient {
      * @param bitRate     height
      * @param frameRate   frames per second
      */
-    public void tryToOpenRTStream(int surfaceType, int protocol, int quality, int bitRate, int frameRate, SendResponse response) {
-        send("open_rt_stream", params("camera", String.valueOf(surfaceType), "format", String.valueOf(protocol),
-                "w", String.valueOf(quality), "h", String.valueOf(bitRate), "fps", String.valueOf(frameRate)), response);
+    public void tryToOpenRTStream(int cameraType, int rtsType, int width, int height, int frameRate, SendResponse response) {
+        send("open_rt_stream", params("camera", String.valueOf(cameraType), "format", String.valueOf(rtsType),
+                "w", String.valueOf(width), "h", String.valueOf(height), "fps", String.valueOf(frameRate)), response);
     }
 
     public void tryToCloseRTStream(int surfaceType, SendResponse response) {

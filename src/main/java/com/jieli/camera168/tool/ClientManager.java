@@ -160,8 +160,8 @@ public class ClientManager {
         mDeviceClient.tryToAccessDevice(uuid, response);
     }
 
-    public void openRTStream(int surfaceType, int protocol, int quality, int bitRate, int frameRate, SendResponse response) {
-        mDeviceClient.tryToOpenRTStream(surfaceType, protocol, quality, bitRate, frameRate, response);
+    public void openRTStream(int cameraType, int rtsType, int width, int height, int frameRate, SendResponse response) {
+        mDeviceClient.tryToOpenRTStream(cameraType, rtsType, width, height, frameRate, response);
     }
 
     public void closeRTStream(int surfaceType, SendResponse response) {
