@@ -306,19 +306,17 @@ public class DeviceClient {
     }
 
     /**
-     * @param surfaceType camera: 1 front, 2 rear
-     * @param protocol    stream format (DeviceDesc rts_type)
-     * @param quality     width
-     * @param bitRate     height
-     * @param frameRate   frames per second
+     * @param cameraType camera: 1 front, 2 rear
+     * @param rtsType    stream format (DeviceDesc rts_type)
+     * @param frameRate  frames per second
      */
     public void tryToOpenRTStream(int cameraType, int rtsType, int width, int height, int frameRate, SendResponse response) {
         send("open_rt_stream", params("camera", String.valueOf(cameraType), "format", String.valueOf(rtsType),
                 "w", String.valueOf(width), "h", String.valueOf(height), "fps", String.valueOf(frameRate)), response);
     }
 
-    public void tryToCloseRTStream(int surfaceType, SendResponse response) {
-        send("close_rt_stream", params("camera", String.valueOf(surfaceType)), response);
+    public void tryToCloseRTStream(int cameraType, SendResponse response) {
+        send("close_rt_stream", params("camera", String.valueOf(cameraType)), response);
     }
 
     public void tryToCollisionVideo(SendResponse response) {

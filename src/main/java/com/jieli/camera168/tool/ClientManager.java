@@ -164,8 +164,8 @@ public class ClientManager {
         mDeviceClient.tryToOpenRTStream(cameraType, rtsType, width, height, frameRate, response);
     }
 
-    public void closeRTStream(int surfaceType, SendResponse response) {
-        mDeviceClient.tryToCloseRTStream(surfaceType, response);
+    public void closeRTStream(int cameraType, SendResponse response) {
+        mDeviceClient.tryToCloseRTStream(cameraType, response);
     }
 
     public void collisionVideo(SendResponse response) {
